@@ -1,0 +1,7 @@
+package com.ixtaren.IxtaRenCarWash.utilities;
+
+/**
+ * An item in the shopping cart that AppManager keeps.
+ */
+public class ShoppingCartItem {
+}
