@@ -1,0 +1,9 @@
+// Stand-in for the Stripe Android SDK: the answer to a card token request.
+package com.stripe.android;
+
+import com.stripe.android.model.Token;
+
+public interface TokenCallback {
+    void onError(Exception error);
+    void onSuccess(Token token);
+}
