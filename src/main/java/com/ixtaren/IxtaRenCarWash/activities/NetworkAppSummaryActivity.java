@@ -477,8 +477,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 			textview = (TextView) rowView.findViewById(R.id.text_network_app_location_address);
 			textview.setText(address);
 			
-			// Get distance unit from the "app" JSONObject
-			String distanceUnit = AppManager.getInstance().appContent.optJSONObject("app").optString("distanceUnit");
+			// Get distance unit from the "networkapp" JSONObject
+			String distanceUnit = AppManager.getInstance().networkAppContent.optJSONObject("networkapp").optString("distanceUnit");
 			
 			// Locale.US keeps the decimal point a dot. For example, 2500 m gives "1.6 Miles" (2500
 			// × 0.000621371 ≈ 1.55) and "2.5 Kilometers".
