@@ -608,7 +608,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
             public void onErrorResponse(VolleyError error)
             {
                 Log.i("INFO", "Error in Web Service Response (Cancel Vehicle Plan)... Error Message ["+error.getMessage()+"]");
-
+                refreshView();
             }
         };
 
