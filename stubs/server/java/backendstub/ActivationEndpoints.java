@@ -1,0 +1,92 @@
+// Stands in for the app's backend server: starting a member's wash at the bay (wash controller, IoT device and
+// tunnel QR codes; Exacta and Unitec bay triggers and their status), the POS type of a program and the re-pricing
+// of extras when a member checks in at another location.
+package backendstub;
+
+import static backendstub.BackendServer.ok;
+
+import backendstub.BackendServer.Endpoint;
+import backendstub.BackendState.Account;
+import backendstub.BackendState.Transaction;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+final class ActivationEndpoints {
+
+    static void register(BackendServer server) {
+        BackendState state = server.state;
+
+        Endpoint qrCode = r -> {
+            Account account = state.account(r.get("email"));
+            if (WashCodeEndpoints.memberPlan(state, account, r) == null) return error("responseMessage", "This vehicle has no active Wash Club plan.");
+            Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
+            if (program == null) return error("responseMessage", "Unknown wash program.");
+            if (r.get("qrcodeid").isEmpty()) return error("responseMessage", "The QR code could not be read. Please scan it again.");
+            WashCodeEndpoints.issue(state, account, program, r, "MEMBER", "");
+            return ok("responseMessage", "Your " + program.get("programName") + " has started. Please pull forward.");
+        };
+        server.route("/ws/washddi/automaticwashactivation/processrequestmember.php", qrCode);
+        server.route("/ws/iotdevice/automaticwashactivation/processrequestmember.php", qrCode);
+        server.route("/ws/tunneldevice/processrequestmember.php", qrCode);
+
+        Endpoint bayTrigger = r -> {
+            Account account = state.account(r.get("email"));
+            if (WashCodeEndpoints.memberPlan(state, account, r) == null) return error("responseMessage", "This vehicle has no active Wash Club plan.");
+            Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
+            if (program == null) return error("responseMessage", "Unknown wash program.");
+            if (r.get("qrcodeid").isEmpty()) return error("responseMessage", "The QR code could not be read. Please scan it again.");
+            Transaction t = state.newTransaction("baytrigger", account.email, r.get("programid"), r.get("locationid"), 0);
+            WashCodeEndpoints.issue(state, account, program, r, "MEMBER", t.transactionId);
+            return ok("responseMessage", "Contacting the wash bay...", "transactionId", t.transactionId);
+        };
+        server.route("/ws/exacta/washbaytriggermember.php", bayTrigger);
+        server.route("/ws/unitec/washbaytriggermember.php", bayTrigger);
+        server.route("/ws/exacta/getwashbaytriggertransactionstatus.php", r -> WashCodeEndpoints.status(state, r));
+        server.route("/ws/unitec/gettransactionstatus.php", r -> WashCodeEndpoints.status(state, r));
+
+        server.route("/ws/mobile/getcarwashpostype.php", r -> {
+            Map<String, Object> location = state.find("locations", "locationId", r.get("locationid"));
+            if (location == null || state.find("programs", "programId", r.get("programid")) == null) return BackendServer.error("Unknown location or program.");
+            return ok("posType", location.get("posType"));
+        });
+
+        // Extras come as "extraId|price|salesTax,…"; they are priced again at the new location's prices and tax.
+        server.route("/ws/mobile/processcarwashmenulocationchangeextras.php", r -> {
+            Map<String, Object> location = state.find("locations", "locationId", r.get("locationid"));
+            Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
+            if (location == null || program == null) {
+                return ok("canProceed", false, "priceAdjustment", false, "extras", "", "activationMethod", "", "posType", "",
+                        "responseMessage", "Your wash is not offered at this location. Please choose another wash.");
+            }
+            double taxRate = Double.parseDouble((String) location.get("salesTaxRate"));
+            boolean adjusted = false;
+            List<String> extras = new ArrayList<>();
+            for (String item : r.get("extras").split(",")) {
+                if (item.isEmpty()) continue;
+                String[] parts = item.split("\\|");
+                Map<String, Object> extra = state.find("extras", "extraId", parts[0]);
+                if (extra == null) {
+                    adjusted = true; // not offered here: dropped
+                    continue;
+                }
+                double price = Double.parseDouble((String) extra.get("price"));
+                String priced = parts[0] + "|" + BackendState.money(price) + "|" + BackendState.money(price * taxRate);
+                adjusted |= !priced.equals(item);
+                extras.add(priced);
+            }
+            return ok("canProceed", true, "priceAdjustment", adjusted, "extras", String.join(",", extras),
+                    "activationMethod", location.get("activationMethod"), "posType", location.get("posType"),
+                    "responseMessage", adjusted ? "The prices of your extras differ at " + location.get("locationName") + " and have been updated."
+                            : "You are checked in at " + location.get("locationName") + ".");
+        });
+    }
+
+    /** {"error": true, key: message}: these web services show their "responseMessage" on errors too. */
+    private static Map<String, Object> error(String key, String message) {
+        Map<String, Object> map = BackendServer.ok(key, message);
+        map.put("error", true);
+        return map;
+    }
+}
