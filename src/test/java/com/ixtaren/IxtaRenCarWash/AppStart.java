@@ -1,0 +1,150 @@
+package com.ixtaren.IxtaRenCarWash;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.ixtaren.IxtaRenCarWash.activities.LauncherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start under Robolectric, the host here (README "Start"): launches the launcher with the
+ * stub backend running, then taps the views whose texts -Dtaps gives ("A|B|C"), one after another,
+ * printing the texts on screen after each tap, and saves the final screen as a PNG (-Dscreenshot).
+ * Not a test: its name keeps it out of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private Activity current;
+
+    @Test
+    public void start() throws Exception {
+        AppTestSupport.server();
+        current = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        settle();
+        printScreen("start");
+        String taps = System.getProperty("taps", "");
+        for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
+            View view = find(root(), text.trim());
+            if (view == null) {
+                System.out.println("== no view shows [" + text + "]; stopping");
+                break;
+            }
+            tap(view);
+            settle();
+            printScreen("after tapping [" + text + "]");
+        }
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String file = System.getProperty("screenshot", "target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen saved to " + file);
+    }
+
+    /** Lets the server answer and follows every activity the app starts. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null) {
+                try {
+                    current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                } catch (ClassNotFoundException e) {
+                    System.out.println("== the app opened " + next + " outside this app");
+                }
+                i = 0;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current.getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A row of a list is tapped as the list's item; any other view through its clickable self or parent. */
+    private static void tap(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private void printScreen(String when) {
+        System.out.println("== " + current.getClass().getSimpleName() + ", " + when + ":");
+        List<String> texts = new ArrayList<String>();
+        collect(root(), texts);
+        for (String text : texts) {
+            System.out.println("   " + text.replace("\n", " / "));
+        }
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
