@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixtaren.IxtaRenCarWash.activities.LauncherActivity;
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
@@ -52,5 +61,36 @@ public class AppShellTest {
         assertTrue(AppTestSupport.server().state.devices.containsKey(AppManager.getInstance().getDeviceId_2()));
         assertEquals("com.ixtaren.IxtaRenCarWash.SOURCE_TEST", sources.get(0));
         assertEquals(2, AppManager.getInstance().appContent.optJSONArray("locations").length());
+    }
+
+    @Test
+    public void choosingACarWashAndStartingWashingOpensTheTabs() {
+        AppTestSupport.server();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Activity summary = next(launcher);
+        summary.findViewById(R.id.button_network_app_summary_select_car_wash).performClick();
+        Activity locations = next(summary);
+        ListView list = locations.findViewById(R.id.listview_network_app_locations);
+        shadowOf(list).performItemClick(1);
+        summary = next(locations);
+        assertEquals("IxtaRen Car Wash Lake Road", ((TextView) summary.findViewById(R.id.text_network_app_location_name)).getText().toString());
+
+        summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        TabsActivity tabs = (TabsActivity) next(summary);
+        assertEquals("LOC2", AppTestSupport.prefs().getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", ""));
+        LinearLayout tabBar = tabs.findViewById(R.id.tabs_bar);
+        assertEquals(AppManager.getInstance().menuItems.length(), tabBar.getChildCount());
+        assertEquals(AppManager.getInstance().menuItems.optJSONObject(0).optString("menuItemTitle"), ((Button) tabBar.getChildAt(0)).getText().toString());
+    }
+
+    /** The activity that the given one starts, once the server has answered, created as the system would. */
+    private static Activity next(Activity activity) {
+        Intent[] started = new Intent[1];
+        AppTestSupport.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        try {
+            return Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -41,7 +41,7 @@ public class TabsActivity extends BaseActivity {
                     displayFragment(menuItem.optString("fragmentId"), menuItem.optString("menuItemTitle"), false, null);
                 }
             });
-            tabBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            tabBar.addView(tab);
         }
 
         if (savedInstanceState == null && menuItems.length() > 0) {
