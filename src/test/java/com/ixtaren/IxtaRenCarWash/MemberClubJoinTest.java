@@ -49,6 +49,7 @@ public class MemberClubJoinTest {
     @After
     public void billingAnswersUnpaidAgain() {
         Stripe.tokenService = Stripe.DECLINING;
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test
@@ -57,13 +58,13 @@ public class MemberClubJoinTest {
         AppTestSupport.show(tabs, "CarWashMemberClub", null);
         assertEquals("AccountOverview", lastScreen());
 
-        AppTestSupport.signUp(tabs, "route@example.com");
+        AppTestSupport.signUp(tabs, "club-route@example.com");
         AppTestSupport.prefs().edit().putString(P + "KEY_WASH_CODE", "48213").commit();
         AppTestSupport.show(tabs, "CarWashMemberClub", null);
         assertEquals("CarWashMemberClubWashCode", lastScreen());
 
         AppTestSupport.prefs().edit().putString(P + "KEY_WASH_CODE", "").commit();
-        MemberClubPlanTest.givePaidPlan("route@example.com", "PLAN_BASIC");
+        MemberClubPlanTest.givePaidPlan("club-route@example.com", "PLAN_BASIC");
         AppTestSupport.show(tabs, "CarWashMemberClub", null);
         AppTestSupport.waitFor(() -> current(tabs) instanceof CarWashMemberClubSummaryFragment);
     }
@@ -71,7 +72,7 @@ public class MemberClubJoinTest {
     @Test
     public void overviewContinueOpensTheDisclaimerOnceTheContentIsRefreshed() {
         TabsActivity tabs = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(tabs, "overview@example.com");
+        AppTestSupport.signUp(tabs, "club-overview@example.com");
         Fragment club = AppTestSupport.show(tabs, "CarWashMemberClub", null);
         assertTrue(club instanceof CarWashMemberClubFragment);
         assertEquals("Wash Club", text(club.getView(), R.id.text_car_wash_member_club_title));
@@ -89,7 +90,7 @@ public class MemberClubJoinTest {
     @Test
     public void disclaimerContinuesOnlyWhileAcknowledgedAndBackReturns() {
         TabsActivity tabs = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(tabs, "disclaimer@example.com");
+        AppTestSupport.signUp(tabs, "club-disclaimer@example.com");
         Fragment disclaimer = AppTestSupport.show(tabs, "CarWashMemberClubDisclaimer", entryMap());
         assertEquals("Plans renew monthly until cancelled.", text(disclaimer.getView(), R.id.text_wash_club_disclaimer));
         Switch acknowledge = disclaimer.getView().findViewById(R.id.switch_acknowledge);
@@ -111,7 +112,7 @@ public class MemberClubJoinTest {
     @Test
     public void selectPlanListsThePlansAndOpensBillingWithTheChosenOne() {
         TabsActivity tabs = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(tabs, "select@example.com");
+        AppTestSupport.signUp(tabs, "club-select@example.com");
         Fragment select = AppTestSupport.show(tabs, "CarWashMemberClubSelectPlan", entryMap());
         ListView list = select.getView().findViewById(R.id.listview_select_membership_plans);
         AppTestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
@@ -131,7 +132,7 @@ public class MemberClubJoinTest {
     @Test
     public void billingAsksForTheZipAndAddsItsSalesTax() {
         TabsActivity tabs = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(tabs, "tax@example.com");
+        AppTestSupport.signUp(tabs, "club-tax@example.com");
         Fragment billing = AppTestSupport.show(tabs, "CarWashMemberClubAddBillingStripe", basicPlanMap());
         assertEquals("$19.99 Per Month", text(billing.getView(), R.id.text_car_wash_membership_plan_amount));
         assertEquals("My Member Vehicle", text(billing.getView(), R.id.text_car_wash_membership_vehicle_description));
@@ -146,14 +147,14 @@ public class MemberClubJoinTest {
         zip.findViewById(R.id.button_zip_code_done).performClick();
         AppTestSupport.waitFor(() -> text(billing.getView(), R.id.text_car_wash_membership_plan_amount).contains("Sales Tax"));
         assertEquals("$19.99 Per Month (+ $1.25 Sales Tax)", text(billing.getView(), R.id.text_car_wash_membership_plan_amount));
-        assertEquals("60601", AppTestSupport.server().state.account("tax@example.com").billingZipCode);
+        assertEquals("60601", AppTestSupport.server().state.account("club-tax@example.com").billingZipCode);
         assertFalse(billing.getView().findViewById(R.id.button_car_wash_member_club_register).isEnabled());
     }
 
     @Test
     public void referralAndCouponCodesAreCheckedByTheServer() {
         TabsActivity tabs = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(tabs, "codes@example.com");
+        AppTestSupport.signUp(tabs, "club-codes@example.com");
         AppTestSupport.prefs().edit().putString(P + "KEY_BILLING_ZIP_CODE", "60601").commit();
         Fragment billing = AppTestSupport.show(tabs, "CarWashMemberClubAddBillingStripe", basicPlanMap());
         String[][] cases = {
@@ -162,7 +163,7 @@ public class MemberClubJoinTest {
                 {"referral", "", "Oops!", "Please be sure to enter a referral code in order to save it."},
                 {"referral", "NOPE", "Error", "The referral code NOPE is not valid."},
                 {"referral", "codes-own", "Error", "You cannot use your own referral code."}};
-        cases[4][1] = AppTestSupport.server().state.account("codes@example.com").referralCode;
+        cases[4][1] = AppTestSupport.server().state.account("club-codes@example.com").referralCode;
         for (String[] c : cases) {
             enterCode(billing, c[0], c[1]);
             AppTestSupport.waitFor(() -> c[2].equals(title()));
@@ -179,7 +180,7 @@ public class MemberClubJoinTest {
     @Test
     public void registerIsDeclinedByTheBillingStandInAndNothingIsRecorded() {
         TabsActivity tabs = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(tabs, "unpaid@example.com");
+        AppTestSupport.signUp(tabs, "club-unpaid@example.com");
         Fragment billing = readyToRegister(tabs);
         billing.getView().findViewById(R.id.button_car_wash_member_club_register).performClick();
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,15 +189,15 @@ public class MemberClubJoinTest {
         AppTestSupport.waitFor(() -> "Error".equals(title()));
         assertEquals("The following error occurred when processing your payment: Your card was declined. Please try again or contact support if the error continues.", message());
         BackendState state = AppTestSupport.server().state;
-        assertTrue(state.activePlans("unpaid@example.com").isEmpty());
-        for (BackendState.Subscription s : state.subscriptions.values()) assertFalse(s.email.equals("unpaid@example.com"));
+        assertTrue(state.activePlans("club-unpaid@example.com").isEmpty());
+        for (BackendState.Subscription s : state.subscriptions.values()) assertFalse(s.email.equals("club-unpaid@example.com"));
         assertTrue(billing.getView().findViewById(R.id.button_car_wash_member_club_register).isEnabled());
     }
 
     @Test
     public void registerWithAPaidTokenSavesTheSubscriptionAndShowsTheSummary() {
         TabsActivity tabs = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(tabs, "paid@example.com");
+        AppTestSupport.signUp(tabs, "club-paid@example.com");
         Stripe.tokenService = (card, callback) -> callback.onSuccess(new Token("tok_paid_by_test"));
         Fragment billing = readyToRegister(tabs);
         enterCode(billing, "coupon", "WELCOME5");
@@ -207,14 +208,14 @@ public class MemberClubJoinTest {
         assertTrue(message().contains("you are now subscribed to Basic Unlimited."));
 
         BackendState state = AppTestSupport.server().state;
-        AppTestSupport.waitFor(() -> !state.activePlans("paid@example.com").isEmpty());
-        BackendState.VehiclePlan plan = state.activePlans("paid@example.com").get(0);
+        AppTestSupport.waitFor(() -> !state.activePlans("club-paid@example.com").isEmpty());
+        BackendState.VehiclePlan plan = state.activePlans("club-paid@example.com").get(0);
         assertEquals("PLAN_BASIC", plan.planId);
         BackendState.Subscription subscription = state.subscriptions.get(plan.subscriptionId);
         AppTestSupport.waitFor(() -> "Y".equals(AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("purchased")));
         assertEquals("WELCOME5", subscription.couponCode);
         assertEquals("0.0625", subscription.salesTaxRate);
-        assertTrue(state.account("paid@example.com").usedCoupons.contains("WELCOME5"));
+        assertTrue(state.account("club-paid@example.com").usedCoupons.contains("WELCOME5"));
         assertEquals("Y", AppTestSupport.prefs().getString(P + "KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", ""));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

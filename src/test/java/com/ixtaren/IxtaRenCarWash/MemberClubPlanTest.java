@@ -21,6 +21,7 @@ import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubUpdateBillingStripe
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubUpdatePlanFragment;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +41,15 @@ public class MemberClubPlanTest {
     private static final String P = "com.ixtaren.IxtaRenCarWash.";
     private static final String CANCEL = "/ws/mobile/cancelvehicleplan.php";
 
+    /** A reply still on its way would otherwise reach the next test's main looper. */
+    @After
+    public void dropRepliesStillOnTheirWay() {
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
+    }
+
     @Test
     public void summaryListsTheAccountsPlansAndOneSelectsItself() {
-        TabsActivity tabs = member("summary@example.com", "PLAN_BASIC");
+        TabsActivity tabs = member("club-summary@example.com", "PLAN_BASIC");
         Fragment summary = showSummary(tabs);
         ListView list = summary.getView().findViewById(R.id.listview_vehicles_plans);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -55,7 +62,7 @@ public class MemberClubPlanTest {
 
     @Test
     public void startWashingCapturesTheMissingZipOnceThenChecksIn() {
-        TabsActivity tabs = member("start@example.com", "PLAN_BASIC");
+        TabsActivity tabs = member("club-start@example.com", "PLAN_BASIC");
         Fragment summary = showSummary(tabs);
         summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
         AlertDialog zipDialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -67,14 +74,14 @@ public class MemberClubPlanTest {
         enter(zipDialog, R.id.input_zip_code, "60601");
         zipDialog.findViewById(R.id.button_zip_code_done).performClick();
         AppTestSupport.waitFor(() -> "CarWashMemberClubCheckIn".equals(lastScreen()));
-        assertEquals("60601", AppTestSupport.server().state.account("start@example.com").billingZipCode);
+        assertEquals("60601", AppTestSupport.server().state.account("club-start@example.com").billingZipCode);
         assertEquals("60601", AppTestSupport.prefs().getString(P + "KEY_BILLING_ZIP_CODE", ""));
     }
 
     @Test
     public void startWashingWithTwoPlansAsksForASelection() {
-        TabsActivity tabs = member("two@example.com", "PLAN_BASIC");
-        givePaidPlan("two@example.com", "PLAN_BASIC_2ND");
+        TabsActivity tabs = member("club-two@example.com", "PLAN_BASIC");
+        givePaidPlan("club-two@example.com", "PLAN_BASIC_2ND");
         AppTestSupport.prefs().edit().putString(P + "KEY_BILLING_ZIP_CODE", "60601").commit();
         Fragment summary = showSummary(tabs);
         ListView list = summary.getView().findViewById(R.id.listview_vehicles_plans);
@@ -90,7 +97,7 @@ public class MemberClubPlanTest {
 
     @Test
     public void addVehiclePlanOffersTheDiscountedPlansToAMember() {
-        TabsActivity tabs = member("add@example.com", "PLAN_BASIC");
+        TabsActivity tabs = member("club-add@example.com", "PLAN_BASIC");
         Fragment summary = showSummary(tabs);
         summary.getView().findViewById(R.id.button_add_vehicle_plan).performClick();
         Fragment disclaimer = current(tabs);
@@ -101,8 +108,8 @@ public class MemberClubPlanTest {
 
     @Test
     public void changingThePlanIsBilledToTheSavedCardAndUpdatesTheVehiclePlan() {
-        TabsActivity tabs = member("change@example.com", "PLAN_BASIC");
-        BackendState.Account account = AppTestSupport.server().state.account("change@example.com");
+        TabsActivity tabs = member("club-change@example.com", "PLAN_BASIC");
+        BackendState.Account account = AppTestSupport.server().state.account("club-change@example.com");
         account.stripeCustomerId = "cus_change";
         Map<String, Object> card = new LinkedHashMap<>();
         card.put("id", "card_saved");
@@ -128,7 +135,7 @@ public class MemberClubPlanTest {
         assertEquals("$34.99 Per Month (+ $2.19 Sales Tax)", text(billing.getView(), R.id.text_car_wash_membership_plan_amount));
         register.performClick();
         AppTestSupport.waitFor(() -> "Update Complete!".equals(title()));
-        BackendState.VehiclePlan plan = AppTestSupport.server().state.activePlans("change@example.com").get(0);
+        BackendState.VehiclePlan plan = AppTestSupport.server().state.activePlans("club-change@example.com").get(0);
         AppTestSupport.waitFor(() -> plan.planName.equals("Ultimate Unlimited"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(current(tabs) instanceof CarWashMemberClubSummaryFragment);
@@ -136,7 +143,7 @@ public class MemberClubPlanTest {
 
     @Test
     public void changingThePlanWithANewCardIsDeclinedAndChangesNothing() {
-        TabsActivity tabs = member("declined@example.com", "PLAN_BASIC");
+        TabsActivity tabs = member("club-declined@example.com", "PLAN_BASIC");
         AppTestSupport.prefs().edit().putString(P + "KEY_BILLING_ZIP_CODE", "60601").commit();
         Fragment updatePlan = changePlan(tabs);
         ListView plans = updatePlan.getView().findViewById(R.id.listview_membership_plans);
@@ -150,12 +157,12 @@ public class MemberClubPlanTest {
         register.performClick();
         AppTestSupport.waitFor(() -> "Error".equals(title()));
         assertEquals("The following error occurred when processing your payment: Your card was declined. Please try again or contact support if the error continues.", message());
-        assertEquals("PLAN_BASIC", AppTestSupport.server().state.activePlans("declined@example.com").get(0).planId);
+        assertEquals("PLAN_BASIC", AppTestSupport.server().state.activePlans("club-declined@example.com").get(0).planId);
     }
 
     @Test
     public void cancelPlanChoosesTheScreenOrAnEmailAsTheStylesSay() throws Exception {
-        TabsActivity tabs = member("method@example.com", "PLAN_BASIC");
+        TabsActivity tabs = member("club-method@example.com", "PLAN_BASIC");
         Fragment updatePlan = changePlan(tabs);
         updatePlan.getView().findViewById(R.id.button_cancel_plan).performClick();
         assertTrue(current(tabs) instanceof CarWashMemberClubCancelPlanFragment);
@@ -171,11 +178,11 @@ public class MemberClubPlanTest {
 
     @Test
     public void cancelFormAcceptsOnlyTheAccountsConfirmedEmailThenCancels() {
-        TabsActivity tabs = member("cancel@example.com", "PLAN_BASIC");
+        TabsActivity tabs = member("club-cancel@example.com", "PLAN_BASIC");
         Fragment cancel = openCancel(tabs);
         Button cancelButton = cancel.getView().findViewById(R.id.button_car_wash_member_club_cancel_plan);
         assertFalse(cancelButton.isEnabled());
-        for (String wrong : new String[] {"", "cancel.example.com", "other@example.com"}) {
+        for (String wrong : new String[] {"", "cancel.example.com", "club-other@example.com"}) {
             AlertDialog form = openEmailForm(cancel, wrong);
             form.findViewById(R.id.button_cancel_plan_member_done).performClick();
             assertEquals("Please enter the email address under which your plan was purchased. We will validate this email prior to cancelling your membership.", message());
@@ -183,13 +190,13 @@ public class MemberClubPlanTest {
         }
         assertFalse(cancelButton.isEnabled());
 
-        confirmEmail(cancel, "Cancel@Example.com");
-        assertEquals("Cancel@Example.com", text(cancel.getView(), R.id.text_car_wash_membership_email));
+        confirmEmail(cancel, "Club-Cancel@Example.com");
+        assertEquals("Club-Cancel@Example.com", text(cancel.getView(), R.id.text_car_wash_membership_email));
         assertTrue(cancelButton.isEnabled());
         cancelButton.performClick();
         AppTestSupport.waitFor(() -> "Cancellation Complete!".equals(title()));
         assertEquals("Your Basic Unlimited plan for your Toyota Corolla Blue (ABC123) is now cancelled and billing has stopped.", message());
-        assertTrue(AppTestSupport.server().state.activePlans("cancel@example.com").isEmpty());
+        assertTrue(AppTestSupport.server().state.activePlans("club-cancel@example.com").isEmpty());
         assertEquals("N", AppTestSupport.prefs().getString(P + "KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", ""));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(current(tabs) instanceof CarWashMemberClubSummaryFragment);
@@ -198,10 +205,10 @@ public class MemberClubPlanTest {
     @Test
     @SuppressWarnings("unchecked")
     public void cancelFailuresShowTheReasonAndGiveTheButtonBack() throws Exception {
-        TabsActivity tabs = member("refused@example.com", "PLAN_BASIC");
+        TabsActivity tabs = member("club-refused@example.com", "PLAN_BASIC");
         Fragment cancel = openCancel(tabs);
-        confirmEmail(cancel, "refused@example.com");
-        AppTestSupport.server().state.activePlans("refused@example.com").get(0).cancelled = true;
+        confirmEmail(cancel, "club-refused@example.com");
+        AppTestSupport.server().state.activePlans("club-refused@example.com").get(0).cancelled = true;
         Button cancelButton = cancel.getView().findViewById(R.id.button_car_wash_member_club_cancel_plan);
         cancelButton.performClick();
         AppTestSupport.waitFor(() -> "Error".equals(title()));
