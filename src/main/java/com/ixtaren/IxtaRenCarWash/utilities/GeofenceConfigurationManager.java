@@ -34,7 +34,7 @@ public class GeofenceConfigurationManager {
         for (int i = 0; i < locations.length(); i++) {
             JSONObject location = locations.optJSONObject(i);
             Intent intent = new Intent("com.ixtaren.IxtaRenCarWash.GEOFENCE_TRANSITION").putExtra("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", location.optString("locationId"));
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(appManager, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(appManager, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             locationManager.addProximityAlert(location.optDouble("latitude"), location.optDouble("longitude"),
                     (float) location.optDouble("detectionRadiusMeters"), -1, pendingIntent);
             Log.i("INFO", "Geofence configured for location [" + location.optString("locationId") + "]");
