@@ -55,10 +55,13 @@ final class ActivationEndpoints {
         // Extras come as "extraId|price|salesTax,…"; they are priced again at the new location's prices and tax.
         server.route("/ws/mobile/processcarwashmenulocationchangeextras.php", r -> {
             Map<String, Object> location = state.find("locations", "locationId", r.get("locationid"));
-            Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
-            if (location == null || program == null) {
+            if (location == null) {
+                return error("responseMessage", "Unknown car wash location.", "canProceed", false, "priceAdjustment", false, "extras", "",
+                        "activationMethod", "", "posType", "");
+            }
+            if (!((List<?>) location.get("programIds")).contains(r.get("programid"))) {
                 return ok("canProceed", false, "priceAdjustment", false, "extras", "", "activationMethod", "", "posType", "",
-                        "responseMessage", "Your wash is not offered at this location. Please choose another wash.");
+                        "responseMessage", "Your wash is not offered at " + location.get("locationName") + ". Please choose another wash.");
             }
             double taxRate = Double.parseDouble((String) location.get("salesTaxRate"));
             boolean adjusted = false;
@@ -83,9 +86,9 @@ final class ActivationEndpoints {
         });
     }
 
-    /** {"error": true, key: message}: these web services show their "responseMessage" on errors too. */
-    private static Map<String, Object> error(String key, String message) {
-        Map<String, Object> map = BackendServer.ok(key, message);
+    /** {"error": true} plus the key/value pairs: these web services show their "responseMessage" on errors too. */
+    private static Map<String, Object> error(Object... keyValues) {
+        Map<String, Object> map = BackendServer.ok(keyValues);
         map.put("error", true);
         return map;
     }

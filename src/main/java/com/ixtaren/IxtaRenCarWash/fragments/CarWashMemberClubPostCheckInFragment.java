@@ -1139,6 +1139,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 					Log.i("INFO", "Error Parsing JSON (Process Car Wash Menu Location Change Extras)... Message [" + ex.getMessage() + "]");
 
 					// Show error message
+					menuCheckError = true;
 					responseMessage.setText("An unexpected error occurred when attempting to check for menu differences " +
 							"at your current location. Please try again or contact support if the error continues.");
 
@@ -1155,6 +1156,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 						"(Process Car Wash Menu Location Change Extras)... Error Message [" + error.getMessage() + "]");
 
 				// Show error message
+				menuCheckError = true;
 				responseMessage.setText("An unexpected error occurred when attempting to check for menu differences " +
 						"at your current location. Please try again or contact support if the error continues.");
 
