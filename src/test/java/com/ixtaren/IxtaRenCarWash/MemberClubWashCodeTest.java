@@ -1,0 +1,102 @@
+package com.ixtaren.IxtaRenCarWash;
+
+import static com.ixtaren.IxtaRenCarWash.MemberClubCheckInTest.KEY;
+import static com.ixtaren.IxtaRenCarWash.MemberClubCheckInTest.member;
+import static com.ixtaren.IxtaRenCarWash.MemberClubPostCheckInTest.displayed;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberClubWashCodeTest {
+
+    static View washCode(TabsActivity activity, HashMap<String, Object> map) {
+        map.put(KEY + "KEY_SELECTED_PROGRAM_ID", "BASIC");
+        map.put(KEY + "KEY_SELECTED_PROGRAM_NAME", "Basic Wash");
+        return AppTestSupport.show(activity, "CarWashMemberClubWashCode", map).getView();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void memberWashCodeWithBarcodeAndVehicleThenFinished() {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        View view = washCode(activity, member(activity, "code@example.com"));
+        AppTestSupport.waitFor(() -> !text(view, R.id.text_car_wash_member_club_wash_code).equals(".....")
+                && view.findViewById(R.id.text_car_wash_member_club_license_plate_number).getVisibility() == View.VISIBLE);
+
+        String code = text(view, R.id.text_car_wash_member_club_wash_code);
+        assertEquals("BASIC", AppTestSupport.server().state.washCodes.get(code).get("programId"));
+        assertEquals(code, AppTestSupport.prefs().getString(KEY + "KEY_WASH_CODE", ""));
+        assertEquals("Basic Wash", text(view, R.id.text_car_wash_member_club_program_name));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.img_car_wash_member_barcode_top_screen).getVisibility());
+        assertEquals("Plate # XYZ789 (IL)", text(view, R.id.text_car_wash_member_club_license_plate_number));
+        assertEquals("Honda Civic Red", text(view, R.id.text_car_wash_member_club_vehicle_make_model_color));
+
+        view.findViewById(R.id.button_car_wash_member_club_finished).performClick();
+        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enjoy Your Wash", shadowOf(finished).getTitle());
+        finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", AppTestSupport.prefs().getString(KEY + "KEY_WASH_CODE", ""));
+        assertTrue(displayed("CarWashMemberClubSummary"));
+    }
+
+    @Test
+    public void preAuthorizedWashIsPolledUntilTheTransactionCompletes() {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        HashMap<String, Object> map = member(activity, "preauth@example.com");
+        map.put(KEY + "KEY_PRE_AUTHORIZATION_AMOUNT", "12.00");
+        View view = washCode(activity, map);
+        Button finished = view.findViewById(R.id.button_car_wash_member_club_finished);
+        AppTestSupport.waitFor(() -> !finished.isEnabled());
+        assertEquals("Start Cleaning", finished.getText().toString());
+
+        AppTestSupport.waitFor(() -> finished.isEnabled());
+        assertEquals("Transaction Complete!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("Finished", finished.getText().toString());
+    }
+
+    @Test
+    public void washCodeRules() {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        HashMap<String, Object> map = member(activity, "rules@example.com");
+
+        // A plan the server does not know: its error, and Cancel leads back to the summary
+        map.put(KEY + "KEY_VEHICLE_PLAN_ID", "VP0");
+        washCode(activity, map);
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Oops!", shadowOf(error).getTitle());
+        assertEquals("This vehicle has no active Wash Club plan.", shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(displayed("CarWashMemberClubSummary"));
+
+        // A code kept from seven hours ago comes back, with the old-code alert and no new request
+        AppTestSupport.prefs().edit().putString(KEY + "KEY_WASH_CODE", "123456").putString(KEY + "KEY_WASH_BARCODE", "123456")
+                .putLong(KEY + "KEY_WASH_CODE_MEMBER_TIMESTAMP", System.currentTimeMillis() - 7 * 3600 * 1000L)
+                .putString(KEY + "KEY_SELECTED_PROGRAM_ID", "ULTIMATE").putString(KEY + "KEY_SELECTED_PROGRAM_NAME", "Ultimate Wash").commit();
+        View view = washCode(activity, map);
+        assertEquals("123456", text(view, R.id.text_car_wash_member_club_wash_code));
+        assertEquals("Ultimate Wash", text(view, R.id.text_car_wash_member_club_program_name));
+        assertEquals("Old Wash Code Alert", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+}
