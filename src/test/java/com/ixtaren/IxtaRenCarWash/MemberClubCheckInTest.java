@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
+import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubPostCheckInFragment;
+import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubQrCodeAutomaticFragment;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubSelectServiceFragment;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubWashCodeFragment;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
@@ -177,5 +179,50 @@ public class MemberClubCheckInTest {
         view.findViewById(R.id.button_car_wash_member_club_check_in_no).performClick();
         assertTrue(alertMessage().startsWith("It looks like you are not close enough to the wash."));
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_car_wash_member_club_check_in).getVisibility());
+    }
+
+    @Test
+    public void checkInAfterTheMenuSkipsTheGpsAndTheChosenWashGoesOnByTheLocation() throws Exception {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        HashMap<String, Object> map = member(activity, "menufirst@example.com");
+        AppTestSupport.prefs().edit().putString(KEY + "KEY_LOCATION_ID", "LOC2").commit();
+
+        // Check-in after the menu: the stored location stands, the wash is chosen, then the check-in comes
+        AppManager.getInstance().appContent.optJSONObject("styles").put("memberWashCheckInAfterMenu", "Y");
+        AppTestSupport.show(activity, "CarWashMemberClubCheckIn", new HashMap<>(map));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment selectService = activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+        ListView programs = selectService.getView().findViewById(R.id.list_car_wash_member_club_programs);
+        programs.performItemClick(programs.getAdapter().getView(0, null, programs), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container) instanceof CarWashMemberClubPostCheckInFragment);
+
+        // Otherwise the wash goes on as Lake Road activates it: its bays' QR codes
+        AppManager.getInstance().appContent.optJSONObject("styles").put("memberWashCheckInAfterMenu", "N");
+        selectService = AppTestSupport.show(activity, "CarWashMemberClubSelectService", map);
+        programs = selectService.getView().findViewById(R.id.list_car_wash_member_club_programs);
+        programs.performItemClick(programs.getAdapter().getView(0, null, programs), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container) instanceof CarWashMemberClubQrCodeAutomaticFragment);
+        assertEquals("BASIC", map.get(KEY + "KEY_SELECTED_PROGRAM_ID"));
+        assertEquals("washddi", map.get(KEY + "KEY_POS_TYPE"));
+    }
+
+    @Test
+    public void checkInAsksForAGoogleReviewEveryFifthWash() throws Exception {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        HashMap<String, Object> map = member(activity, "review@example.com");
+        AppManager.getInstance().appContent.optJSONObject("styles").put("hideYelpRatingsPrompt", "N");
+        AppTestSupport.prefs().edit().putInt(KEY + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 5).commit();
+        AppTestSupport.show(activity, "CarWashMemberClubCheckIn", map);
+
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("How has your experience been so far, Test?", shadowOf(prompt).getTitle());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Excellent!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.carwash-api.example/reviews", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 }
