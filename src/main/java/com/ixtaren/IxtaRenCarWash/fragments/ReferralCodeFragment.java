@@ -468,6 +468,22 @@ public class ReferralCodeFragment extends Fragment {
                     }
                 });
 
+                ImageButton buttonSmsInvite = (ImageButton) view.findViewById(R.id.button_referral_sms_invite);
+
+                // The SMS invite is sent from onRequestPermissionsResult once request 40000 is granted.
+                buttonSmsInvite.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+
+                        Log.i("INFO", "Pressed SMS INVITE");
+
+                        view.playSoundEffect(SoundEffectConstants.CLICK);
+
+                        requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, 40000);
+
+                    }
+                });
+
                 ///////////////////////////////////////////////////////////////////////////////////////////////////
 
                 TextView textViewCode = (TextView) view.findViewById(R.id.text_referral_code_title);
@@ -641,7 +657,6 @@ public class ReferralCodeFragment extends Fragment {
 
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("smsto:"));
-        intent.setType("text/plain");
         intent.putExtra("sms_body", smsInviteMessage);
 
         // The SMS intent is started only if some app resolves it, so a device with no handler gets
