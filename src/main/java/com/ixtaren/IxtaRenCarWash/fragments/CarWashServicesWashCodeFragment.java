@@ -324,8 +324,6 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // transaction complete.
         finishedButton.setEnabled(!hasTransactionId);
 
-        refreshView();
-
         // A code is requested only when nothing was restored. If a transaction id is present, the
         // pre-authorization path is used, which also starts status polling. Otherwise the order
         // reference id is sent as the order id.
@@ -538,7 +536,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
             double currentTimestampUTC = System.currentTimeMillis();
             // 6 * 60 * 60 * 1000 = 21,600,000 ms, which is six hours. refreshView runs from
-            // onStart as well, so this alert reappears each time an older code's screen starts.
+            // onStart, so this alert appears each time an older code's screen starts.
             if(currentTimestampUTC > (washCodeTimestampUTC + (6 * 60 * 60 * 1000))) {
                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                 alertDialog.setTitle("Old Wash Code Alert");
@@ -793,7 +791,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // Only the device's local date is sent, as yyyy-MM-dd, with no time of day.
         String localTimestamp = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-        String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmail + "&programid=" + programId + "&orderid=" + timeChargeDeviceNumber + "&localtime=" + localTimestamp;
+        String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&programid=" + programId + "&orderid=" + timeChargeDeviceNumber + "&localtime=" + localTimestamp;
 
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
@@ -913,7 +911,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // Same local-date format as the non-pre-authorization request.
         String localTimestamp = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-        String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmail + "&programid=" + programId + "&transactionid=" + orderRefId + "&localtime=" + localTimestamp;
+        String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&programid=" + programId + "&transactionid=" + orderRefId + "&localtime=" + localTimestamp;
 
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
