@@ -44,6 +44,8 @@ public class CarWashRainCheckTest {
         rainCheck.put("expirationDateTimeUTC", "1893499200000");
         rainCheck.put("activationMethod", activationMethod);
         rainCheck.put("posType", "drb");
+        rainCheck.put("barcodeType", "code39");
+        rainCheck.put("barcodePercentWidth", "0.9");
         AppTestSupport.server().state.account(email).rainChecks.add(rainCheck);
         return activity;
     }
