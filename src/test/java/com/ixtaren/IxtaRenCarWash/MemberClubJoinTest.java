@@ -49,7 +49,6 @@ public class MemberClubJoinTest {
     @After
     public void billingAnswersUnpaidAgain() {
         Stripe.tokenService = Stripe.DECLINING;
-        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test
@@ -57,6 +56,8 @@ public class MemberClubJoinTest {
         TabsActivity tabs = AppTestSupport.launchTabs();
         AppTestSupport.show(tabs, "CarWashMemberClub", null);
         assertEquals("AccountOverview", lastScreen());
+        Map preLogin = (Map) current(tabs).getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        assertEquals("CarWashMemberClub", preLogin.get(P + "KEY_PRE_LOGIN_FRAGMENT_ID"));
 
         AppTestSupport.signUp(tabs, "club-route@example.com");
         AppTestSupport.prefs().edit().putString(P + "KEY_WASH_CODE", "48213").commit();

@@ -21,7 +21,6 @@ import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubUpdateBillingStripe
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubUpdatePlanFragment;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +39,6 @@ public class MemberClubPlanTest {
 
     private static final String P = "com.ixtaren.IxtaRenCarWash.";
     private static final String CANCEL = "/ws/mobile/cancelvehicleplan.php";
-
-    /** A reply still on its way would otherwise reach the next test's main looper. */
-    @After
-    public void dropRepliesStillOnTheirWay() {
-        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
-    }
 
     @Test
     public void summaryListsTheAccountsPlansAndOneSelectsItself() {
