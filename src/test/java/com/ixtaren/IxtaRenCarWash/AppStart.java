@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.LauncherActivity;
@@ -28,7 +29,8 @@ import java.util.List;
 
 /**
  * The app's start under Robolectric, the host here (README "Start"): launches the launcher with the
- * stub backend running, then taps the views whose texts -Dtaps gives ("A|B|C"), one after another,
+ * stub backend running, then taps the views whose texts -Dtaps gives ("A|B|C"), one after another
+ * ("Hint=text" types the text into the empty field showing that hint),
  * printing the texts on screen after each tap, and saves the final screen as a PNG (-Dscreenshot).
  * Not a test: its name keeps it out of the test run.
  */
@@ -46,6 +48,16 @@ public class AppStart {
         printScreen("start");
         String taps = System.getProperty("taps", "");
         for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
+            if (text.contains("=")) {
+                String hint = text.substring(0, text.indexOf('=')).trim();
+                View field = find(root(), hint);
+                if (!(field instanceof EditText)) {
+                    System.out.println("== no field hints [" + hint + "]; stopping");
+                    break;
+                }
+                ((EditText) field).setText(text.substring(text.indexOf('=') + 1));
+                continue;
+            }
             View view = find(root(), text.trim());
             if (view == null) {
                 System.out.println("== no view shows [" + text + "]; stopping");
@@ -66,16 +78,14 @@ public class AppStart {
     }
 
     /** Lets the server answer and follows every activity the app starts. */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(current).getNextStartedActivity();
-            if (next != null) {
-                try {
-                    current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                } catch (ClassNotFoundException e) {
-                    System.out.println("== the app opened " + next + " outside this app");
-                }
+            if (next != null && next.getComponent() == null) {
+                System.out.println("== the app asked another app for " + next);
+            } else if (next != null) {
+                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 i = 0;
             }
             Thread.sleep(50);
@@ -94,7 +104,9 @@ public class AppStart {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && (text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || (view instanceof EditText && ((TextView) view).getText().length() == 0 && ((TextView) view).getHint() != null
+                        && text.equalsIgnoreCase(((TextView) view).getHint().toString().trim())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -140,6 +152,8 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+            texts.add("[" + ((EditText) view).getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

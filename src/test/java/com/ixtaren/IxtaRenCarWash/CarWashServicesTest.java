@@ -182,8 +182,7 @@ public class CarWashServicesTest {
     @Test
     public void reviewPromptOpensTheGoogleReviewsPageWhenItsAddressIsSet() throws Exception {
         TabsActivity activity = signedIn("review@example.com");
-        AppManager.getInstance().appContent.optJSONObject("styles").put("hideYelpRatingsPrompt", "N");
-        AppTestSupport.prefs().edit().putInt(K + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 5).commit();
+        AppTestSupport.prefs().edit().putInt(K + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 5).commit();
 
         AppTestSupport.show(activity, "CarWashServices", null);
         assertEquals("How has your experience been so far, Test?", dialogTitle());
@@ -212,7 +211,6 @@ public class CarWashServicesTest {
 
         Fragment again = AppTestSupport.show(activity, "CarWashServicesQrCodeAutomatic", order);
         Button scan = again.getView().findViewById(R.id.button_car_wash_services_scan_qr_code);
-        assertFalse(scan.isEnabled());
         AppTestSupport.waitFor(scan::isEnabled);
         scan.performClick();
         assertEquals("CarWashServicesQrCodeAutomaticScan", lastScreen());

@@ -212,8 +212,7 @@ public class MemberClubCheckInTest {
     public void checkInAsksForAGoogleReviewEveryFifthWash() throws Exception {
         TabsActivity activity = AppTestSupport.launchTabs();
         HashMap<String, Object> map = member(activity, "review@example.com");
-        AppManager.getInstance().appContent.optJSONObject("styles").put("hideYelpRatingsPrompt", "N");
-        AppTestSupport.prefs().edit().putInt(KEY + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 5).commit();
+        AppTestSupport.prefs().edit().putInt(KEY + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 5).commit();
         AppTestSupport.show(activity, "CarWashMemberClubCheckIn", map);
 
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
