@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.LauncherActivity;
+import com.ixtaren.IxtaRenCarWash.fragments.AccountSignUpFragment;
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
@@ -81,6 +82,8 @@ public class AppShellTest {
         LinearLayout tabBar = tabs.findViewById(R.id.tabs_bar);
         assertEquals(AppManager.getInstance().menuItems.length(), tabBar.getChildCount());
         assertEquals(AppManager.getInstance().menuItems.optJSONObject(0).optString("menuItemTitle"), ((Button) tabBar.getChildAt(0)).getText().toString());
+        // the first tab, Buy a Wash, sends a logged-out user to sign up
+        AppTestSupport.waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.tabs_fragment_container) instanceof AccountSignUpFragment);
     }
 
     /** The activity that the given one starts, once the server has answered, created as the system would. */

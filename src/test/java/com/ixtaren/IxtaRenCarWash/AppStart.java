@@ -120,17 +120,17 @@ public class AppStart {
         return null;
     }
 
-    /** A row of a list is tapped as the list's item; any other view through its clickable self or parent. */
+    /** A view is tapped through its clickable self or parent; a row of a list with none, as the list's item. */
     private static void tap(View view) {
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (v.isClickable()) {
-                v.performClick();
                 return;
             }
         }
