@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.LauncherActivity;
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
@@ -79,9 +80,28 @@ public final class AppTestSupport {
                 .putString("com.ixtaren.IxtaRenCarWash.KEY_USER_FIRST_NAME", "Test")
                 .putString("com.ixtaren.IxtaRenCarWash.KEY_ACCESS_TOKEN", accessToken)
                 .commit();
+        reloadContent(activity);
+    }
+
+    /** The tabs with a new account signed in. */
+    public static TabsActivity signedIn(String email) {
+        TabsActivity activity = launchTabs();
+        signUp(activity, email);
+        return activity;
+    }
+
+    /** The app content loaded anew from the server, e.g. after test code changed the server's state. */
+    public static void reloadContent(TabsActivity activity) {
         AppManager.getInstance().appContent = null;
-        activity.getAppContent("com.ixtaren.IxtaRenCarWash.SOURCE_TEST_SIGN_UP");
+        activity.getAppContent("com.ixtaren.IxtaRenCarWash.SOURCE_TEST");
         waitFor(() -> AppManager.getInstance().appContent != null);
+    }
+
+    /** The wash code a code screen shows once the server has issued it. */
+    public static String waitForCode(Fragment screen, int codeViewId) {
+        TextView code = screen.getView().findViewById(codeViewId);
+        waitFor(() -> !code.getText().toString().equals("....."));
+        return code.getText().toString();
     }
 
     /** TabsActivity.displayFragment, then the fragment shown once the main looper is idle. */

@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashFleetWashCodeFragment;
@@ -37,8 +36,7 @@ public class CarWashFleetTest {
     private static final String REFRESH = K + "SOURCE_CAR_WASH_FLEET_REFRESH";
 
     private static TabsActivity signedIn(String email, boolean fleetMember) {
-        TabsActivity activity = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(activity, email);
+        TabsActivity activity = AppTestSupport.signedIn(email);
         if (fleetMember) joinFleet(activity, email);
         return activity;
     }
@@ -46,9 +44,7 @@ public class CarWashFleetTest {
     /** Test set-up only: the server makes the account a fleet member, and the content is reloaded. */
     private static void joinFleet(TabsActivity activity, String email) {
         AppTestSupport.server().state.account(email).fleetMember = true;
-        AppManager.getInstance().appContent = null;
-        activity.getAppContent(K + "SOURCE_TEST");
-        AppTestSupport.waitFor(() -> AppManager.getInstance().appContent != null);
+        AppTestSupport.reloadContent(activity);
     }
 
     private static HashMap<String, String> wash(String programId, String preAuthorizationAmount) {
@@ -59,12 +55,6 @@ public class CarWashFleetTest {
         map.put(K + "KEY_TIME_CHARGE", "N");
         map.put(K + "KEY_PRE_AUTHORIZATION_AMOUNT", preAuthorizationAmount);
         return map;
-    }
-
-    private static String waitForCode(Fragment screen) {
-        TextView code = screen.getView().findViewById(R.id.text_car_wash_fleet_wash_code);
-        AppTestSupport.waitFor(() -> !code.getText().toString().equals("....."));
-        return code.getText().toString();
     }
 
     @Test
@@ -124,7 +114,7 @@ public class CarWashFleetTest {
     public void aFleetMemberGetsACodeAndFinishedForgetsItAfterAskingUnlessItIsAVacuum() {
         TabsActivity activity = signedIn("fleetcode@example.com", true);
         Fragment screen = AppTestSupport.show(activity, "CarWashFleetWashCode", wash("BASIC", ""));
-        String code = waitForCode(screen);
+        String code = AppTestSupport.waitForCode(screen, R.id.text_car_wash_fleet_wash_code);
         assertEquals("FLEET", AppTestSupport.server().state.washCodes.get(code).get("source"));
         assertEquals("Fleet Account (User)", text(screen, R.id.text_car_wash_fleet_company_name));
         assertEquals(code, AppTestSupport.prefs().getString(K + "KEY_WASH_CODE_FLEET", ""));
@@ -136,7 +126,7 @@ public class CarWashFleetTest {
         assertEquals("CarWashFleetCheckIn", lastScreen());
 
         screen = AppTestSupport.show(activity, "CarWashFleetWashCode", wash("vacuum", ""));
-        waitForCode(screen);
+        AppTestSupport.waitForCode(screen, R.id.text_car_wash_fleet_wash_code);
         ShadowAlertDialog.reset();
         screen.getView().findViewById(R.id.button_car_wash_fleet_finished).performClick();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
@@ -147,7 +137,7 @@ public class CarWashFleetTest {
     public void aPreAuthorizedFleetWashIsPolledUntilTheFleetAccountIsCharged() {
         TabsActivity activity = signedIn("fleetpreauth@example.com", true);
         Fragment screen = AppTestSupport.show(activity, "CarWashFleetWashCode", wash("BASIC", "20.00"));
-        waitForCode(screen);
+        AppTestSupport.waitForCode(screen, R.id.text_car_wash_fleet_wash_code);
         Button finished = screen.getView().findViewById(R.id.button_car_wash_fleet_finished);
         assertEquals("Start Cleaning", finished.getText().toString());
         assertFalse(AppTestSupport.prefs().getString(K + "KEY_TRANSACTION_ID", "").isEmpty());

@@ -16,11 +16,9 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashMembershipWashCodeFragment;
-import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +34,7 @@ import backendstub.BackendState;
 public class CarWashMembershipTest {
 
     private static TabsActivity signedIn(String email, boolean member) {
-        TabsActivity activity = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(activity, email);
+        TabsActivity activity = AppTestSupport.signedIn(email);
         if (member) becomeMember(activity, email);
         return activity;
     }
@@ -49,9 +46,7 @@ public class CarWashMembershipTest {
         plan.email = email;
         plan.planId = "PLAN_BASIC";
         AppTestSupport.server().state.vehiclePlans.put(plan.vehiclePlanId, plan);
-        AppManager.getInstance().appContent = null;
-        activity.getAppContent(K + "SOURCE_TEST");
-        AppTestSupport.waitFor(() -> AppManager.getInstance().appContent != null);
+        AppTestSupport.reloadContent(activity);
     }
 
     private static HashMap<String, String> wash(String programId) {
@@ -60,12 +55,6 @@ public class CarWashMembershipTest {
         map.put(K + "KEY_SELECTED_PROGRAM_ID", programId);
         map.put(K + "KEY_SELECTED_PROGRAM_NAME", "Basic Wash");
         return map;
-    }
-
-    private static String waitForCode(Fragment screen) {
-        TextView code = screen.getView().findViewById(R.id.text_car_wash_membership_wash_code);
-        AppTestSupport.waitFor(() -> !code.getText().toString().equals("....."));
-        return code.getText().toString();
     }
 
     @Test
@@ -106,7 +95,7 @@ public class CarWashMembershipTest {
     public void aMemberGetsACodeAndFinishedForgetsItAfterAskingUnlessItIsAVacuum() {
         TabsActivity activity = signedIn("mbcode@example.com", true);
         Fragment screen = AppTestSupport.show(activity, "CarWashMembershipWashCode", wash("BASIC"));
-        String code = waitForCode(screen);
+        String code = AppTestSupport.waitForCode(screen, R.id.text_car_wash_membership_wash_code);
         assertEquals("MEMBER", AppTestSupport.server().state.washCodes.get(code).get("source"));
         assertEquals("Basic Wash", text(screen, R.id.text_car_wash_membership_program_name));
         assertEquals(code, AppTestSupport.prefs().getString(K + "KEY_WASH_CODE", ""));
@@ -118,7 +107,7 @@ public class CarWashMembershipTest {
         assertEquals("CarWashMembershipCheckIn", lastScreen());
 
         screen = AppTestSupport.show(activity, "CarWashMembershipWashCode", wash("vacuum"));
-        waitForCode(screen);
+        AppTestSupport.waitForCode(screen, R.id.text_car_wash_membership_wash_code);
         ShadowAlertDialog.reset();
         screen.getView().findViewById(R.id.button_car_wash_membership_finished).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -63,12 +63,6 @@ public class CarWashServicesTest {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
-    private TabsActivity signedIn(String email) {
-        TabsActivity activity = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(activity, email);
-        return activity;
-    }
-
     /** Location permission granted, and the device's location mode. */
     private ShadowLocationManager location(int mode) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -121,7 +115,7 @@ public class CarWashServicesTest {
 
     @Test
     public void gpsCheckInAtAWashSavesItsLocationAndYesGoesOnToServiceSelection() {
-        TabsActivity activity = signedIn("checkin@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("checkin@example.com");
         ShadowLocationManager locationManager = location(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 
         Fragment services = checkInAt(activity, locationManager, at(39.7501, -89.7001));
@@ -139,7 +133,7 @@ public class CarWashServicesTest {
 
     @Test
     public void gpsCheckInAlertsForPermissionLocationModeDistanceComingSoonAndNo() {
-        TabsActivity activity = signedIn("alerts@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("alerts@example.com");
         Fragment services = AppTestSupport.show(activity, "CarWashServices", null);
         Button checkIn = services.getView().findViewById(R.id.button_car_wash_services_check_in);
 
@@ -181,7 +175,7 @@ public class CarWashServicesTest {
 
     @Test
     public void reviewPromptOpensTheGoogleReviewsPageWhenItsAddressIsSet() throws Exception {
-        TabsActivity activity = signedIn("review@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("review@example.com");
         AppTestSupport.prefs().edit().putInt(K + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 5).commit();
 
         AppTestSupport.show(activity, "CarWashServices", null);
@@ -196,7 +190,7 @@ public class CarWashServicesTest {
 
     @Test
     public void qrAutomaticOrderIsKeptAndItsScanButtonWaitsForThePosTypeOnReturn() {
-        TabsActivity activity = signedIn("qrauto@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("qrauto@example.com");
         HashMap<String, String> order = new HashMap<>();
         order.put(K + "KEY_ORDER_REFERENCE_ID", "ORD-7");
         order.put(K + "KEY_SELECTED_PROGRAM_ID", "BASIC");
@@ -218,7 +212,7 @@ public class CarWashServicesTest {
 
     @Test
     public void qrTimerOrderIsKeptAndScanGoesOnToTheScanner() {
-        TabsActivity activity = signedIn("qrtimer@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("qrtimer@example.com");
         HashMap<String, String> order = new HashMap<>();
         order.put(K + "KEY_ORDER_REFERENCE_ID", "ORD-8");
         order.put(K + "KEY_SELECTED_PROGRAM_ID", "ULTIMATE");

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
@@ -45,26 +44,14 @@ public class CarWashServicesWashCodeTest {
         return map;
     }
 
-    private static String waitForCode(Fragment screen) {
-        TextView code = screen.getView().findViewById(R.id.text_car_wash_services_wash_code);
-        AppTestSupport.waitFor(() -> !code.getText().toString().equals("....."));
-        return code.getText().toString();
-    }
-
-    private static TabsActivity signedIn(String email) {
-        TabsActivity activity = AppTestSupport.launchTabs();
-        AppTestSupport.signUp(activity, email);
-        return activity;
-    }
-
     @Test
     public void aPaidOrderGetsItsWashCodeAndFreeVacuumCodeWhichAreKept() {
         // The e-mail's "+" must reach the server as it is.
-        TabsActivity activity = signedIn("dana+paid@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("dana+paid@example.com");
         AppTestSupport.server().state.paidOrders.put("ORD-1", "BASIC");
 
         Fragment screen = AppTestSupport.show(activity, "CarWashServicesWashCode", order("BASIC", "ORD-1", ""));
-        String code = waitForCode(screen);
+        String code = AppTestSupport.waitForCode(screen, R.id.text_car_wash_services_wash_code);
 
         Map<String, Object> issued = AppTestSupport.server().state.washCodes.get(code);
         assertEquals("dana+paid@example.com", issued.get("email"));
@@ -77,14 +64,14 @@ public class CarWashServicesWashCodeTest {
 
     @Test
     public void aPreAuthorizedWashIsPolledUntilItsTransactionCompletes() {
-        TabsActivity activity = signedIn("preauth@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("preauth@example.com");
         String transactionId = AppTestSupport.server().state.preauthorize("preauth@example.com", "BASIC", "LOC1", 10.0);
 
         Fragment screen = AppTestSupport.show(activity, "CarWashServicesWashCode", order("BASIC", "", transactionId));
         Button finished = screen.getView().findViewById(R.id.button_car_wash_services_finished);
         assertEquals("Start Cleaning", finished.getText().toString());
         assertFalse(finished.isEnabled());
-        waitForCode(screen);
+        AppTestSupport.waitForCode(screen, R.id.text_car_wash_services_wash_code);
 
         AppTestSupport.waitFor(finished::isEnabled);
         assertEquals("Transaction Complete!", dialogTitle());
@@ -96,7 +83,7 @@ public class CarWashServicesWashCodeTest {
 
     @Test
     public void finishedAsksFirstThenForgetsTheCodeAndGoesBackToServices() {
-        TabsActivity activity = signedIn("finish@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("finish@example.com");
         AppTestSupport.prefs().edit().putString(K + "KEY_WASH_CODE_PURCHASE", "777111")
                 .putLong(K + "KEY_WASH_CODE_PURCHASE_TIMESTAMP", System.currentTimeMillis())
                 .putString(K + "KEY_SELECTED_PROGRAM_ID", "BASIC").commit();
@@ -116,7 +103,7 @@ public class CarWashServicesWashCodeTest {
 
     @Test
     public void finishedTitleFollowsTimeChargeThenVacuumUnlessTheStylesGiveOne() {
-        TabsActivity activity = signedIn("titles@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("titles@example.com");
         AppManager.getInstance().appContent.optJSONObject("styles").remove("washCodeFinishedAlertTitle");
         AppTestSupport.prefs().edit().putString(K + "KEY_WASH_CODE_PURCHASE", "555000").putString(K + "KEY_SELECTED_PROGRAM_ID", "vacuum").commit();
 
@@ -135,7 +122,7 @@ public class CarWashServicesWashCodeTest {
 
     @Test
     public void aCodeOlderThanSixHoursIsFlaggedOnce() {
-        TabsActivity activity = signedIn("oldcode@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("oldcode@example.com");
         AppTestSupport.prefs().edit().putString(K + "KEY_WASH_CODE_PURCHASE", "123123")
                 .putLong(K + "KEY_WASH_CODE_PURCHASE_TIMESTAMP", System.currentTimeMillis() - 7 * 3600 * 1000L).commit();
 
@@ -149,7 +136,7 @@ public class CarWashServicesWashCodeTest {
 
     @Test
     public void anUnpaidOrderGetsTheServersErrorWithCancelAndContactSupport() {
-        TabsActivity activity = signedIn("unpaid@example.com");
+        TabsActivity activity = AppTestSupport.signedIn("unpaid@example.com");
 
         AppTestSupport.show(activity, "CarWashServicesWashCode", order("BASIC", "ORD-UNPAID", ""));
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

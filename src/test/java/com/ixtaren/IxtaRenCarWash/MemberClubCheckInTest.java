@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashMemberClubPostCheckInFragment;
@@ -121,9 +120,7 @@ public class MemberClubCheckInTest {
         // Main Street activates by wash code: the member's code for the Ultimate Wash from the server
         Fragment washCode = activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
         assertTrue(washCode instanceof CarWashMemberClubWashCodeFragment);
-        TextView code = washCode.getView().findViewById(R.id.text_car_wash_member_club_wash_code);
-        AppTestSupport.waitFor(() -> !code.getText().toString().equals("....."));
-        Map<String, Object> issued = AppTestSupport.server().state.washCodes.get(code.getText().toString());
+        Map<String, Object> issued = AppTestSupport.server().state.washCodes.get(AppTestSupport.waitForCode(washCode, R.id.text_car_wash_member_club_wash_code));
         assertEquals("ULTIMATE", issued.get("programId"));
         assertEquals("checkin@example.com", issued.get("email"));
     }
