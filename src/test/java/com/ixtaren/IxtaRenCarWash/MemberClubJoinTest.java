@@ -174,8 +174,8 @@ public class MemberClubJoinTest {
         assertEquals("Enter to save", text(billing.getView(), R.id.text_coupon_code_value));
         enterCode(billing, "coupon", "WELCOME5");
         enterCode(billing, "referral", "DANA5");
-        AppTestSupport.waitFor(() -> text(billing.getView(), R.id.text_referral_code_value).equals("DANA5"));
-        assertEquals("WELCOME5", text(billing.getView(), R.id.text_coupon_code_value));
+        AppTestSupport.waitFor(() -> text(billing.getView(), R.id.text_referral_code_value).equals("DANA5")
+                && text(billing.getView(), R.id.text_coupon_code_value).equals("WELCOME5"));
     }
 
     @Test
