@@ -1,5 +1,6 @@
 package com.ixtaren.IxtaRenCarWash;
 
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,11 +33,6 @@ import backendstub.BackendState;
 public class AccountSignUpTest {
 
     private static final String P = "com.ixtaren.IxtaRenCarWash.";
-
-    static Fragment current(TabsActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
-    }
 
     static void type(TabsActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

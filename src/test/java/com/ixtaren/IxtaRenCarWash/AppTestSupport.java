@@ -13,6 +13,7 @@ import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -109,6 +110,21 @@ public final class AppTestSupport {
         activity.displayFragment(screenId, screenId, false, parametersMap);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+    }
+
+    /** The screen shown now, once the main looper is idle. */
+    public static Fragment current(TabsActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+    }
+
+    /** The screen id of the app's last displayFragment call (TabsActivity logs each one, ids without a class too). */
+    public static String lastScreen() {
+        String last = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("INFO")) {
+            if (item.msg.startsWith("Display Fragment [")) last = item.msg.substring(18, item.msg.length() - 1);
+        }
+        return last;
     }
 
     public static android.content.SharedPreferences prefs() {

@@ -1,9 +1,9 @@
 package com.ixtaren.IxtaRenCarWash;
 
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.K;
-import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.current;
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.dialogTitle;
-import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.lastScreen;
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.tap;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.text;
 import static org.junit.Assert.assertEquals;

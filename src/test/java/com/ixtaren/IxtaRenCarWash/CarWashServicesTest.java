@@ -1,5 +1,7 @@
 package com.ixtaren.IxtaRenCarWash;
 
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
@@ -41,19 +42,6 @@ import java.util.HashMap;
 public class CarWashServicesTest {
 
     static final String K = "com.ixtaren.IxtaRenCarWash.";
-
-    /** The last screen id that TabsActivity.displayFragment was asked for (ids without a class included). */
-    static String lastScreen() {
-        String last = "";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("INFO")) {
-            if (item.msg.startsWith("Display Fragment [")) last = item.msg.substring(18, item.msg.length() - 1);
-        }
-        return last;
-    }
-
-    static Fragment current(TabsActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
-    }
 
     static String dialogTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();

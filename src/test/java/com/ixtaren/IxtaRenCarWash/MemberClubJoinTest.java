@@ -1,8 +1,8 @@
 package com.ixtaren.IxtaRenCarWash;
 
-import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.current;
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
 import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.enter;
-import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.lastScreen;
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
 import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.message;
 import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.text;
 import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.title;

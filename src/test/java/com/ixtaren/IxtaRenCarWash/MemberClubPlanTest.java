@@ -1,5 +1,7 @@
 package com.ixtaren.IxtaRenCarWash;
 
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -288,20 +289,6 @@ public class MemberClubPlanTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** The screen shown now, once the main looper is idle. */
-    static Fragment current(TabsActivity tabs) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return tabs.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
-    }
-
-    /** The screen id of the app's last displayFragment call (TabsActivity logs each one). */
-    static String lastScreen() {
-        String last = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith("Display Fragment [")) last = item.msg.substring(18, item.msg.length() - 1);
-        }
-        return last;
-    }
 
     static void enter(AlertDialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);

@@ -87,7 +87,7 @@ public class SettingsTest {
 
         for (int row : new int[]{R.id.settings_row_account_phone_number, R.id.settings_row_update_card, R.id.settings_row_change_password}) {
             activity.findViewById(row).performClick();
-            assertTrue(AccountSignUpTest.current(activity) instanceof SettingsFragment);
+            assertTrue(AppTestSupport.current(activity) instanceof SettingsFragment);
         }
 
         AppManager.getInstance().appContent.getJSONObject("styles").put("hideSettingsPhoneNumber", "Y");
@@ -120,7 +120,7 @@ public class SettingsTest {
         assertFalse(shown(activity, R.id.settings_account_header_container));
         activity.findViewById(R.id.settings_row_account_sign_up_sign_in).performClick();
 
-        AccountSignUpFragment signUp = (AccountSignUpFragment) AccountSignUpTest.current(activity);
+        AccountSignUpFragment signUp = (AccountSignUpFragment) AppTestSupport.current(activity);
         Map<?, ?> map = (Map<?, ?>) signUp.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         assertEquals("Settings", map.get(P + "KEY_PRE_LOGIN_FRAGMENT_ID"));
         assertEquals(AppManager.getLocalizedString(P + "STRING_ACCOUNT_SIGN_UP_DESCRIPTION_SETTINGS_SIGN_IN"), text(activity, R.id.text_sign_up_description));
