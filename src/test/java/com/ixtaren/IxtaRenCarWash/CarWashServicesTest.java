@@ -161,19 +161,37 @@ public class CarWashServicesTest {
         assertEquals("LOC1", AppTestSupport.prefs().getString(K + "KEY_LOCATION_ID", ""));
     }
 
-    @Test
-    public void reviewPromptOpensTheGoogleReviewsPageWhenItsAddressIsSet() throws Exception {
-        TabsActivity activity = AppTestSupport.signedIn("review@example.com");
-        AppTestSupport.prefs().edit().putInt(K + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 5).commit();
-
+    /** Visits Buy a Wash with this Google count; true when the review prompt showed. */
+    private static boolean promptOnVisit(TabsActivity activity, int googleCount) {
+        AppTestSupport.prefs().edit().putInt(K + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", googleCount).commit();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         AppTestSupport.show(activity, "CarWashServices", null);
-        assertEquals("How has your experience been so far, Test?", dialogTitle());
-        tap(AlertDialog.BUTTON_POSITIVE);
-        tap(AlertDialog.BUTTON_POSITIVE);
+        return ShadowAlertDialog.getLatestAlertDialog() != before;
+    }
 
+    @Test
+    public void googleReviewPromptKeepsItsOwnCountStopsAfterFeedbackAndOpensTheGooglePage() {
+        TabsActivity activity = AppTestSupport.signedIn("review@example.com");
+        assertTrue(promptOnVisit(activity, 5));
+        assertEquals("How has your experience been so far, Test?", dialogTitle());
+        tap(AlertDialog.BUTTON_NEGATIVE);
+        tap(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(promptOnVisit(activity, AppTestSupport.prefs().getInt(K + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0)));
+
+        assertTrue(promptOnVisit(activity, 10));
+        tap(AlertDialog.BUTTON_NEGATIVE);
+        tap(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(promptOnVisit(activity, 15));
+
+        AppTestSupport.prefs().edit().remove(K + "KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED").commit();
+        assertTrue(promptOnVisit(activity, 20));
+        tap(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("rate us on Google?"));
+        tap(AlertDialog.BUTTON_POSITIVE);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://www.carwash-api.example/reviews", opened.getDataString());
+        assertEquals("https://www.carwash-api.example/google-reviews", opened.getDataString());
     }
 
     @Test

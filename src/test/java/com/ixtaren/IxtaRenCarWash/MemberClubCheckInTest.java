@@ -219,6 +219,6 @@ public class MemberClubCheckInTest {
         assertEquals("Excellent!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://www.carwash-api.example/reviews", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("https://www.carwash-api.example/google-reviews", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 }

@@ -8,20 +8,23 @@ import android.net.Uri;
 import android.util.Log;
 
 /**
- * The Google reviews twin of YelpReviewManager: the same prompts, on every fifth counted wash
- * (KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT) until the user has gone to the location's Google
- * reviews page (googlereviews.googleReviewsUrl).
+ * The Google reviews twin of YelpReviewManager: the same prompts, with its own count and answered
+ * keys and the site's name, on every fifth counted wash until the user has given feedback or gone
+ * to the Google reviews page (googlereviews.googleReviewsUrl).
  */
 public class GoogleReviewsManager extends YelpReviewManager {
 
     public GoogleReviewsManager(Fragment fragment, Context context) {
         super(fragment, context);
+        interactionCountKey = "com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT";
+        userRespondedKey = "com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED";
+        reviewSiteName = "Google";
     }
 
     public void checkDisplayGoogleReviewsRatingsPrompt() {
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        int interactionCount = sharedPreferences.getInt("com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0);
-        boolean userResponded = sharedPreferences.getBoolean("com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED", false);
+        int interactionCount = sharedPreferences.getInt(interactionCountKey, 0);
+        boolean userResponded = sharedPreferences.getBoolean(userRespondedKey, false);
         if (interactionCount > 0 && interactionCount % 5 == 0 && !userResponded) {
             displayYelpRatingsPrompt();
         }
@@ -32,7 +35,7 @@ public class GoogleReviewsManager extends YelpReviewManager {
         String webAddress = AppManager.getInstance().appContent.optJSONObject("googlereviews").optString("googleReviewsUrl");
         if (!webAddress.isEmpty()) {
             AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit()
-                    .putBoolean("com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED", true).commit();
+                    .putBoolean(userRespondedKey, true).commit();
             Log.i("INFO", "Open Browser to Web Address [" + webAddress + "]");
             fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webAddress)));
         }

@@ -21,6 +21,11 @@ public class YelpReviewManager {
     Fragment fragment;
     Context context;
 
+    // preference keys and review site name used by the prompts; GoogleReviewsManager sets its own
+    String interactionCountKey = "com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT";
+    String userRespondedKey = "com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED";
+    String reviewSiteName = "Yelp";
+
     //---------------------------------------------------------------------------------------------------------------
     // public constructor
     //---------------------------------------------------------------------------------------------------------------
@@ -98,7 +103,7 @@ public class YelpReviewManager {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // update the yelp review prompt interaction count
-        editor.putInt("com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", sharedPreferences.getInt("com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT",0) + 1);
+        editor.putInt(interactionCountKey, sharedPreferences.getInt(interactionCountKey,0) + 1);
         // commit writes synchronously, so the new count is stored before the dialog appears.
         // Closing the dialog without a button still counts as an interaction and leaves the
         // responded flag false.
@@ -201,7 +206,7 @@ public class YelpReviewManager {
 
         // set the alert dialog's properties
         alertDialog.setTitle("Excellent!");
-        alertDialog.setMessage("So glad you've had a great experience so far!\n\nWould you mind doing us a small favor and rate us on Yelp?\n\nYour positive feedback is really important and helps us to serve you better.");
+        alertDialog.setMessage("So glad you've had a great experience so far!\n\nWould you mind doing us a small favor and rate us on " + reviewSiteName + "?\n\nYour positive feedback is really important and helps us to serve you better.");
 
         // set up the click listener for the "Not Now" button
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
@@ -246,7 +251,7 @@ public class YelpReviewManager {
         SharedPreferences.Editor editor = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
 
         // update boolean value to indicate that user has responded to the previous prompt and to not display the prompt again for now
-        editor.putBoolean("com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED", true);
+        editor.putBoolean(userRespondedKey, true);
         editor.commit();
 
         Intent i = new Intent(Intent.ACTION_SEND);
