@@ -8,6 +8,7 @@ import static backendstub.BackendServer.ok;
 import backendstub.BackendServer.Endpoint;
 import backendstub.BackendState.Account;
 import backendstub.BackendState.Transaction;
+import backendstub.BackendState.VehiclePlan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +21,11 @@ final class ActivationEndpoints {
 
         Endpoint qrCode = r -> {
             Account account = state.account(r.get("email"));
-            if (WashCodeEndpoints.memberPlan(state, account, r) == null) return error("responseMessage", "This vehicle has no active Wash Club plan.");
+            VehiclePlan plan = WashCodeEndpoints.memberPlan(state, account, r);
+            if (plan == null) return error("responseMessage", "This vehicle has no active Wash Club plan.");
             Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
             if (program == null) return error("responseMessage", "Unknown wash program.");
+            if (WashCodeEndpoints.programRefusal(state, plan, r) != null) return error("responseMessage", WashCodeEndpoints.programRefusal(state, plan, r));
             if (r.get("qrcodeid").isEmpty()) return error("responseMessage", "The QR code could not be read. Please scan it again.");
             WashCodeEndpoints.issue(state, account, program, r, "MEMBER", "");
             return ok("responseMessage", "Your " + program.get("programName") + " has started. Please pull forward.");
@@ -33,9 +36,11 @@ final class ActivationEndpoints {
 
         Endpoint bayTrigger = r -> {
             Account account = state.account(r.get("email"));
-            if (WashCodeEndpoints.memberPlan(state, account, r) == null) return error("responseMessage", "This vehicle has no active Wash Club plan.");
+            VehiclePlan plan = WashCodeEndpoints.memberPlan(state, account, r);
+            if (plan == null) return error("responseMessage", "This vehicle has no active Wash Club plan.");
             Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
             if (program == null) return error("responseMessage", "Unknown wash program.");
+            if (WashCodeEndpoints.programRefusal(state, plan, r) != null) return error("responseMessage", WashCodeEndpoints.programRefusal(state, plan, r));
             if (r.get("qrcodeid").isEmpty()) return error("responseMessage", "The QR code could not be read. Please scan it again.");
             Transaction t = state.newTransaction("baytrigger", account.email, r.get("programid"), r.get("locationid"), 0);
             WashCodeEndpoints.issue(state, account, program, r, "MEMBER", t.transactionId);

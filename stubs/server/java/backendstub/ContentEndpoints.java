@@ -68,6 +68,12 @@ final class ContentEndpoints {
 
             Map<String, Object> membership = state.child(content, "carwashmembership");
             membership.put("purchased", member ? "Y" : "N");
+            for (Object item : (List<?>) membership.get("programs")) { // each program with the plans that cover it
+                @SuppressWarnings("unchecked") Map<String, Object> program = (Map<String, Object>) item;
+                List<Object> planIds = new ArrayList<>();
+                for (Map<String, Object> plan : state.list("plans")) if (program.get("programId").equals(plan.get("programId"))) planIds.add(plan.get("planId"));
+                program.put("planIds", planIds);
+            }
             Map<String, Object> fleet = state.child(content, "carwashfleet");
             fleet.put("activeMember", account != null && account.fleetMember ? "Y" : "N");
             fleet.put("companyName", account != null && account.fleetMember ? account.lastName : "");

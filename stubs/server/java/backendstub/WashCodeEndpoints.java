@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class WashCodeEndpoints {
@@ -108,6 +109,7 @@ final class WashCodeEndpoints {
             if (plan == null) return error("This vehicle has no active Wash Club plan.");
             Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
             if (program == null) return error("Unknown wash program.");
+            if (programRefusal(state, plan, r) != null) return error(programRefusal(state, plan, r));
             String transactionId = "";
             String preauth = r.get("preauthamount");
             if (!preauth.isEmpty() && !preauth.equals("null") && Double.parseDouble(preauth) > 0) {
@@ -141,6 +143,15 @@ final class WashCodeEndpoints {
     static VehiclePlan memberPlan(BackendState state, Account account, Request r) {
         VehiclePlan plan = state.vehiclePlans.get(r.get("vehicleplanid"));
         return account == null || plan == null || plan.cancelled || !plan.email.equalsIgnoreCase(account.email) ? null : plan;
+    }
+
+    /** Why the vehicle's plan can't start the requested program at the requested location, or null when it can. */
+    static String programRefusal(BackendState state, VehiclePlan plan, Request r) {
+        Map<String, Object> planRow = state.find("plans", "planId", plan.planId);
+        if (planRow == null || !r.get("programid").equals(planRow.get("programId"))) return "Your Wash Club plan does not include this wash.";
+        Map<String, Object> location = state.find("locations", "locationId", r.get("locationid"));
+        if (location == null || !((List<?>) location.get("programIds")).contains(r.get("programid"))) return "This wash is not offered at this location.";
+        return null;
     }
 
     /** A new wash code for this program, recorded as one of the account's washes (which earns loyalty points). */

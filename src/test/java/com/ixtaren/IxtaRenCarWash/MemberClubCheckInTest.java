@@ -113,15 +113,15 @@ public class MemberClubCheckInTest {
         assertTrue(selectService instanceof CarWashMemberClubSelectServiceFragment);
         assertEquals("IxtaRen Car Wash Main Street", map.get(KEY + "KEY_LOCATION_NAME"));
         ListView programs = selectService.getView().findViewById(R.id.list_car_wash_member_club_programs);
-        assertEquals(2, programs.getAdapter().getCount());
-        programs.performItemClick(programs.getAdapter().getView(1, null, programs), 1, 1);
+        assertEquals(1, programs.getAdapter().getCount()); // Main Street offers Ultimate too, but the plan is Basic
+        programs.performItemClick(programs.getAdapter().getView(0, null, programs), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // Main Street activates by wash code: the member's code for the Ultimate Wash from the server
+        // Main Street activates by wash code: the member's code for the plan's Basic Wash from the server
         Fragment washCode = activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
         assertTrue(washCode instanceof CarWashMemberClubWashCodeFragment);
         Map<String, Object> issued = AppTestSupport.server().state.washCodes.get(AppTestSupport.waitForCode(washCode, R.id.text_car_wash_member_club_wash_code));
-        assertEquals("ULTIMATE", issued.get("programId"));
+        assertEquals("BASIC", issued.get("programId"));
         assertEquals("checkin@example.com", issued.get("email"));
     }
 
@@ -198,6 +198,8 @@ public class MemberClubCheckInTest {
         AppManager.getInstance().appContent.optJSONObject("styles").put("memberWashCheckInAfterMenu", "N");
         selectService = AppTestSupport.show(activity, "CarWashMemberClubSelectService", map);
         programs = selectService.getView().findViewById(R.id.list_car_wash_member_club_programs);
+        assertEquals(1, programs.getAdapter().getCount());
+        assertEquals("Basic Wash", programs.getAdapter().getItem(0));
         programs.performItemClick(programs.getAdapter().getView(0, null, programs), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container) instanceof CarWashMemberClubQrCodeAutomaticFragment);

@@ -80,7 +80,7 @@ public class MemberClubWashCodeTest {
         HashMap<String, Object> map = member(activity, "rules@example.com");
 
         // A plan the server does not know: its error, and Cancel leads back to the summary
-        map.put(KEY + "KEY_VEHICLE_PLAN_ID", "VP0");
+        Object vehiclePlanId = map.put(KEY + "KEY_VEHICLE_PLAN_ID", "VP0");
         washCode(activity, map);
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -89,6 +89,14 @@ public class MemberClubWashCodeTest {
         error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(displayed("CarWashMemberClubSummary"));
+
+        // A wash that the Basic plan does not include: the server refuses it
+        map.put(KEY + "KEY_VEHICLE_PLAN_ID", vehiclePlanId);
+        map.put(KEY + "KEY_SELECTED_PROGRAM_ID", "ULTIMATE");
+        AlertDialog refused = error;
+        AppTestSupport.show(activity, "CarWashMemberClubWashCode", map);
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused);
+        assertEquals("Your Wash Club plan does not include this wash.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // A code kept from seven hours ago comes back, with the old-code alert and no new request
         AppTestSupport.prefs().edit().putString(KEY + "KEY_WASH_CODE", "123456").putString(KEY + "KEY_WASH_BARCODE", "123456")

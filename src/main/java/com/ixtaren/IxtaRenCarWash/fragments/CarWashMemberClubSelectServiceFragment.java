@@ -25,8 +25,9 @@ import org.json.JSONObject;
 
 /**
  * Member wash selection after check-in: lists the wash club programs from the app content
- * (carwashmembership.programs) and hands the chosen one, with the activation method and POS type
- * of the checked-in location, to the next screen.
+ * (carwashmembership.programs) that the member's plan covers (planIds) and the checked-in location
+ * offers (programIds), and hands the chosen one, with that location's activation method and POS
+ * type, to the next screen.
  */
 public class CarWashMemberClubSelectServiceFragment extends Fragment
 {
@@ -43,10 +44,21 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
     {
         Log.i("INFO", "Inside CarWashMemberClubSelectServiceFragment onViewCreated...");
 
-        final JSONArray programsJsonArray = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optJSONArray("programs");
+        HashMap<String, Object> bundleParametersMap = (HashMap<String, Object>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        String selectedPlanId = (String)bundleParametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PLAN_ID");
+        JSONArray locationProgramIds = checkedInLocation().optJSONArray("programIds");
+        JSONArray programsJsonArray = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optJSONArray("programs");
+        final ArrayList<JSONObject> programs = new ArrayList<>();
         ArrayList<String> programNames = new ArrayList<>();
         for (int i = 0; programsJsonArray != null && i < programsJsonArray.length(); i++)
-            programNames.add(programsJsonArray.optJSONObject(i).optString("programName"));
+        {
+            JSONObject program = programsJsonArray.optJSONObject(i);
+            if (contains(program.optJSONArray("planIds"), selectedPlanId) && contains(locationProgramIds, program.optString("programId")))
+            {
+                programs.add(program);
+                programNames.add(program.optString("programName"));
+            }
+        }
 
         ListView programsListView = (ListView)view.findViewById(R.id.list_car_wash_member_club_programs);
         programsListView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.list_row_car_wash_member_club_program, programNames));
@@ -57,9 +69,33 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
             {
                 v.playSoundEffect(SoundEffectConstants.CLICK);
 
-                displayNextView(programsJsonArray.optJSONObject(position));
+                displayNextView(programs.get(position));
             }
         });
+    }
+
+    /** The location that the member checked in at (KEY_LOCATION_ID), or an empty object. */
+    private static JSONObject checkedInLocation()
+    {
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+        String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
+        JSONArray locationsJsonArray = AppManager.getInstance().appContent.optJSONArray("locations");
+        for (int i = 0; i < locationsJsonArray.length(); i++)
+        {
+            if (locationsJsonArray.optJSONObject(i).optString("locationId").equals(locationId))
+                return locationsJsonArray.optJSONObject(i);
+        }
+        return new JSONObject();
+    }
+
+    private static boolean contains(JSONArray array, String value)
+    {
+        for (int i = 0; array != null && i < array.length(); i++)
+        {
+            if (array.optString(i).equals(value))
+                return true;
+        }
+        return false;
     }
 
     private void displayNextView(JSONObject program)
@@ -67,20 +103,9 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
         Log.i("INFO", "Selected Program [" + program.optString("programId") + "]");
 
         // The checked-in location decides how the wash is activated.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
-        String activationMethod = "";
-        String posType = "";
-        JSONArray locationsJsonArray = AppManager.getInstance().appContent.optJSONArray("locations");
-        for (int i = 0; i < locationsJsonArray.length(); i++)
-        {
-            JSONObject locationJsonObject = locationsJsonArray.optJSONObject(i);
-            if (locationJsonObject.optString("locationId").equals(locationId))
-            {
-                activationMethod = locationJsonObject.optString("activationMethod");
-                posType = locationJsonObject.optString("posType");
-            }
-        }
+        JSONObject location = checkedInLocation();
+        String activationMethod = location.optString("activationMethod");
+        String posType = location.optString("posType");
 
         HashMap<String, Object> bundleParametersMap = (HashMap<String, Object>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", program.optString("programId"));
