@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,10 +21,17 @@ import com.ixtaren.IxtaRenCarWash.fragments.AccountSignUpFragment;
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import backendstub.BackendState;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
@@ -84,6 +93,33 @@ public class AppShellTest {
         assertEquals(AppManager.getInstance().menuItems.optJSONObject(0).optString("menuItemTitle"), ((Button) tabBar.getChildAt(0)).getText().toString());
         // the first tab, Buy a Wash, sends a logged-out user to sign up
         AppTestSupport.waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.tabs_fragment_container) instanceof AccountSignUpFragment);
+    }
+
+    @Test
+    public void returningToTheForegroundReloadsAndRegistersOrLogsTheDeviceAndOfflineOnlyAlerts() {
+        AppTestSupport.server();
+        AppManager app = AppManager.getInstance();
+        app.menuItems = new JSONArray(); // none loaded yet: the return loads them
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
+                shadowOf(ShadowNetworkCapabilities.newInstance()).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
+
+        tabs.pause().stop().restart().resume();
+        AppTestSupport.waitFor(() -> app.appContent != null && app.menuItems.length() > 0 && !app.getDeviceId_2().isEmpty());
+        BackendState.Device device = AppTestSupport.server().state.devices.get(app.getDeviceId_2());
+        tabs.pause().stop().restart().resume();
+        AppTestSupport.waitFor(() -> device.accessCount == 1);
+
+        shadowOf(connectivity).clearAllNetworks();
+        long sent = requestsSent();
+        tabs.pause().stop().restart().resume();
+        assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(sent, requestsSent());
+    }
+
+    private static long requestsSent() {
+        return ShadowLog.getLogsForTag("INFO").stream().filter(item -> item.msg.startsWith("Invoked Web Service")).count();
     }
 
     /** The activity that the given one starts, once the server has answered, created as the system would. */
