@@ -6,6 +6,7 @@ package backendstub;
 import static backendstub.BackendServer.ok;
 
 import backendstub.BackendServer.Endpoint;
+import backendstub.BackendServer.Request;
 import backendstub.BackendState.Account;
 import backendstub.BackendState.Transaction;
 import backendstub.BackendState.VehiclePlan;
@@ -21,12 +22,9 @@ final class ActivationEndpoints {
 
         Endpoint qrCode = r -> {
             Account account = state.account(r.get("email"));
-            VehiclePlan plan = WashCodeEndpoints.memberPlan(state, account, r);
-            if (plan == null) return error("responseMessage", "This vehicle has no active Wash Club plan.");
+            String refusal = memberRefusal(state, account, r);
+            if (refusal != null) return error("responseMessage", refusal);
             Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
-            if (program == null) return error("responseMessage", "Unknown wash program.");
-            if (WashCodeEndpoints.programRefusal(state, plan, r) != null) return error("responseMessage", WashCodeEndpoints.programRefusal(state, plan, r));
-            if (r.get("qrcodeid").isEmpty()) return error("responseMessage", "The QR code could not be read. Please scan it again.");
             WashCodeEndpoints.issue(state, account, program, r, "MEMBER", "");
             return ok("responseMessage", "Your " + program.get("programName") + " has started. Please pull forward.");
         };
@@ -36,12 +34,9 @@ final class ActivationEndpoints {
 
         Endpoint bayTrigger = r -> {
             Account account = state.account(r.get("email"));
-            VehiclePlan plan = WashCodeEndpoints.memberPlan(state, account, r);
-            if (plan == null) return error("responseMessage", "This vehicle has no active Wash Club plan.");
+            String refusal = memberRefusal(state, account, r);
+            if (refusal != null) return error("responseMessage", refusal);
             Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
-            if (program == null) return error("responseMessage", "Unknown wash program.");
-            if (WashCodeEndpoints.programRefusal(state, plan, r) != null) return error("responseMessage", WashCodeEndpoints.programRefusal(state, plan, r));
-            if (r.get("qrcodeid").isEmpty()) return error("responseMessage", "The QR code could not be read. Please scan it again.");
             Transaction t = state.newTransaction("baytrigger", account.email, r.get("programid"), r.get("locationid"), 0);
             WashCodeEndpoints.issue(state, account, program, r, "MEMBER", t.transactionId);
             return ok("responseMessage", "Contacting the wash bay...", "transactionId", t.transactionId);
@@ -89,6 +84,16 @@ final class ActivationEndpoints {
                     "responseMessage", adjusted ? "The prices of your extras differ at " + location.get("locationName") + " and have been updated."
                             : "You are checked in at " + location.get("locationName") + ".");
         });
+    }
+
+    /** Why this member's wash can't start (vehicle plan, program, location or QR code), or null when it can. */
+    private static String memberRefusal(BackendState state, Account account, Request r) {
+        VehiclePlan plan = WashCodeEndpoints.memberPlan(state, account, r);
+        if (plan == null) return "This vehicle has no active Wash Club plan.";
+        if (state.find("programs", "programId", r.get("programid")) == null) return "Unknown wash program.";
+        String refusal = WashCodeEndpoints.programRefusal(state, plan, r);
+        if (refusal != null) return refusal;
+        return r.get("qrcodeid").isEmpty() ? "The QR code could not be read. Please scan it again." : null;
     }
 
     /** {"error": true} plus the key/value pairs: these web services show their "responseMessage" on errors too. */

@@ -109,7 +109,8 @@ final class WashCodeEndpoints {
             if (plan == null) return error("This vehicle has no active Wash Club plan.");
             Map<String, Object> program = state.find("programs", "programId", r.get("programid"));
             if (program == null) return error("Unknown wash program.");
-            if (programRefusal(state, plan, r) != null) return error(programRefusal(state, plan, r));
+            String refusal = programRefusal(state, plan, r);
+            if (refusal != null) return error(refusal);
             String transactionId = "";
             String preauth = r.get("preauthamount");
             if (!preauth.isEmpty() && !preauth.equals("null") && Double.parseDouble(preauth) > 0) {
