@@ -18,12 +18,14 @@ import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.activities.TermsPrivacyActivity;
 import com.ixtaren.IxtaRenCarWash.fragments.AccountSignUpFragment;
 import com.ixtaren.IxtaRenCarWash.fragments.LoyaltyPointsFragment;
+import com.ixtaren.IxtaRenCarWash.fragments.SettingsFragment;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -85,6 +87,34 @@ public class AccountSignUpTest {
         assertTrue(AppTestSupport.prefs().getBoolean(P + "KEY_USER_LOGGED_IN", false));
         assertEquals("Sam", AppTestSupport.prefs().getString(P + "KEY_USER_FIRST_NAME", ""));
         assertEquals(account.accessToken, AppTestSupport.prefs().getString(P + "KEY_ACCESS_TOKEN", ""));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(account.accessToken)));
+    }
+
+    /** The user goes to Settings at once, before the main looper delivers a reply. */
+    static void leave(TabsActivity activity) {
+        activity.displayFragment("Settings", "Settings", false, null);
+        activity.getFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheScreenShowsNothingAndASignUpIsStillStored() {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        AppTestSupport.server().state.newAccount("left.taken@example.com");
+        AppTestSupport.show(activity, "LoyaltyPoints", null);
+        ShadowAlertDialog.reset();
+        fillForm(activity, "Lee", "left.taken@example.com", "", "secret1");
+        press(activity);
+        leave(activity);
+        AppTestSupport.waitFor(() -> ShadowLog.getLogsForTag("INFO").stream().anyMatch(log -> log.msg.startsWith("Handle Account Sign Up Error")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        AppTestSupport.show(activity, "LoyaltyPoints", null);
+        fillForm(activity, "Lee", "left.new@example.com", "", "secret1");
+        press(activity);
+        leave(activity);
+        AppTestSupport.waitFor(() -> AppTestSupport.prefs().getBoolean(P + "KEY_USER_LOGGED_IN", false));
+        assertEquals(AppTestSupport.server().state.account("left.new@example.com").accessToken, AppTestSupport.prefs().getString(P + "KEY_ACCESS_TOKEN", ""));
+        assertTrue(current(activity) instanceof SettingsFragment);
     }
 
     @Test

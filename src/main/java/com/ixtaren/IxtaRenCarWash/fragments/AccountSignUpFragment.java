@@ -535,7 +535,8 @@ public class AccountSignUpFragment extends Fragment {
             @Override
             public void onResponse(JSONObject webServiceResponse) {
 
-                Log.i("INFO", "Web Service Response (Account Sign Up) = [" + webServiceResponse.toString() + "]");
+                // The reply carries the access token, so only its error fields are logged
+                Log.i("INFO", "Web Service Response (Account Sign Up)... Error [" + webServiceResponse.optString("error") + "], Error Message [" + webServiceResponse.optString("errorMessage") + "]");
 
                 // The spinner and button are restored before parsing, so every path re-enables the
                 // form, including a malformed reply.
@@ -585,6 +586,9 @@ public class AccountSignUpFragment extends Fragment {
                             includeBackButton = true;
                         }
 
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((TabsActivity) getActivity()).displayFragment(preLoginFragmentId, preLoginMenuItemTitle, includeBackButton, parametersMap);
 
                     }
@@ -643,6 +647,11 @@ public class AccountSignUpFragment extends Fragment {
     public void handleAccountSignUpError(String title, String body) {
 
         Log.i("INFO", "Handle Account Sign Up Error... Title [" + title + "], Message [" + body + "]");
+
+        // A reply that arrives after the user left the screen has no activity to show the dialog in.
+        if (getActivity() == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(title);
