@@ -1,6 +1,7 @@
 package com.ixtaren.IxtaRenCarWash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import backendstub.BackendState;
 
@@ -110,5 +112,32 @@ public class LoyaltyPointsTest {
         AppTestSupport.waitFor(() -> "Error".equals(shadowOf(dialog()).getTitle().toString()));
         assertEquals("You need 100 points for this reward; you have 50.", message());
         assertEquals(50, account.loyaltyPoints);
+    }
+
+    @Test
+    public void aRedeemReplyAfterLeavingTheScreenShowsNothing() {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        BackendState.Account account = showWithPoints(activity, "points.left@example.com", 120);
+        account.loyaltyPoints = 50; // refused
+        redeem(activity, 0);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountSignUpTest.leave(activity);
+        ShadowAlertDialog.reset();
+        AppTestSupport.waitFor(() -> replies() == 1);
+        assertNull(dialog());
+
+        account.loyaltyPoints = 120; // redeemed
+        AppTestSupport.show(activity, "LoyaltyPoints", null);
+        redeem(activity, 0);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountSignUpTest.leave(activity);
+        ShadowAlertDialog.reset();
+        AppTestSupport.waitFor(() -> replies() == 2);
+        assertNull(dialog());
+        assertEquals(20, account.loyaltyPoints);
+    }
+
+    private static long replies() {
+        return ShadowLog.getLogsForTag("INFO").stream().filter(log -> log.msg.startsWith("Web Service Response (Redeem Loyalty Points Reward)")).count();
     }
 }

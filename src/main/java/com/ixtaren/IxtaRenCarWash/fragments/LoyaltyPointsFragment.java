@@ -598,6 +598,9 @@ public class LoyaltyPointsFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("INFO", "Web Service Response (Redeem Loyalty Points Reward) = [" + response.toString() + "]");
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         try {
                             // getBoolean and getString throw JSONException when a key is missing
@@ -626,6 +629,9 @@ public class LoyaltyPointsFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("INFO", "Error in Web Service Response (Redeem Loyalty Points Reward)... Error Message [" + error.getMessage() + "]");
+                        if (getActivity() == null) {
+                            return;
+                        }
                         String errorText = "An unexpected error occurred while trying to redeem your reward. Please try again or contact support if the error continues.";
                         displayRedeemRewardErrorAlert(errorText);
                     }
@@ -652,8 +658,8 @@ public class LoyaltyPointsFragment extends Fragment {
     }
 
     /**
-     * This is the same context fallback as the adapter's, because the alert may appear after the
-     * fragment has detached.
+     * This is the same context fallback as the adapter's. The redeem listeners return before it
+     * once the fragment has detached.
      */
     private void displayRedeemRewardErrorAlert(String errorText)
     {
