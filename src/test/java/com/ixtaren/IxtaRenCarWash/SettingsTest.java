@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -75,6 +76,14 @@ public class SettingsTest {
         String deviceId = AppManager.getInstance().getDeviceId_2();
         AppTestSupport.waitFor(() -> !AppTestSupport.server().state.devices.get(deviceId).pushNotifications);
         AppTestSupport.waitFor(() -> "N".equals(AppManager.getInstance().appContent.optJSONObject("settings").optString("enablePushNotifications")));
+
+        // toggled back, then the screen left before the reply arrives: the setting is still saved
+        AppTestSupport.show(activity, "Settings", null);
+        ((Switch) activity.findViewById(R.id.switch_settings_row_push_notifications)).performClick();
+        activity.displayFragment("LoyaltyPoints", "Rewards", false, null);
+        activity.getFragmentManager().executePendingTransactions();
+        AppTestSupport.waitFor(() -> ShadowLog.getLogsForTag("INFO").stream().filter(log -> log.msg.startsWith("Web Service Response (Update Push Notification Setting)")).count() == 2);
+        assertTrue(AppTestSupport.server().state.devices.get(deviceId).pushNotifications);
     }
 
     @Test

@@ -553,6 +553,11 @@ public class SettingsFragment extends Fragment {
             {
                 Log.i("INFO", "Web Service Response (Update Push Notification Setting) = [" + response.toString() + "]");
 
+                if(getActivity() == null)
+                {
+                    return;
+                }
+
                 try
                 {
                     // Parse the data in our response...
@@ -631,6 +636,11 @@ public class SettingsFragment extends Fragment {
             public void onResponse(JSONObject response)
             {
                 Log.i("INFO", "Web Service Response (Update Text Message Setting) = [" + response.toString() + "]");
+
+                if(getActivity() == null)
+                {
+                    return;
+                }
 
                 try
                 {
