@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
+import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,28 @@ public class BalanceTest {
     public void realexShowsTheBalanceAndAChosenReloadAmountEnablesPaying() {
         TabsActivity activity = showBalance("BalanceRealex", "balance.realex@example.com");
         chooseAndPay(activity, R.id.button_balance_realex_pay, R.id.text_balance_realex_payment_amount, "BONUS", "BalanceRealexHostedPaymentPage");
+    }
+
+    @Test
+    public void bothScreensShowTheBalanceWithoutBackgroundImageCardNameOrSignUpCredit() throws Exception {
+        Map<String, Object> seed = AppTestSupport.server().state.seed;
+        seed.put("downloadCredit", "");
+        try {
+            TabsActivity activity = AppTestSupport.launchTabs();
+            AppTestSupport.signUp(activity, "balance.sparse@example.com");
+            ShadowAlertDialog.reset();
+            for (String screen : new String[]{"BalanceMoneris", "BalanceRealex"}) {
+                AppManager.getInstance().appContent.getJSONObject("styles").remove("viewBackgroundImageUrl");
+                AppManager.getInstance().appContent.getJSONObject("balance").remove("virtualCardName");
+                AppTestSupport.show(activity, screen, null);
+                AppTestSupport.waitFor(() -> AppManager.getInstance().appContent.optJSONObject("styles").has("viewBackgroundImageUrl"));
+                AppTestSupport.current(activity);
+                assertEquals("$0.00", text(activity, R.id.text_virtual_card_balance));
+                assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            }
+        } finally {
+            seed.put("downloadCredit", "0.00");
+        }
     }
 
     @Test

@@ -134,7 +134,8 @@ public class BalanceMonerisFragment extends Fragment {
 
             } else {
 
-                String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+                // A missing URL reads as null, which Picasso takes as no image.
+                String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
                 final String backgroundImageUrl = viewBackgroundImageUrl;
                 // This ImageView is never added to the layout. It only receives the image from
@@ -193,7 +194,7 @@ public class BalanceMonerisFragment extends Fragment {
                     }
                 });
 
-                String virtualCardName = AppManager.getInstance().appContent.getJSONObject("balance").getString("virtualCardName");
+                String virtualCardName = AppManager.getInstance().appContent.getJSONObject("balance").optString("virtualCardName");
 
                 TextView textView = (TextView) view.findViewById(R.id.text_virtual_card_name);
                 textView.setText(virtualCardName);
@@ -344,7 +345,7 @@ public class BalanceMonerisFragment extends Fragment {
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
 
         // Is there a download credit balance outstanding?
-        if (Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
+        if (!downloadCredit.isEmpty() && Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
 
             String firstName = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_FIRST_NAME", "");
             // When no first name is stored, a localized generic title is used instead.

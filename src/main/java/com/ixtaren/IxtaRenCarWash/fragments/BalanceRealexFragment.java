@@ -151,8 +151,8 @@ public class BalanceRealexFragment extends Fragment {
                 return;
             }
 
-            // Get background image from appContent...
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            // Get background image from appContent (a missing URL reads as null, which Picasso takes as no image)...
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             // Load image using picasso...
             final ImageView imageView = new ImageView(view.getContext());
@@ -218,7 +218,7 @@ public class BalanceRealexFragment extends Fragment {
             });
 
             // Set Virtual Card Name...
-            String virtualCardName = AppManager.getInstance().appContent.getJSONObject("balance").getString("virtualCardName");
+            String virtualCardName = AppManager.getInstance().appContent.getJSONObject("balance").optString("virtualCardName");
 
             TextView textVirtualCardName = (TextView) view.findViewById(R.id.text_virtual_card_name);
             textVirtualCardName.setText(virtualCardName);
@@ -353,7 +353,7 @@ public class BalanceRealexFragment extends Fragment {
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
 
         // The alert shows only for a positive credit and only while the stored flag is false.
-        if ((Double.valueOf(downloadCredit) > 0.0) && !downloadCreditAlertDisplayed) {
+        if (!downloadCredit.isEmpty() && (Double.valueOf(downloadCredit) > 0.0) && !downloadCreditAlertDisplayed) {
 
             String alertMessage;
 
