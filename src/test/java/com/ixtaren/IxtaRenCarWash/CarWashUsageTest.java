@@ -19,8 +19,12 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import backendstub.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CarWashUsageTest {
+
+    private static final String USAGE = "/ws/mobile/getcarwashusage.php";
 
     private static Map<String, Object> wash(String program, String source, String price, long time) {
         Map<String, Object> wash = new LinkedHashMap<>();
@@ -64,6 +68,26 @@ public class CarWashUsageTest {
         TextView info = activity.findViewById(R.id.text_car_wash_usage_info_message);
         AppTestSupport.waitFor(() -> "You have no washes yet.".equals(info.getText().toString()));
         assertEquals(View.GONE, activity.findViewById(R.id.listview_car_wash_usage).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFailedLoadReplacesTheLoadingMessageWithAnError() throws Exception {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        AppTestSupport.signUp(activity, "usage.failed@example.com");
+        java.lang.reflect.Field routes = BackendServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        BackendServer.Endpoint usageService = ((Map<String, BackendServer.Endpoint>) routes.get(AppTestSupport.server())).get(USAGE);
+        AppTestSupport.server().route(USAGE, r -> {
+            throw new IllegalStateException("the server is down");
+        });
+        try {
+            AppTestSupport.show(activity, "CarWashUsage", null);
+            TextView info = activity.findViewById(R.id.text_car_wash_usage_info_message);
+            AppTestSupport.waitFor(() -> "Error".equals(info.getText().toString()));
+        } finally {
+            AppTestSupport.server().route(USAGE, usageService);
+        }
     }
 
     @Test

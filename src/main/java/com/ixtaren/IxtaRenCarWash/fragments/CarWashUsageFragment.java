@@ -240,11 +240,12 @@ public class CarWashUsageFragment extends Fragment {
             }
         };
 
-        // Errors are only logged, so the "Loading..." message stays on screen.
+        // An error replaces the "Loading..." message with the error text.
         Response.ErrorListener myWebServiceCallErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Usage)... Error Message [" + error.getMessage() + "]");
+                infoMessage.setText(AppManager.getLocalizedString("com.ixtaren.IxtaRenCarWash.STRING_ERROR"));
             }
         };
 
