@@ -44,6 +44,19 @@ public class AppShellTest {
     }
 
     @Test
+    public void aTimestampWithEnglishNamesReadsAsAnAgeOnAnItalianPhone() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.ITALIAN);
+        try {
+            String tenMinutesAgo = new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.ENGLISH)
+                    .format(new java.util.Date(System.currentTimeMillis() - 600000));
+            assertEquals("10 minutes ago", AppManager.getInstance().getTwitterDisplayDate(tenMinutesAgo));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void appStartStoresThePushIds() {
         android.content.SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String playerId = prefs.getString("com.ixtaren.IxtaRenCarWash.KEY_ONESIGNAL_PLAYER_ID", "");

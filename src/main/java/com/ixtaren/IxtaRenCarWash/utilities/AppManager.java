@@ -38,6 +38,7 @@ import com.onesignal.OneSignal;
 import com.squareup.picasso.Picasso;
 import com.stripe.android.model.Card;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1462,12 +1463,11 @@ public class AppManager extends Application {
             public void onInit(int status) {
                 Log.i("INFO", "Text to Speech Initialization Complete... Status [" + status + "]");
                 if (status == TextToSpeech.SUCCESS) {
+                    textToSpeech.setLanguage(Locale.US);
                     textToSpeechReady = true;
                 }
             }
         });
-
-        textToSpeech.setLanguage(Locale.US);
     }
 
     @Override
@@ -1725,7 +1725,12 @@ public class AppManager extends Application {
             this.url = urls[0];
             try {
                 URL aURL = new URL(url);
-                bm = BitmapFactory.decodeStream(aURL.openStream());
+                InputStream inputStream = aURL.openStream();
+                try {
+                    bm = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
             }
@@ -1783,6 +1788,8 @@ public class AppManager extends Application {
             // forEach writes only into the output allocation. copyTo moves the blurred pixels back
             // into the result bitmap.
             outAlloc.copyTo(result);
+            // Destroying the context releases its allocations and script along with it.
+            rs.destroy();
         }
         return result;
     }
@@ -1863,8 +1870,8 @@ public class AppManager extends Application {
         String displayDate = rawDate;
         try {
 
-            // Weekday and month names are parsed using the device's default locale.
-            SimpleDateFormat inputFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+            // Weekday and month names are parsed in English, whatever the device's locale.
+            SimpleDateFormat inputFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
             Date fromDate = inputFormat.parse(rawDate);
 
             Date currentDate = new Date();
