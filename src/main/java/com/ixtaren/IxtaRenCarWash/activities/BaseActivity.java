@@ -217,6 +217,10 @@ public class BaseActivity extends Activity {
         String url = "https://www.carwash-api.example/ws/mobile/createappuserdevice.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListsner, errorListsner);
         jsonObjectRequest.setShouldCache(false);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+                0,
+                -1,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParams.toString() + "]");
