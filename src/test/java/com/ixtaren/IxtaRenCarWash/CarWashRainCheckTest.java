@@ -7,17 +7,20 @@ import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.tap;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
+import com.ixtaren.IxtaRenCarWash.fragments.CarWashMembershipFragment;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashRainCheckFragment;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashRainCheckWashCodeFragment;
 
@@ -25,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import backendstub.BackendServer;
 
 /** The account's rain-check washes, redeeming one, and the rain-check code screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +62,20 @@ public class CarWashRainCheckTest {
         ListView listView = list.getView().findViewById(R.id.listview_rain_check_washes);
         AppTestSupport.waitFor(() -> listView.getAdapter() != null);
         return listView.getAdapter().getView(0, null, listView);
+    }
+
+    /** How many times the app has logged a line that starts so, e.g. a listener's first line: its reply has landed. */
+    static long logged(String prefix) {
+        return ShadowLog.getLogsForTag("INFO").stream().filter(item -> item.msg.startsWith(prefix)).count();
+    }
+
+    /** Idles the main looper for this long, moving its clock on, so that image loads (Picasso delivers in delayed batches) land. */
+    static void settle(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        AppTestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return System.currentTimeMillis() > until;
+        });
     }
 
     private static String rowText(View row, int id) {
@@ -131,5 +152,69 @@ public class CarWashRainCheckTest {
         assertEquals("This rain check has already been used or has expired.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         tap(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(current(activity) instanceof CarWashRainCheckFragment);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFailedListAlertsAndAListAnsweredAfterLeavingIsDropped() throws Exception {
+        TabsActivity activity = signedInWithRainCheck("rclistlate@example.com", "code");
+        String path = "/ws/mobile/getraincheckwashes.php";
+        java.lang.reflect.Field routes = BackendServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        BackendServer.Endpoint listService = ((Map<String, BackendServer.Endpoint>) routes.get(AppTestSupport.server())).get(path);
+        AppTestSupport.server().route(path, r -> {
+            throw new IllegalStateException("the server is down");
+        });
+        Fragment list;
+        try {
+            list = AppTestSupport.show(activity, "CarWashRainCheck", null);
+            AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            AppTestSupport.server().route(path, listService);
+        }
+        assertEquals("Error", dialogTitle());
+        assertEquals("", text(list, R.id.text_car_wash_rain_check_info_message));
+        tap(AlertDialog.BUTTON_NEUTRAL);
+
+        long answers = logged("Web Service Response (Get Rain Check Washes)");
+        synchronized (AppTestSupport.server().state) { // the server answers once the user has left the list
+            AppTestSupport.show(activity, "CarWashRainCheck", null);
+            AppTestSupport.show(activity, "CarWashMembership", null);
+        }
+        AppTestSupport.waitFor(() -> logged("Web Service Response (Get Rain Check Washes)") > answers);
+        assertTrue(current(activity) instanceof CarWashMembershipFragment);
+    }
+
+    @Test
+    public void aCodeAnsweredAfterLeavingIsKeptWithoutAlertOrCrash() {
+        TabsActivity activity = signedInWithRainCheck("rccodelate@example.com", "code");
+        Map<String, String> used = new java.util.HashMap<>();
+        used.put(K + "KEY_RAIN_CHECK_WASH_ID", "RC-USED");
+        used.put(K + "KEY_RAIN_CHECK_WASH_PACKAGE_NAME", "Basic Wash");
+        ShadowAlertDialog.reset();
+        synchronized (AppTestSupport.server().state) { // the server answers once the user has left the code screen
+            AppTestSupport.show(activity, "CarWashRainCheckWashCode", used);
+            AppTestSupport.show(activity, "CarWashMembership", null);
+        }
+        AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Code Rain Check)") == 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Map<String, String> rainCheck = new java.util.HashMap<>(used);
+        rainCheck.put(K + "KEY_RAIN_CHECK_WASH_ID", "RC-rccodelate@example.com");
+        rainCheck.put(K + "KEY_RAIN_CHECK_BARCODE_PERCENT_WIDTH", "0.6");
+        synchronized (AppTestSupport.server().state) {
+            AppTestSupport.show(activity, "CarWashRainCheckWashCode", rainCheck);
+            AppTestSupport.show(activity, "CarWashMembership", null);
+        }
+        AppTestSupport.waitFor(() -> !AppTestSupport.prefs().getString(K + "KEY_WASH_CODE_RAIN_CHECK", "").isEmpty());
+        settle(2000);
+        String code = AppTestSupport.prefs().getString(K + "KEY_WASH_CODE_RAIN_CHECK", "");
+        assertEquals("RAINCHECK", AppTestSupport.server().state.washCodes.get(code).get("source"));
+
+        AppTestSupport.show(activity, "CarWashRainCheckWashCode", null); // the stored code; its barcode loads after the user leaves
+        assertEquals(code, text(current(activity), R.id.text_car_wash_rain_check_wash_code));
+        AppTestSupport.show(activity, "CarWashMembership", null);
+        settle(2000);
+        assertTrue(current(activity) instanceof CarWashMembershipFragment);
     }
 }

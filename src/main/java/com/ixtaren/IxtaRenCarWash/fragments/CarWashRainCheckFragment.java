@@ -332,8 +332,8 @@ public class CarWashRainCheckFragment extends Fragment {
     }
 
     /**
-     * Shows "Loading..." and sends the GET request. Only a successful response replaces that text;
-     * a failed request leaves it on screen.
+     * Shows "Loading..." and sends the GET request. A successful response replaces that text with
+     * the list; a failed request clears it and shows an error alert.
      */
     private void getRainCheckWashes() {
         Log.i("INFO", "Get Rain Check Washes");
@@ -359,12 +359,16 @@ public class CarWashRainCheckFragment extends Fragment {
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Rain Check Washes) = [" + response.toString() + "]");
 
+                // A response that arrives after the user left the screen is dropped.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 // This is stored before the thread hop, so the refresh that runs later reads this
                 // response.
                 jsonRainCheckWashes = response;
 
-                // With an activity present, the refresh is posted to its UI thread. Without one,
-                // the refresh runs directly on the thread that delivered the response.
+                // The refresh is posted to the activity's UI thread.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -396,8 +400,14 @@ public class CarWashRainCheckFragment extends Fragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failure is only logged; the screen is not changed.
                 Log.i("INFO", "Error in Web Service Response (Get Rain Check Washes)... Error Message [" + error.getMessage() + "]");
+
+                if (getActivity() == null) {
+                    return;
+                }
+
+                infoMessage.setText("");
+                displayError("Error", "An unexpected error occurred when retrieving your rain check washes. Please confirm you have an active Internet connection and try again.");
             }
         };
 

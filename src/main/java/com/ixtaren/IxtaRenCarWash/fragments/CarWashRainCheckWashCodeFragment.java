@@ -354,8 +354,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
     Log.i("INFO", "Inside CarWashRainCheckWashCodeFragment onDetach...");
 
     super.onDetach();
-    // After this point, late callbacks must not use context. displayWashCodeErrorAlert falls back
-    // to other contexts.
+    // After this point, late callbacks must not use context. displayWashCodeErrorAlert and
+    // refreshView return when the fragment is detached.
     context = null;
   }
 
@@ -363,6 +363,11 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
   // Update the view with the current wash code, barcode and timestamp.
   private void refreshView() {
     Log.i("INFO", "Refresh View...");
+
+    // A response that arrives after the user left the screen updates no view.
+    if (getActivity() == null) {
+      return;
+    }
 
     programName.setText(sCarWashProgramName);
     washCodeValue.setText(sWashCode);
@@ -389,6 +394,11 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                   @Override
                   public void onSuccess() {
                     Log.i("INFO", "Barcode Image Load Callback Success");
+
+                    // An image that arrives after the user left the screen is not resized.
+                    if (getActivity() == null) {
+                      return;
+                    }
 
                     // sBarcodePercentWidth must parse as a decimal string. A value of 0.9 or more
                     // keeps the layout's own width. A smaller value resizes the view to that
@@ -484,8 +494,12 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
   private void displayWashCodeErrorAlert(final String sErrorMessage) {
     Log.i("INFO", "Display Wash Code Error Alert [" + sErrorMessage + "]");
 
-    // A response can arrive after onDetach has nulled context. The fallback then tries the
-    // activity, then the AppManager instance.
+    // A response that arrives after the user left the screen shows no alert.
+    if (getActivity() == null) {
+      return;
+    }
+
+    // The fallback tries the activity, then the AppManager instance, when context is null.
     Context tmpContext = (this.context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : this.context);
     AlertDialog alertDialog = new AlertDialog.Builder(tmpContext).create();
 
