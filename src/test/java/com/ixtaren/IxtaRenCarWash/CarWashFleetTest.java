@@ -4,10 +4,13 @@ import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.K;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.dialogTitle;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
+import static com.ixtaren.IxtaRenCarWash.CarWashRainCheckTest.logged;
+import static com.ixtaren.IxtaRenCarWash.CarWashRainCheckTest.settle;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.tap;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +22,7 @@ import android.widget.Button;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashFleetWashCodeFragment;
+import com.ixtaren.IxtaRenCarWash.fragments.CarWashRainCheckFragment;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
 import org.json.JSONObject;
@@ -159,5 +163,36 @@ public class CarWashFleetTest {
         assertEquals("This account is not part of a fleet. Please contact us to set one up.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         tap(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("CarWashFleetCheckIn", lastScreen());
+    }
+
+    @Test
+    public void aCodeAnsweredAfterLeavingIsKeptWithoutAlertCrashOrPolling() {
+        TabsActivity activity = signedIn("fleetlate@example.com", false);
+        ShadowAlertDialog.reset();
+        synchronized (AppTestSupport.server().state) { // the server answers once the user has left the code screen
+            AppTestSupport.show(activity, "CarWashFleetWashCode", wash("BASIC", ""));
+            AppTestSupport.show(activity, "CarWashRainCheck", null);
+        }
+        AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Code Fleet)") == 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        joinFleet(activity, "fleetlate@example.com");
+        HashMap<String, String> preAuthorized = wash("BASIC", "20.00");
+        preAuthorized.put(K + "KEY_BARCODE_PERCENT_WIDTH", "0.6");
+        synchronized (AppTestSupport.server().state) {
+            AppTestSupport.show(activity, "CarWashFleetWashCode", preAuthorized);
+            AppTestSupport.show(activity, "CarWashRainCheck", null);
+        }
+        AppTestSupport.waitFor(() -> !AppTestSupport.prefs().getString(K + "KEY_TRANSACTION_ID", "").isEmpty());
+        settle(2500); // past the first poll's 1.5 s, and the barcode image load
+        assertEquals(0, AppTestSupport.server().state.transactions.get(AppTestSupport.prefs().getString(K + "KEY_TRANSACTION_ID", "")).polls);
+        String code = AppTestSupport.prefs().getString(K + "KEY_WASH_CODE_FLEET", "");
+        assertEquals("FLEET", AppTestSupport.server().state.washCodes.get(code).get("source"));
+
+        AppTestSupport.show(activity, "CarWashFleetWashCode", null); // the stored code; its barcode loads after the user leaves
+        assertEquals(code, text(current(activity), R.id.text_car_wash_fleet_wash_code));
+        AppTestSupport.show(activity, "CarWashRainCheck", null);
+        settle(2000);
+        assertTrue(current(activity) instanceof CarWashRainCheckFragment);
     }
 }

@@ -4,6 +4,7 @@ import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.K;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.dialogTitle;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
+import static com.ixtaren.IxtaRenCarWash.CarWashRainCheckTest.logged;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.tap;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.text;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +20,7 @@ import android.widget.Button;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashMembershipWashCodeFragment;
+import com.ixtaren.IxtaRenCarWash.fragments.CarWashRainCheckFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +127,18 @@ public class CarWashMembershipTest {
         tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(AppTestSupport.prefs().getString(K + "KEY_WASH_CODE", "").isEmpty());
+    }
+
+    @Test
+    public void anErrorAnsweredAfterLeavingShowsNoAlert() {
+        TabsActivity activity = signedIn("mblate@example.com", false);
+        ShadowAlertDialog.reset();
+        synchronized (AppTestSupport.server().state) { // the server answers once the user has left the code screen
+            AppTestSupport.show(activity, "CarWashMembershipWashCode", wash("BASIC"));
+            AppTestSupport.show(activity, "CarWashRainCheck", null);
+        }
+        AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Code)") == 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(current(activity) instanceof CarWashRainCheckFragment);
     }
 }

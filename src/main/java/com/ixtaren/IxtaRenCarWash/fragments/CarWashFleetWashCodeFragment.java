@@ -356,7 +356,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         Log.i("INFO", "Inside CarWashFleetWashCodeFragment onDetach...");
         super.onDetach();
         // Stopping the timer here ends polling once the fragment leaves its activity. Responses
-        // already in flight can still arrive afterwards.
+        // already in flight can still arrive afterwards; they start no timer, show no alert and
+        // update no view.
         context = null;
         stopStatusCheckTimer();
     }
@@ -366,6 +367,10 @@ public class CarWashFleetWashCodeFragment extends Fragment {
     @SuppressWarnings("unchecked")
     private void refreshView() {
         Log.i("INFO", "Refresh View...");
+        // A response that arrives after the user left the screen updates no view.
+        if (getActivity() == null) {
+            return;
+        }
         programName.setText(sCarWashProgramName);
         washCodeValue.setText(sWashCode);
 
@@ -385,6 +390,10 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                 @Override
                 public void onSuccess() {
                     Log.i("INFO", "Barcode Image Load Callback Success");
+                    // An image that arrives after the user left the screen is not resized.
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     // The width is changed only for values below 0.9; 0.9 and above keep the
                     // layout width. For example, 0.75 on a 1080 px wide screen gives 810 px. QR
@@ -498,8 +507,11 @@ public class CarWashFleetWashCodeFragment extends Fragment {
      */
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
-        // A response can arrive after detach, when context is null. The dialog then falls back to
-        // the activity, or to the application object when there is no activity.
+        // A response that arrives after the user left the screen shows no alert.
+        if (getActivity() == null) {
+            return;
+        }
+        // When context is null the dialog falls back to the activity, or to the application object.
         Context context = this.context;
         if (context == null) {
             context = (getActivity() == null ? (Context) AppManager.getInstance() : (Context) getActivity());
@@ -690,8 +702,9 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                             // Refresh View
                             refreshView();
                         }
-                        // Setup Transaction Status Check Timer
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        // Setup Transaction Status Check Timer, unless the user left the screen (the
+                        // stored transaction id restarts it when the screen is shown again)
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
                         // Store Wash Code Details

@@ -345,8 +345,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
     {
         Log.i("INFO", "Inside CarWashMembershipWashCodeFragment onDetach...");
         super.onDetach();
-        // The null context is handled in displayWashCodeErrorAlert, since a response can arrive
-        // after detach.
+        // A response can arrive after detach: displayWashCodeErrorAlert and refreshView then return.
         context = null;
     }
     
@@ -355,6 +354,11 @@ public class CarWashMembershipWashCodeFragment extends Fragment
     private void refreshView()
     {
         Log.i("INFO", "Refresh View...");
+        // A response that arrives after the user left the screen updates no view.
+        if (getActivity() == null)
+        {
+            return;
+        }
         programName.setText(sCarWashProgramName);
         washCodeValue.setText(sWashCode);
         String displayBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
@@ -386,8 +390,12 @@ public class CarWashMembershipWashCodeFragment extends Fragment
     private void displayWashCodeErrorAlert(String sMessage)
     {
         Log.i("INFO", "Display Wash Code Error Alert [" + sMessage + "]");
-        // Falls back from the attached context to the activity, then to the application object, so
-        // the alert can still be built after detach.
+        // A response that arrives after the user left the screen shows no alert.
+        if (getActivity() == null)
+        {
+            return;
+        }
+        // Falls back from the attached context to the activity, then to the application object.
         Context alertContext = context;
         if (alertContext == null)
         {
