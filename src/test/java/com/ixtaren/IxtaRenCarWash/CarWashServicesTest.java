@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import com.ixtaren.IxtaRenCarWash.fragments.CarWashServicesQrCodeTimerFragment;
 import com.ixtaren.IxtaRenCarWash.fragments.CarWashServicesWashCodeFragment;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -158,6 +160,43 @@ public class CarWashServicesTest {
         }
         checkInAt(activity, locationManager, at(39.75, -89.70));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("not yet available"));
+        assertEquals("LOC1", AppTestSupport.prefs().getString(K + "KEY_LOCATION_ID", ""));
+    }
+
+    @Test
+    public void checkInSkipsALocationWithoutCoordinatesOrDetectionRadius() throws Exception {
+        TabsActivity activity = AppTestSupport.signedIn("nocoords@example.com");
+        ShadowLocationManager locationManager = location(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        JSONArray locations = AppManager.getInstance().appContent.optJSONArray("locations");
+
+        locations.optJSONObject(1).remove("detectionRadiusMeters");
+        checkInAt(activity, locationManager, at(39.7501, -89.7001));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("not close enough"));
+
+        locations.optJSONObject(1).put("detectionRadiusMeters", "200");
+        locations.optJSONObject(0).remove("latitude");
+        Fragment services = checkInAt(activity, locationManager, at(39.7501, -89.7001));
+        assertEquals(View.VISIBLE, services.getView().findViewById(R.id.button_car_wash_services_check_in_yes).getVisibility());
+        assertEquals("LOC2", AppTestSupport.prefs().getString(K + "KEY_LOCATION_ID", ""));
+    }
+
+    @Test
+    public void leavingBeforeTheFixStopsListeningAndAFixAlreadyOnItsWayShowsAndSavesNothing() {
+        TabsActivity activity = AppTestSupport.signedIn("leaving@example.com");
+        ShadowLocationManager locationManager = location(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Fragment services = AppTestSupport.show(activity, "CarWashServices", null);
+        services.getView().findViewById(R.id.button_car_wash_services_check_in).performClick();
+        LocationListener listener = locationManager.getLocationUpdateListeners().get(0);
+
+        AppTestSupport.show(activity, "Settings", null);
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        listener.onLocationChanged(at(40.5, -88.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+        listener.onLocationChanged(at(39.7501, -89.7001));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("LOC1", AppTestSupport.prefs().getString(K + "KEY_LOCATION_ID", ""));
     }
 

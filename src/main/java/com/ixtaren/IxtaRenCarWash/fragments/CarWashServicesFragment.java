@@ -435,6 +435,10 @@ public class CarWashServicesFragment extends Fragment {
                 // on.
                 public void onLocationChanged(Location location) {
 
+                    // A fix that arrives after the screen left has no activity or views to show
+                    // it on.
+                    if (getActivity() == null) { return; }
+
                     // Called When a New Location is Found by the Location Provider
 
                     double currentLatitude = location.getLatitude();
@@ -461,7 +465,7 @@ public class CarWashServicesFragment extends Fragment {
                         String locationDetectionRadius = locationObject.optString("detectionRadiusMeters");
                         String locationImageUrl = locationObject.optString("locationImageUrl");
 
-                        if ((locationLatitude != null) && (locationLongitude != null)) {
+                        if ((locationLatitude != null) && (locationLongitude != null) && (!locationLatitude.isEmpty()) && (!locationLongitude.isEmpty()) && (!locationDetectionRadius.isEmpty())) {
 
                             // The provider name is unused; this Location only carries coordinates
                             // for distanceTo.
@@ -491,9 +495,8 @@ public class CarWashServicesFragment extends Fragment {
                                 // Logged on a match.
                                 Log.i("INFO", "Success! We Are Close to Location [" + locationName + "]...");
 
-                                // Posts the UI change to the main thread while attached. After
-                                // detach there is no activity to post to, so the call is made
-                                // directly on the listener's thread.
+                                // Posts the UI change to the main thread while attached. A fix
+                                // after detach has already returned at the top of the listener.
                                 if (getActivity() != null) {
 
                                     getActivity().runOnUiThread(new Runnable() {
@@ -615,9 +618,9 @@ public class CarWashServicesFragment extends Fragment {
                     }
                     else {
 
-                        // context is cleared in onDetach. A fix that arrives after detach falls
-                        // back to the activity, and then to the application instance, to build the
-                        // dialog.
+                        // context is cleared in onDetach, and a fix after detach has already
+                        // returned at the top of the listener. Without a context the dialog falls
+                        // back to the activity, and then to the application instance.
                         Context currentContext;
 
                         if (CarWashServicesFragment.this.context == null) {
@@ -841,8 +844,11 @@ public class CarWashServicesFragment extends Fragment {
         super.onDetach();
 
         // Cleared so callbacks that arrive later do not build dialogs on a detached context. The
-        // location listener checks for this.
+        // location listener returns when no activity is attached.
         context = null;
+
+        // A check-in still waiting for its fix stops listening when the screen goes.
+        if (locationManager != null) { locationManager.removeUpdates(locationListener); }
 
     }
 
