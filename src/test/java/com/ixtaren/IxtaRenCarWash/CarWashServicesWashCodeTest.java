@@ -7,6 +7,7 @@ import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.tap;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +21,16 @@ import android.widget.Button;
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
 import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
+import backendstub.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,8 +76,12 @@ public class CarWashServicesWashCodeTest {
         Button finished = screen.getView().findViewById(R.id.button_car_wash_services_finished);
         assertEquals("Start Cleaning", finished.getText().toString());
         assertFalse(finished.isEnabled());
-        AppTestSupport.waitForCode(screen, R.id.text_car_wash_services_wash_code);
+        String code = AppTestSupport.waitForCode(screen, R.id.text_car_wash_services_wash_code);
 
+        // Made anew with the same arguments, the screen shows the stored code and polls on.
+        screen = AppTestSupport.show(activity, "CarWashServicesWashCode", order("BASIC", "", transactionId));
+        assertEquals(code, text(screen, R.id.text_car_wash_services_wash_code));
+        finished = screen.getView().findViewById(R.id.button_car_wash_services_finished);
         AppTestSupport.waitFor(finished::isEnabled);
         assertEquals("Transaction Complete!", dialogTitle());
         assertEquals("Thank you for your purchase! Total amount charged is $10.00.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -132,6 +141,69 @@ public class CarWashServicesWashCodeTest {
             if ("Old Wash Code Alert".equals(shadowOf((AlertDialog) dialog).getTitle().toString())) alerts++;
         }
         assertEquals(1, alerts);
+    }
+
+    /** Opens the code screen and leaves it for Settings before the server's reply can land. */
+    private static void openAndLeave(TabsActivity activity, HashMap<String, String> order) {
+        activity.displayFragment("CarWashServicesWashCode", "", false, order);
+        activity.getFragmentManager().executePendingTransactions();
+        activity.displayFragment("Settings", "", false, null);
+        activity.getFragmentManager().executePendingTransactions();
+    }
+
+    private static boolean logged(String start) {
+        return ShadowLog.getLogsForTag("INFO").stream().anyMatch(item -> item.msg.startsWith(start));
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheScreenShowsNoAlertAndStartsNoPolling() throws Exception {
+        TabsActivity activity = AppTestSupport.signedIn("late@example.com");
+
+        openAndLeave(activity, order("BASIC", "ORD-LATE-UNPAID", ""));
+        AppTestSupport.waitFor(() -> logged("Display Wash Code Error Alert [No paid order ORD-LATE-UNPAID"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        String transactionId = AppTestSupport.server().state.preauthorize("late@example.com", "BASIC", "LOC1", 10.0);
+        openAndLeave(activity, order("BASIC", "", transactionId));
+        AppTestSupport.waitFor(() -> !AppTestSupport.prefs().getString(K + "KEY_WASH_CODE_PURCHASE", "").isEmpty());
+        Thread.sleep(3000);
+        AppTestSupport.waitFor(() -> true);
+        assertEquals(0, AppTestSupport.server().state.transactions.get(transactionId).polls);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aCodeReplyLackingAFieldAlertsAndOneForAScreenWithoutParametersIsKept() throws Exception {
+        TabsActivity activity = AppTestSupport.signedIn("fields@example.com");
+        BackendServer server = AppTestSupport.server();
+        Field routes = BackendServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        String purchase = "/ws/mobile/getcarwashcodepurchase.php";
+        String preauthorize = "/ws/mobile/getcarwashcodepurchasepreauthorize.php";
+        BackendServer.Endpoint purchaseService = ((Map<String, BackendServer.Endpoint>) routes.get(server)).get(purchase);
+        BackendServer.Endpoint preauthorizeService = ((Map<String, BackendServer.Endpoint>) routes.get(server)).get(preauthorize);
+        try {
+            server.route(purchase, r -> BackendServer.ok("washCode", "246810", "freeVacuumCode", "", "barcodeValue", "246810"));
+            Fragment screen = AppTestSupport.show(activity, "CarWashServicesWashCode", null);
+            assertEquals("246810", AppTestSupport.waitForCode(screen, R.id.text_car_wash_services_wash_code));
+            assertEquals("246810", AppTestSupport.prefs().getString(K + "KEY_WASH_CODE_PURCHASE", ""));
+            screen.getView().findViewById(R.id.button_car_wash_services_finished).performClick();
+            assertEquals("Enjoy Your Wash", dialogTitle());
+            tap(AlertDialog.BUTTON_POSITIVE);
+
+            server.route(purchase, r -> BackendServer.ok("freeVacuumCode", "", "barcodeValue", "246810"));
+            AppTestSupport.show(activity, "CarWashServicesWashCode", order("BASIC", "ORD-1", ""));
+            AppTestSupport.waitFor(() -> "Oops!".equals(dialogTitle()) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("An unexpected error occurred"));
+            tap(AlertDialog.BUTTON_NEGATIVE);
+
+            server.route(preauthorize, r -> BackendServer.ok("washCode", "135790"));
+            AppTestSupport.show(activity, "CarWashServicesWashCode", order("BASIC", "", "T-1"));
+            AppTestSupport.waitFor(() -> "Oops!".equals(dialogTitle()) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            server.route(purchase, purchaseService);
+            server.route(preauthorize, preauthorizeService);
+        }
     }
 
     @Test

@@ -151,6 +151,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // Defaults until arguments, stored state or the server replace them. "....." is shown as
         // the wash code while the request is pending.
         sWashCode = ".....";
+        sCarWashProgramId = "";
         sFreeVacuumCode = "";
         sBarcodeValue = "";
         washCodeTimestampUTC = 0;
@@ -326,13 +327,16 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
         // A code is requested only when nothing was restored. If a transaction id is present, the
         // pre-authorization path is used, which also starts status polling. Otherwise the order
-        // reference id is sent as the order id.
+        // reference id is sent as the order id. A restored code with a transaction id resumes the
+        // status polling.
         if(currentlyStoredWashCode.isEmpty()) {
             if(sTransactionId != null && !sTransactionId.isEmpty()) {
                 getCarWashCodePreAuthorization(sCarWashProgramId, sCarWashServiceId, sTransactionId);
             }else {
                 getCarWashCode(sCarWashProgramId, sCarWashServiceId, sTimeChargeDeviceNumber);
             }
+        }else if(hasTransactionId) {
+            setupStatusCheckTimer();
         }
 
         TextView carWashInstructions = (TextView) view.findViewById(R.id.text_car_wash_services_instructions);
@@ -439,8 +443,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
     public void onDetach() {
         Log.i("INFO", "Inside CarWashServicesWashCodeFragment onDetach...");
         super.onDetach();
-        // The context is cleared on detach. displayWashCodeErrorAlert therefore falls back to the
-        // activity, then to the AppManager instance, when building its dialog.
+        // The context is cleared on detach. displayWashCodeErrorAlert then returns without showing
+        // anything.
         context = null;
         // Stopping the timer here ends polling once the fragment leaves its activity.
         stopStatusCheckTimer();
@@ -603,6 +607,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
+        // An error that arrives after the screen left has no window to show it on.
+        if(getActivity() == null) { return; }
         // Order of fallback: the attached context, then the activity, then the AppManager
         // instance, which is used here as a Context.
         Context dialogContext = ((this.context != null) ? this.context : ((getActivity() == null) ? AppManager.getInstance() : getActivity()));
@@ -652,12 +658,13 @@ public class CarWashServicesWashCodeFragment extends Fragment {
     }
 
     /**
-     * Only one timer may exist; a second call returns without scheduling. The first status request
-     * runs 1500 ms after setup, then one runs every 1500 ms until stopStatusCheckTimer.
+     * Only one timer may exist; a second call, or a call after the fragment was detached, returns
+     * without scheduling. The first status request runs 1500 ms after setup, then one runs every
+     * 1500 ms until stopStatusCheckTimer.
      */
     private void setupStatusCheckTimer() {
         Log.i("INFO", "Setup Status Check Timer");
-        if(timer != null) { return; }
+        if(timer != null || getActivity() == null) { return; }
 
         timer = new Timer();
 
@@ -830,10 +837,10 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         // The extras are stored as the raw JSON string from the arguments, so the
-                        // restore path can deserialize them again. A missing key is stored as "",
-                        // which the restore path skips.
+                        // restore path can deserialize them again. A missing map or key is stored
+                        // as "", which the restore path skips.
                         HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-                        String selectedProgramExtras = (null == parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_EXTRAS")) ? "" : parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_EXTRAS");
+                        String selectedProgramExtras = (null == parametersMap || null == parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_EXTRAS")) ? "" : parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_EXTRAS");
 
                         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -869,6 +876,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     Log.e("ERROR", "Exception Occurred... Message [" + e.getMessage() + "]");
+                    String errorMessage = "An unexpected error occurred when retrieving your wash code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.";
+                    displayWashCodeErrorAlert(errorMessage);
                 }
             }
         };
@@ -949,7 +958,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         // Polling starts only after the pre-authorization request returns a code.
-                        // setupStatusCheckTimer ignores repeat calls while a timer exists.
+                        // setupStatusCheckTimer ignores repeat calls while a timer exists, and
+                        // calls after detach.
                         setupStatusCheckTimer();
 
                         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
@@ -971,6 +981,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     Log.e("ERROR", "Exception Occurred... Message [" + e.getMessage() + "]");
+                    String errorMessage = "An unexpected error occurred when retrieving your wash code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.";
+                    displayWashCodeErrorAlert(errorMessage);
                 }
             }
         };
