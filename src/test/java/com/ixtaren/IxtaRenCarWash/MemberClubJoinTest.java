@@ -71,9 +71,10 @@ public class MemberClubJoinTest {
     }
 
     @Test
-    public void overviewContinueOpensTheDisclaimerOnceTheContentIsRefreshed() {
+    public void overviewContinueOpensTheDisclaimerOnceTheContentIsRefreshed() throws Exception {
         TabsActivity tabs = AppTestSupport.launchTabs();
         AppTestSupport.signUp(tabs, "club-overview@example.com");
+        AppManager.getInstance().appContent.optJSONObject("carwashmembership").put("carWashLogoImageUrl", ""); // no logo
         Fragment club = AppTestSupport.show(tabs, "CarWashMemberClub", null);
         assertTrue(club instanceof CarWashMemberClubFragment);
         assertEquals("Wash Club", text(club.getView(), R.id.text_car_wash_member_club_title));
@@ -150,6 +151,20 @@ public class MemberClubJoinTest {
         assertEquals("$19.99 Per Month (+ $1.25 Sales Tax)", text(billing.getView(), R.id.text_car_wash_membership_plan_amount));
         assertEquals("60601", AppTestSupport.server().state.account("club-tax@example.com").billingZipCode);
         assertFalse(billing.getView().findViewById(R.id.button_car_wash_member_club_register).isEnabled());
+    }
+
+    @Test
+    public void aSecondCardSavedIsTheOneShownWhenTheScreenComesBack() {
+        TabsActivity tabs = AppTestSupport.launchTabs();
+        AppTestSupport.signUp(tabs, "club-cards@example.com");
+        AppTestSupport.prefs().edit().putString(P + "KEY_BILLING_ZIP_CODE", "60601").commit();
+        Fragment billing = AppTestSupport.show(tabs, "CarWashMemberClubAddBillingStripe", basicPlanMap());
+        enterCard(billing.getView());
+        enterZip("60601");
+        AppTestSupport.waitFor(() -> text(billing.getView(), R.id.text_car_wash_membership_plan_amount).contains("Sales Tax"));
+        enterCard(billing.getView(), "5555555555554444");
+        Fragment again = AppTestSupport.show(tabs, "CarWashMemberClubAddBillingStripe", basicPlanMap());
+        assertEquals("MasterCard (**** 4444)", text(again.getView(), R.id.text_car_wash_membership_payment_method));
     }
 
     @Test
@@ -261,9 +276,13 @@ public class MemberClubJoinTest {
 
     /** Types a test card into the card entry view and taps its done text. */
     static void enterCard(View screen) {
+        enterCard(screen, "4242424242424242");
+    }
+
+    static void enterCard(View screen, String number) {
         screen.findViewById(R.id.img_select_payment_method).performClick();
         ViewGroup widget = screen.findViewById(R.id.card_input_widget);
-        String[] fields = {"4242424242424242", "12/39", "123"};
+        String[] fields = {number, "12/39", "123"};
         for (int i = 0; i < fields.length; i++) ((EditText) widget.getChildAt(i)).setText(fields[i]);
         assertEquals("Save Card", text(screen, R.id.text_stripe_card_widget_done));
         screen.findViewById(R.id.text_stripe_card_widget_done).performClick();

@@ -27,9 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backendstub.BackendServer;
 import backendstub.BackendState;
@@ -101,7 +104,7 @@ public class MemberClubPlanTest {
     }
 
     @Test
-    public void changingThePlanIsBilledToTheSavedCardAndUpdatesTheVehiclePlan() {
+    public void changingThePlanIsBilledToTheSavedCardAndUpdatesTheVehiclePlan() throws Exception {
         TabsActivity tabs = member("club-change@example.com", "PLAN_BASIC");
         BackendState.Account account = AppTestSupport.server().state.account("club-change@example.com");
         account.stripeCustomerId = "cus_change";
@@ -128,11 +131,29 @@ public class MemberClubPlanTest {
         assertEquals("Visa (**** 1881)", text(billing.getView(), R.id.text_car_wash_membership_payment_method));
         assertEquals("$34.99 Per Month (+ $2.19 Sales Tax)", text(billing.getView(), R.id.text_car_wash_membership_plan_amount));
         register.performClick();
+        // The card line tapped while the charge is under way: REGISTER stays disabled
+        billing.getView().findViewById(R.id.text_car_wash_membership_payment_method).performClick();
+        assertFalse(register.isEnabled());
         AppTestSupport.waitFor(() -> "Update Complete!".equals(title()));
         BackendState.VehiclePlan plan = AppTestSupport.server().state.activePlans("club-change@example.com").get(0);
         AppTestSupport.waitFor(() -> plan.planName.equals("Ultimate Unlimited"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(current(tabs) instanceof CarWashMemberClubSummaryFragment);
+
+        // Back to Basic, the screen left before the charge answers: the plan is still updated, nothing is shown
+        updatePlan = changePlan(tabs);
+        plans = updatePlan.getView().findViewById(R.id.listview_membership_plans);
+        plans.getAdapter().getView(0, null, plans).performClick();
+        updatePlan.getView().findViewById(R.id.button_update_plan_continue).performClick();
+        Button registerAgain = current(tabs).getView().findViewById(R.id.button_car_wash_member_club_register);
+        AppTestSupport.waitFor(registerAgain::isEnabled);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        CountDownLatch charge = hold("/ws/mobile/stripesubscribecustomerupdate.php");
+        registerAgain.performClick();
+        AppTestSupport.show(tabs, "CarWashMemberClubSummary", null);
+        charge.countDown();
+        AppTestSupport.waitFor(() -> plan.planName.equals("Basic Unlimited"));
+        assertTrue(shown == ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -219,9 +240,44 @@ public class MemberClubPlanTest {
             cancelButton.performClick();
             assertFalse(cancelButton.isEnabled());
             AppTestSupport.waitFor(cancelButton::isEnabled);
+            assertEquals("An unexpected error occurred when processing your request. Please contact us at support@carwash-portal.example to resolve this issue.", message());
         } finally {
             AppTestSupport.server().route(CANCEL, cancelService);
         }
+    }
+
+    @Test
+    public void plansThatAnswerAfterTheScreenWasLeftAreDropped() throws Exception {
+        TabsActivity tabs = member("club-left@example.com", "PLAN_BASIC");
+        ListView list = showSummary(tabs).getView().findViewById(R.id.listview_vehicles_plans);
+        CountDownLatch plans = hold("/ws/mobile/getcarwashmemberplans.php");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.text_membership_change_plan).performClick();
+        assertTrue(current(tabs) instanceof CarWashMemberClubUpdatePlanFragment);
+        AppTestSupport.show(tabs, "CarWashMemberClubSummary", null);
+        plans.countDown();
+        AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Membership Plans)"));
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Test-only: the server's answers at this path wait until the returned latch is opened. */
+    @SuppressWarnings("unchecked")
+    static CountDownLatch hold(String path) throws Exception {
+        java.lang.reflect.Field routes = BackendServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        BackendServer.Endpoint endpoint = ((Map<String, BackendServer.Endpoint>) routes.get(AppTestSupport.server())).get(path);
+        CountDownLatch latch = new CountDownLatch(1);
+        AppTestSupport.server().route(path, r -> {
+            latch.await(20, TimeUnit.SECONDS);
+            return endpoint.answer(r);
+        });
+        return latch;
+    }
+
+    /** The app has logged a message that starts with this text. */
+    static boolean logged(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.startsWith(start)) return true;
+        return false;
     }
 
     // ------------------------------------------------------------------------------------------

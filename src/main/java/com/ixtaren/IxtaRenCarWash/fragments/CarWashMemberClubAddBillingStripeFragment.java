@@ -396,7 +396,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     stripeCardInputWidgetContainer.setVisibility(View.GONE);
 
                     // Keep the entered card available for later subscription attempts
-                    if (stripeCardInputWidget.getCard() != null && AppManager.getInstance().creditDebitCard == null)
+                    if (stripeCardInputWidget.getCard() != null)
                         AppManager.getInstance().creditDebitCard = stripeCardInputWidget.getCard();
 
                     // Marking the source as changed makes the next refreshView ask again for the
@@ -1740,13 +1740,14 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
                     }
 
-                    // The auto-apply flag is cleared only when a parsed response arrives. Any
-                    // later validation counts as user-entered.
+                    // The auto-apply flag is cleared by any answer, parsed or not, and by a
+                    // failure. Any later validation counts as user-entered.
                     checkingCouponCodeAutoApply = false;
 
                 } catch (JSONException e) {
 
                     Log.e("ERROR", "Exception Occurred... Message [" + e.getMessage() + "]");
+                    checkingCouponCodeAutoApply = false;
                     displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
 
                 }
@@ -1761,6 +1762,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 Log.i("INFO", "Error in Web Service Response (Validate Coupon Code)... Error Message [" + error.getMessage() + "]");
+                checkingCouponCodeAutoApply = false;
                 displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
 
             }

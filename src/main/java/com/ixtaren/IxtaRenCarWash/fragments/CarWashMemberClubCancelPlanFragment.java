@@ -608,6 +608,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
             public void onErrorResponse(VolleyError error)
             {
                 Log.i("INFO", "Error in Web Service Response (Cancel Vehicle Plan)... Error Message ["+error.getMessage()+"]");
+                if (getActivity() != null) {
+                    displayErrorAlert("An unexpected error occurred when processing your request. Please contact us at support@carwash-portal.example to resolve this issue.");
+                }
                 refreshView();
             }
         };

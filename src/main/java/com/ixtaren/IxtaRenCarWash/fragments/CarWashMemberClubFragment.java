@@ -161,7 +161,9 @@ public class CarWashMemberClubFragment extends Fragment {
 					ImageView imgViewPostLogin = (ImageView)view.findViewById(R.id.img_car_wash_member_club_app_logo);					
 					// Uses the context stored in onAttach. The image loads asynchronously into the
 					// view.
-					Picasso.with(context).load(carWashLogoImageUrl).into(imgViewPostLogin);
+					if (!carWashLogoImageUrl.isEmpty()) {
+						Picasso.with(context).load(carWashLogoImageUrl).into(imgViewPostLogin);
+					}
 					
 					// Club title...
 					String title = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubOverviewTitle");

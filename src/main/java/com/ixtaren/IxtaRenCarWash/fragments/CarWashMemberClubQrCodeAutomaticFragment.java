@@ -138,7 +138,9 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
 		// Set Car Wash Club Program Logo
 		ImageView logoImageView = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
 		// The image loads asynchronously into the view; the context comes from onAttach.
-		Picasso.with(context).load(carWashClubProgramLogoImagePath).into(logoImageView);
+		if (!carWashClubProgramLogoImagePath.isEmpty()) {
+			Picasso.with(context).load(carWashClubProgramLogoImagePath).into(logoImageView);
+		}
 		
 		// Set Car Wash Club Program Name
 		final TextView programNameLabel = (TextView) view.findViewById(R.id.text_car_wash_member_club_program_name);

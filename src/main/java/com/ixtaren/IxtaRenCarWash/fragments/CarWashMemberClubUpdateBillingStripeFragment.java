@@ -83,6 +83,11 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
      */
     boolean defaultSourceUpdated = false;
     /**
+     * Set by a REGISTER tap and cleared by each failure path, so a refreshView during the charge
+     * leaves the button disabled.
+     */
+    boolean registering = false;
+    /**
      * Taken from the subscribe response before the order details are saved, which send it as
      * "stripesubscriptionid".
      */
@@ -245,10 +250,9 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                 }
                 stripeCardInputWidgetContainer.setVisibility(View.GONE);
 
-                // A widget card is cached app-wide only if none is cached yet, so a cached card is
-                // never overwritten here. At register time, a card in the widget still takes
-                // precedence over the cached one.
-                if ( (stripeCardInputWidget.getCard() != null) && (AppManager.getInstance().creditDebitCard == null) ) {
+                // A widget card is cached app-wide, replacing any card cached before. At register
+                // time, a card in the widget still takes precedence over the cached one.
+                if (stripeCardInputWidget.getCard() != null) {
                     AppManager.getInstance().creditDebitCard = stripeCardInputWidget.getCard();
                 }
 
@@ -268,10 +272,11 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                 Log.i("INFO", "Pressed REGISTER");
                 v.playSoundEffect(SoundEffectConstants.CLICK);
                 // The button is disabled at once so a second tap cannot start another charge.
-                // Every failure path calls refreshView, which restores the caption and the enabled
-                // state.
+                // Every failure path clears registering and calls refreshView, which restores the
+                // caption and the enabled state.
                 registerButton.setText(AppManager.getLocalizedString("com.ixtaren.IxtaRenCarWash.STRING_PROCESSING"));
                 registerButton.setEnabled(false);
+                registering = true;
 
                 // Payment method priority: the card in the widget, then the app-wide cached card,
                 // then a source already saved on the Stripe customer.
@@ -296,6 +301,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                                     String exceptionMessage = error.getLocalizedMessage();
                                     String errorMessage = "The following error occurred when processing your payment: " + exceptionMessage + ". Please try again or contact support if the error continues.";
                                     displayChargeProcessingError(errorMessage);
+                                    registering = false;
                                     refreshView();
                                 }
                             }
@@ -304,6 +310,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                     catch (Exception ex) {
                         String errorMessage = "An unexpected error occurred when processing your payment request. Please try again or contact support if the error continues.";
                         displayChargeProcessingError(errorMessage);
+                        registering = false;
                         refreshView();
                     }
                 }
@@ -564,9 +571,12 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             }
         }
 
-        registerButton.setText(AppManager.getLocalizedString("com.ixtaren.IxtaRenCarWash.STRING_CAR_WASH_MEMBER_CLUB_UPDATE_BILLING_FRAGMENT_REGISTER"));
-        // Enabled only when a payment method is shown and no tax step is still pending.
-        registerButton.setEnabled(validPaymentMethod);
+        // Enabled only when a payment method is shown and no tax step is still pending. A charge
+        // in progress keeps its caption and the button disabled.
+        if (!registering) {
+            registerButton.setText(AppManager.getLocalizedString("com.ixtaren.IxtaRenCarWash.STRING_CAR_WASH_MEMBER_CLUB_UPDATE_BILLING_FRAGMENT_REGISTER"));
+            registerButton.setEnabled(validPaymentMethod);
+        }
         registerButton.setBackground(enabledButtonBackground);
     }
 
@@ -591,8 +601,11 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
     private void displayChargeProcessingError(String errorMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
 
-        // Needs context, so this must run while attached. The charge callbacks that call it can
-        // arrive after the user has left the screen.
+        // Needs context, so nothing is shown when the charge callbacks arrive after the user has
+        // left the screen.
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(errorMessage);
@@ -697,6 +710,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         // commit() writes synchronously, so the flag is on disk before the dialog appears.
         editor.commit();
 
+        // After the user has left the screen the payment is still recorded above, with no dialog.
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Update Complete!");
         alertDialog.setMessage("Thank you for your purchase! Your order was successfully processed, and you are now subscribed to " + sPlanName + ". Your order ID is " + sOrderId + ".");
@@ -770,6 +787,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                     if (error) {
                         String errorMessage = response.getString("errorMessage");
                         displayChargeProcessingError(errorMessage);
+                        registering = false;
                         refreshView();
                     }
                     else {
@@ -785,6 +803,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                     Log.i("INFO", "Error Parsing JSON (Subscribe Customer)... Message [" + ex.getMessage() + "]");
                     String errorMessage = "An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.";
                     displayChargeProcessingError(errorMessage);
+                    registering = false;
                     refreshView();
                 }
             }
@@ -799,6 +818,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
                 String errorMessage = "An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.";
                 displayChargeProcessingError(errorMessage);
+                registering = false;
                 refreshView();
             }
         };

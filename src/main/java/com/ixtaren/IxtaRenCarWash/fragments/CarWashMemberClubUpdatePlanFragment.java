@@ -337,8 +337,8 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         // gives 20. On the first load there is no child, so the offset is 0.
         int top = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
 
-        // A new adapter is built on each load, using the fragment context. That context is null
-        // after onDetach; getView falls back in that case.
+        // A new adapter is built on each load, using the fragment context, which is only done
+        // while the fragment is attached.
         membershipPlanArrayAdapter = new MembershipPlanArrayAdapter(context, R.layout.list_row_car_wash_membership_plan_gradient, membershipPlans);
         listView.setAdapter(membershipPlanArrayAdapter);
         membershipPlanArrayAdapter.notifyDataSetChanged();
@@ -454,6 +454,10 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
+                // The screen was left before the answer came: there is no list to fill.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Display Car Wash Membership Plans
                 jsonCarWashMembershipPlans = response;
