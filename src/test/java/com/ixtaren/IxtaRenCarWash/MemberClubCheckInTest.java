@@ -156,7 +156,8 @@ public class MemberClubCheckInTest {
         checkIn(activity, "CarWashMemberClubCheckIn", map, false, false);
         assertEquals("Turn on Location Services", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        // Far from every wash: not close enough, and the screen is ready to check in again
+        // Far from every wash (one of them without coordinates or radius): not close enough, and the screen is ready to check in again
+        AppManager.getInstance().appContent.optJSONArray("locations").put(new JSONObject().put("locationId", "LOC9"));
         view = checkIn(activity, "CarWashMemberClubCheckIn", map, true, true);
         fix(40.5, -88.0);
         assertTrue(alertMessage().startsWith("It looks like you are not close enough to the wash."));
@@ -176,6 +177,12 @@ public class MemberClubCheckInTest {
         view.findViewById(R.id.button_car_wash_member_club_check_in_no).performClick();
         assertTrue(alertMessage().startsWith("It looks like you are not close enough to the wash."));
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_car_wash_member_club_check_in).getVisibility());
+
+        // Left before any fix: the check-in waits no more, and a later fix finds no screen to alert on
+        checkIn(activity, "CarWashMemberClubCheckIn", map, true, true);
+        AppTestSupport.show(activity, "CarWashMemberClubSummary", null);
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        fix(40.5, -88.0);
     }
 
     @Test

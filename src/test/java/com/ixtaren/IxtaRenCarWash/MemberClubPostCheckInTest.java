@@ -76,6 +76,12 @@ public class MemberClubPostCheckInTest {
 
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.tabs_fragment_container) instanceof CarWashMemberClubQrCodeAutomaticFragment);
         assertEquals("", map.get(KEY + "KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID"));
+
+        // Left before any fix: the check-in waits no more, and a later fix finds no screen to alert on
+        checkIn(activity, "CarWashMemberClubPostCheckIn", map, true, true);
+        AppTestSupport.show(activity, "CarWashMemberClubSummary", null);
+        assertTrue(shadowOf(MemberClubCheckInTest.locationManager()).getLocationUpdateListeners().isEmpty());
+        fix(40.5, -88.0);
     }
 
     @Test

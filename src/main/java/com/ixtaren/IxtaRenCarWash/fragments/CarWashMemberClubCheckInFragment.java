@@ -250,7 +250,9 @@ public class CarWashMemberClubCheckInFragment extends Fragment
 
         String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
         ImageView carWashAppLogoImageView = (ImageView)view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        Picasso.with(context).load(carWashLogoImageUrl).into(carWashAppLogoImageView);
+        if (!carWashLogoImageUrl.isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(carWashAppLogoImageView);
+        }
 
         // Text Views..
 
@@ -313,7 +315,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                     String latitude = locationJsonObject.optString("latitude");
                     String longitude = locationJsonObject.optString("longitude");
                     String detectionRadiusMeters = locationJsonObject.optString("detectionRadiusMeters");
-                    if (latitude != null && longitude != null)
+                    if (latitude != null && longitude != null && !latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty())
                     {
                         Location carwashLocation = new Location("");
                         carwashLocation.setLatitude(Double.valueOf(latitude));
@@ -389,7 +391,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                     // location's flag and is never read.
                     comingSoon = locationJsonObject.optString("comingSoon");
                     String detectionRadiusMeters = locationJsonObject.optString("detectionRadiusMeters");
-                    if (latitude != null && longitude != null)
+                    if (latitude != null && longitude != null && !latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty())
                     {
                         Location carwashLocation = new Location("");
                         carwashLocation.setLatitude(Double.valueOf(latitude));
@@ -498,8 +500,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                 }
                 else
                 {
-                    // context is cleared in onDetach, so a fix that arrives after detach falls
-                    // back to the host activity for the dialog.
+                    // context is cleared in onDetach, which also removes this listener; the host
+                    // activity is the fallback for the dialog.
                     Context context = (CarWashMemberClubCheckInFragment.this.context != null)
                         ? CarWashMemberClubCheckInFragment.this.context
                         : CarWashMemberClubCheckInFragment.this.getActivity();
@@ -610,6 +612,11 @@ public class CarWashMemberClubCheckInFragment extends Fragment
         Log.i("INFO", "Inside CarWashMemberClubCheckInFragment onDetach...");
 
         super.onDetach();
+
+        // A check-in still waiting for a fix ends with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
 
         // Cleared after detach. The location listener falls back to getActivity() when this is
         // null, but the other dialogs build on this field directly.

@@ -191,7 +191,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
 		// App Logo
 		ImageView logoImageView = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-		Picasso.with(context).load(carWashMembershipLogoUrlString).into(logoImageView);
+		if (!carWashMembershipLogoUrlString.isEmpty()) {
+			Picasso.with(context).load(carWashMembershipLogoUrlString).into(logoImageView);
+		}
 
 		// "Location is Nearby" notice
 		locationNoticeText = (TextView) view.findViewById(R.id.text_car_wash_member_club_check_in_location_notice);
@@ -236,7 +238,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 					String latitudeString = item.optString("latitude");
 					String longitudeString = item.optString("longitude");
 					String detectionRadiusMeters = item.optString("detectionRadiusMeters");
-					if ((latitudeString != null) && (longitudeString != null)) {
+					if ((latitudeString != null) && (longitudeString != null) && !latitudeString.isEmpty() && !longitudeString.isEmpty() && !detectionRadiusMeters.isEmpty()) {
 						Location startLocation = new Location("");
 						startLocation.setLatitude(Double.valueOf(latitudeString));
 						startLocation.setLongitude(Double.valueOf(longitudeString));
@@ -301,7 +303,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 					String locationName = item.optString("locationName");
 					String comingSoon = item.optString("comingSoon");
 					String detectionRadiusMeters = item.optString("detectionRadiusMeters");
-					if ((latitude != null) && (longitude != null)) {
+					if ((latitude != null) && (longitude != null) && !latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
 						Location startLocation = new Location("");
 						startLocation.setLatitude(Double.valueOf(latitude));
 						startLocation.setLongitude(Double.valueOf(longitude));
@@ -534,6 +536,10 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 	public void onDetach() {
 		Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onDetach...");
 		super.onDetach();
+		// A check-in still waiting for a fix ends with the screen.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		// Cleared so the fragment stops holding the host after detach. Callbacks that run later
 		// must not rely on context.
 		context = null;
