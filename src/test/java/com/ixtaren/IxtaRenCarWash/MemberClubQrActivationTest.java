@@ -13,11 +13,14 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -30,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,6 +96,35 @@ public class MemberClubQrActivationTest {
         dialog.findViewById(R.id.button_qr_code_status_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(displayed("CarWashMemberClubSummary"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void framesDetectedBeforeTheFirstIsHandledStartOneWash() throws Exception {
+        TabsActivity activity = AppTestSupport.launchTabs();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Fragment scan = scanScreen(activity, member(activity, "frames@example.com"), "washddi");
+        Field detectorField = CarWashMemberClubQrCodeAutomaticScanFragment.class.getDeclaredField("barcodeDetector");
+        detectorField.setAccessible(true);
+        Field processorField = Detector.class.getDeclaredField("processor");
+        processorField.setAccessible(true);
+        Detector.Processor<Barcode> processor = (Detector.Processor<Barcode>) processorField.get(detectorField.get(scan));
+        SparseArray<Barcode> codes = new SparseArray<>();
+        codes.put(0, new Barcode("carwashqrcode_101"));
+
+        // As on a phone, the detector's own thread hands over two frames with the code before the main thread runs
+        Thread detectorThread = new Thread(() -> {
+            processor.receiveDetections(new Detector.Detections<>(codes));
+            processor.receiveDetections(new Detector.Detections<>(codes));
+        });
+        detectorThread.start();
+        detectorThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        long activations = ShadowLog.getLogs().stream().filter(item -> item.msg.startsWith("Process Automatic Wash QR Code Member (Synchronous)")).count();
+        assertEquals(1, activations);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AppTestSupport.waitFor(() -> dialog.findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE);
+        assertEquals(1, AppTestSupport.server().state.account("frames@example.com").washes.size());
     }
 
     @Test

@@ -220,6 +220,11 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 							getActivity().runOnUiThread(new Runnable() {
 						        public void run() {
 						        	Log.i("INFO", "Execute Code on Main Thread");
+									// Frames detected before the first Runnable ran posted their
+									// own Runnables; only the first of them goes on.
+									if (displayedModalDialog) {
+										return;
+									}
 						        	qrCodeValue.setText("QR Code Detected");
 									// Set before dispatching, so frames already queued behind this
 									// Runnable see the flag and do not start a second request.
@@ -298,6 +303,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     	// polls from calling getArguments() after the fragment is gone.
     	cameraSource.release();
     	stopTimer();
+    	toneGenerator.release();
     }
     
     
