@@ -2,8 +2,11 @@ package com.ixtaren.IxtaRenCarWash;
 
 import static com.ixtaren.IxtaRenCarWash.MemberClubCheckInTest.KEY;
 import static com.ixtaren.IxtaRenCarWash.MemberClubCheckInTest.member;
+import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.hold;
+import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.logged;
 import static com.ixtaren.IxtaRenCarWash.MemberClubPostCheckInTest.displayed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberClubWashCodeTest {
@@ -38,12 +43,13 @@ public class MemberClubWashCodeTest {
     @Test
     public void memberWashCodeWithBarcodeAndVehicleThenFinished() {
         TabsActivity activity = AppTestSupport.launchTabs();
-        View view = washCode(activity, member(activity, "code@example.com"));
+        View view = washCode(activity, member(activity, "code+member@example.com"));
         AppTestSupport.waitFor(() -> !text(view, R.id.text_car_wash_member_club_wash_code).equals(".....")
                 && view.findViewById(R.id.text_car_wash_member_club_license_plate_number).getVisibility() == View.VISIBLE);
 
         String code = text(view, R.id.text_car_wash_member_club_wash_code);
         assertEquals("BASIC", AppTestSupport.server().state.washCodes.get(code).get("programId"));
+        assertEquals("code+member@example.com", AppTestSupport.server().state.washCodes.get(code).get("email"));
         assertEquals(code, AppTestSupport.prefs().getString(KEY + "KEY_WASH_CODE", ""));
         assertEquals("Basic Wash", text(view, R.id.text_car_wash_member_club_program_name));
         assertEquals(View.VISIBLE, view.findViewById(R.id.img_car_wash_member_barcode_top_screen).getVisibility());
@@ -60,7 +66,7 @@ public class MemberClubWashCodeTest {
     }
 
     @Test
-    public void preAuthorizedWashIsPolledUntilTheTransactionCompletes() {
+    public void preAuthorizedWashIsPolledUntilTheTransactionCompletes() throws Exception {
         TabsActivity activity = AppTestSupport.launchTabs();
         HashMap<String, Object> map = member(activity, "preauth@example.com");
         map.put(KEY + "KEY_PRE_AUTHORIZATION_AMOUNT", "12.00");
@@ -69,13 +75,20 @@ public class MemberClubWashCodeTest {
         AppTestSupport.waitFor(() -> !finished.isEnabled());
         assertEquals("Start Cleaning", finished.getText().toString());
 
+        // A status server that hangs: the poll gives up instead of waiting for ever
+        CountDownLatch status = hold("/ws/exacta/gettransactionstatus.php");
+        try {
+            AppTestSupport.waitFor(() -> logged("Error in Web Service Response (Get Transaction Status)"));
+        } finally {
+            status.countDown();
+        }
         AppTestSupport.waitFor(() -> finished.isEnabled());
         assertEquals("Transaction Complete!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("Finished", finished.getText().toString());
     }
 
     @Test
-    public void washCodeRules() {
+    public void washCodeRules() throws Exception {
         TabsActivity activity = AppTestSupport.launchTabs();
         HashMap<String, Object> map = member(activity, "rules@example.com");
 
@@ -89,6 +102,23 @@ public class MemberClubWashCodeTest {
         error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(displayed("CarWashMemberClubSummary"));
+
+        // Left before the server answers: its error shows nothing, and a pre-authorized code starts no polling
+        map.put(KEY + "KEY_PRE_AUTHORIZATION_AMOUNT", "12.00");
+        for (Object plan : new Object[] {"VP0", vehiclePlanId}) {
+            map.put(KEY + "KEY_VEHICLE_PLAN_ID", plan);
+            ShadowLog.clear();
+            CountDownLatch answer = hold("/ws/mobile/getcarwashcodemember.php");
+            washCode(activity, map);
+            AppTestSupport.show(activity, "CarWashMemberClubDisclaimer", new HashMap<>());
+            answer.countDown();
+            AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Code)"));
+            Thread.sleep(2000); // a poll would have started after 1.5 s
+            assertFalse(logged("Get Transaction Status"));
+            assertTrue(error == ShadowAlertDialog.getLatestAlertDialog());
+        }
+        map.remove(KEY + "KEY_PRE_AUTHORIZATION_AMOUNT");
+        AppTestSupport.prefs().edit().putString(KEY + "KEY_WASH_CODE", "").commit();
 
         // A wash that the Basic plan does not include: the server refuses it
         map.put(KEY + "KEY_VEHICLE_PLAN_ID", vehiclePlanId);

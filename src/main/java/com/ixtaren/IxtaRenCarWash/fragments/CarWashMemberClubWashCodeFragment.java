@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -162,7 +163,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // get member club wash program app logo from app configuration and display it at the top of the screen
         String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
         ImageView carWashAppLogoImageView = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        Picasso.with(context).load(carWashLogoImageUrl).into(carWashAppLogoImageView);
+        if (!carWashLogoImageUrl.isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(carWashAppLogoImageView);
+        }
         programName = (TextView) view.findViewById(R.id.text_car_wash_member_club_program_name);
 
         // default parameters
@@ -235,6 +238,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             sBarcodePercentWidth = savedWashCodeMemberBarcodePercentWidth;
             sVehicleId = savedWashCodeMemberClubVehicleId;
 
+            // The restored code's extras replace those of the arguments, none if it had none.
+            selectedCarWashExtras.clear();
             if (!sProgramExtras.isEmpty()){
                 selectedCarWashExtras = AppManager.getInstance().deserializeCarWashExtras(sProgramExtras);
             }
@@ -271,7 +276,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         if (!sPosType.isEmpty() && "drb".equals(sPosType)) {
             instructions.setText("Scan or enter this wash code");
             // increase the wash code text size
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         } else if (!sPosType.isEmpty() && "ics".equals(sPosType)){
             // get the customized ICS instructions
             String washCodeInstructionsIcs = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
@@ -279,19 +284,19 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             String washCodeInstructionsMessageToDisplay = washCodeInstructionsIcs.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : washCodeInstructionsIcs;
             instructions.setText(washCodeInstructionsMessageToDisplay);
             // increase the wash code text size
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         } else if (!sPosType.isEmpty() && "washify".equals(sPosType)){
             instructions.setText("Scan barcode at top of screen or enter this wash code");
             // increase the wash code text size
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         } else if (!sPosType.isEmpty() && "unitec".equals(sPosType)){
             instructions.setText("Scan barcode at top of screen");
             // increase the wash code text size
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         } else  if (!sPosType.isEmpty() && "hamilton".equals(sPosType)) {
             instructions.setText("Please scan or enter code at kiosk");
             // increase the wash code text size
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
 
         finishedButton = (Button)view.findViewById(R.id.button_car_wash_member_club_finished);
@@ -667,8 +672,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
     private void displayWashCodeErrorAlert(String errorMessageToDisplay){
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessageToDisplay + "]");
-        // The alert can come from a network callback after onDetach has cleared the context. The
-        // fallback order is context, then the activity, then AppManager.
+        // The network callbacks call this only while an activity is attached. The fallback order
+        // is context, then the activity, then AppManager.
         Context pageContext = context;
         // if page context does not exist, use this activity instead
         if (pageContext == null) {
@@ -862,14 +867,13 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         // invoke web service to get car wash member club wash code
         String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() +
-                "&locationid=" + locationId + "&email=" + email + "&programid=" + carWashProgramId + "&serviceid=" + carWashServiceId +
+                "&locationid=" + locationId + "&email=" + Uri.encode(email) + "&programid=" + carWashProgramId + "&serviceid=" + carWashServiceId +
                 "&localtime=" + localTime + "&planid=" + carWashMemberPlanId + "&vehicleid=" + carWashMemberVehicleId +
                 "&preauthamount=" + preAuthorizationAmount + "&discountclub=" + carWashMemberDiscountClub +
                 "&discountcluborderid=" + carWashMemberDiscountClubOrderReferenceId + "&vehicleplanid=" + carWashMemberVehiclePlanId + "&extrasorderid=" + carWashMemberExtrasOrderReferenceId;
 
         // A missing "error", "washCode", "barcodeValue" or "transactionId" field throws
-        // JSONException. The exception is only logged, so the placeholder stays and nothing is
-        // stored.
+        // JSONException. The placeholder stays, nothing is stored and the error alert is shown.
         Listener<JSONObject> jsonObjectListener = new Listener<JSONObject>() {
 
             @Override
@@ -881,6 +885,10 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                     boolean error = jso.getBoolean("error");
                     if (error){
                         String errorMessage = jso.getString("errorMessage");
+                        // Nothing is shown once the user has left the screen.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         displayWashCodeErrorAlert(errorMessage);
                     } else {
                         // get the new wash code and timestamp fields
@@ -920,8 +928,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                         }
 
                         // if the transaction ID is valid, then setup a status check that will kick in 1.5 seconds from now
-                        if (!sPreAuthorizationTransactionId.isEmpty()){
-                            // The first poll runs 1.5 seconds after this.
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null){
+                            // The first poll runs 1.5 seconds after this. After the user has left,
+                            // the stored transaction ID starts it when the code is shown again.
                             setupStatusCheckTimer();
                         }
 
@@ -963,6 +972,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     Log.e("ERROR", "Exception Occurred... Message [" + e.getMessage() + "]");
+                    if (getActivity() != null) {
+                        displayWashCodeErrorAlert("An unexpected error occurred when retrieving your wash code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
+                    }
                 }
             }};
 
@@ -972,6 +984,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Code)... Error Message [" + volleyError.getMessage() + "]");
+                if (getActivity() == null) {
+                    return;
+                }
                 // display the error to the user
                 String errorMessageToDisplay = "An unexpected error occurred when retrieving your wash code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.";
 
@@ -1033,8 +1048,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             }
         };
 
-        // The retry policy below also disables resending, so polls do not pile up behind a slow
-        // response.
+        // The retry policy below gives up on a poll after Volley's default timeout and disables
+        // resending, so polls do not pile up behind a slow response.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonParams), jsonObjectListener, errorListener) {
             @Override
             @SuppressWarnings("unchecked")
@@ -1048,7 +1063,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
 
         // set network retry policy
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // add request to queue
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
