@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixtaren.IxtaRenCarWash.activities.TabsActivity;
+import com.ixtaren.IxtaRenCarWash.utilities.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 public class PetWashMemberClubTest {
 
     @Test
-    public void petWashClubOverviewThenContinueToThePlans() {
+    public void petWashClubOverviewThenContinueToThePlans() throws Exception {
         TabsActivity activity = AppTestSupport.launchTabs();
         AppTestSupport.signUp(activity, "pets@example.com");
+        AppManager.getInstance().appContent.optJSONObject("carwashmembership").put("carWashLogoImageUrl", ""); // no logo
         View view = AppTestSupport.show(activity, "PetWashMemberClub", null).getView();
         Button continueButton = view.findViewById(R.id.button_pet_wash_member_club_continue);
         assertEquals("Join the Pet Wash Club.", ((TextView) view.findViewById(R.id.text_pet_wash_member_club_overview)).getText().toString());

@@ -160,7 +160,9 @@ public class PetWashMemberClubFragment extends Fragment {
 
         String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
         ImageView imageViewLogo = (ImageView) view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-        Picasso.with(context).load(carWashLogoImageUrl).into(imageViewLogo);
+        if (!carWashLogoImageUrl.isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(imageViewLogo);
+        }
 
         String petWashMemberClubInvitationText = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("petWashMemberClubInvitationText");
         TextView mainOverviewText = (TextView) view.findViewById(R.id.text_pet_wash_member_club_overview);
