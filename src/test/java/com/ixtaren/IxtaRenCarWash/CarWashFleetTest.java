@@ -81,7 +81,9 @@ public class CarWashFleetTest {
     @Test
     public void othersSeeTheInvitationUntilTheRefreshedContentMakesThemFleetMembers() {
         TabsActivity activity = signedIn("fleetinvite@example.com", false);
+        JSONObject before = AppManager.getInstance().appContent;
         Fragment fleet = AppTestSupport.show(activity, "CarWashFleet", null);
+        AppTestSupport.waitFor(() -> AppManager.getInstance().appContent != before); // the screen's own refresh has landed
         assertEquals("Ask us about a fleet account for your company's vehicles.", text(fleet, R.id.text_car_wash_fleet_invitation));
         assertFalse(text(fleet, R.id.button_car_wash_fleet_contact_us).isEmpty());
 
