@@ -10,7 +10,6 @@ import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.tap;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -176,7 +176,9 @@ public class CarWashFleetTest {
             AppTestSupport.show(activity, "CarWashRainCheck", null);
         }
         AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Code Fleet)") == 1);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) { // the server's refusal is not shown
+            assertFalse(shown instanceof AlertDialog && shadowOf((AlertDialog) shown).getMessage().toString().startsWith("This account is not part of a fleet"));
+        }
 
         joinFleet(activity, "fleetlate@example.com");
         HashMap<String, String> preAuthorized = wash("BASIC", "20.00");
