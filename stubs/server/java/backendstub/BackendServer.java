@@ -119,6 +119,11 @@ public class BackendServer {
         Thread.currentThread().join();
     }
 
+    /** The web service at this path (host ignored), or null. */
+    public Endpoint route(String path) {
+        return routes.get(path);
+    }
+
     /** Adds or replaces the web service at this path (host ignored). */
     public void route(String path, Endpoint endpoint) {
         routes.put(path, endpoint);

@@ -127,6 +127,11 @@ public final class AppTestSupport {
         return last;
     }
 
+    /** How many times the app has logged a line that starts so, e.g. a listener's first line: its reply has landed. */
+    public static long logged(String start) {
+        return ShadowLog.getLogsForTag("INFO").stream().filter(item -> item.msg.startsWith(start)).count();
+    }
+
     public static android.content.SharedPreferences prefs() {
         return AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     }

@@ -4,7 +4,7 @@ import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.K;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.dialogTitle;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
-import static com.ixtaren.IxtaRenCarWash.CarWashRainCheckTest.logged;
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.logged;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.tap;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.text;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package com.ixtaren.IxtaRenCarWash;
 
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.logged;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.K;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.dialogTitle;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -62,11 +62,6 @@ public class CarWashRainCheckTest {
         ListView listView = list.getView().findViewById(R.id.listview_rain_check_washes);
         AppTestSupport.waitFor(() -> listView.getAdapter() != null);
         return listView.getAdapter().getView(0, null, listView);
-    }
-
-    /** How many times the app has logged a line that starts so, e.g. a listener's first line: its reply has landed. */
-    static long logged(String prefix) {
-        return ShadowLog.getLogsForTag("INFO").stream().filter(item -> item.msg.startsWith(prefix)).count();
     }
 
     /** Idles the main looper for this long, moving its clock on, so that image loads (Picasso delivers in delayed batches) land. */
@@ -155,13 +150,10 @@ public class CarWashRainCheckTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aFailedListAlertsAndAListAnsweredAfterLeavingIsDropped() throws Exception {
         TabsActivity activity = signedInWithRainCheck("rclistlate@example.com", "code");
         String path = "/ws/mobile/getraincheckwashes.php";
-        java.lang.reflect.Field routes = BackendServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        BackendServer.Endpoint listService = ((Map<String, BackendServer.Endpoint>) routes.get(AppTestSupport.server())).get(path);
+        BackendServer.Endpoint listService = AppTestSupport.server().route(path);
         AppTestSupport.server().route(path, r -> {
             throw new IllegalStateException("the server is down");
         });

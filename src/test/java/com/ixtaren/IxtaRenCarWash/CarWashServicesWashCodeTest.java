@@ -1,5 +1,6 @@
 package com.ixtaren.IxtaRenCarWash;
 
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.logged;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.K;
 import static com.ixtaren.IxtaRenCarWash.CarWashServicesTest.dialogTitle;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
@@ -28,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -151,16 +150,12 @@ public class CarWashServicesWashCodeTest {
         activity.getFragmentManager().executePendingTransactions();
     }
 
-    private static boolean logged(String start) {
-        return ShadowLog.getLogsForTag("INFO").stream().anyMatch(item -> item.msg.startsWith(start));
-    }
-
     @Test
     public void aReplyAfterLeavingTheScreenShowsNoAlertAndStartsNoPolling() throws Exception {
         TabsActivity activity = AppTestSupport.signedIn("late@example.com");
 
         openAndLeave(activity, order("BASIC", "ORD-LATE-UNPAID", ""));
-        AppTestSupport.waitFor(() -> logged("Display Wash Code Error Alert [No paid order ORD-LATE-UNPAID"));
+        AppTestSupport.waitFor(() -> logged("Display Wash Code Error Alert [No paid order ORD-LATE-UNPAID") > 0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         String transactionId = AppTestSupport.server().state.preauthorize("late@example.com", "BASIC", "LOC1", 10.0);
@@ -171,17 +166,14 @@ public class CarWashServicesWashCodeTest {
         assertEquals(0, AppTestSupport.server().state.transactions.get(transactionId).polls);
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void aCodeReplyLackingAFieldAlertsAndOneForAScreenWithoutParametersIsKept() throws Exception {
         TabsActivity activity = AppTestSupport.signedIn("fields@example.com");
         BackendServer server = AppTestSupport.server();
-        Field routes = BackendServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
         String purchase = "/ws/mobile/getcarwashcodepurchase.php";
         String preauthorize = "/ws/mobile/getcarwashcodepurchasepreauthorize.php";
-        BackendServer.Endpoint purchaseService = ((Map<String, BackendServer.Endpoint>) routes.get(server)).get(purchase);
-        BackendServer.Endpoint preauthorizeService = ((Map<String, BackendServer.Endpoint>) routes.get(server)).get(preauthorize);
+        BackendServer.Endpoint purchaseService = server.route(purchase);
+        BackendServer.Endpoint preauthorizeService = server.route(preauthorize);
         try {
             server.route(purchase, r -> BackendServer.ok("washCode", "246810", "freeVacuumCode", "", "barcodeValue", "246810"));
             Fragment screen = AppTestSupport.show(activity, "CarWashServicesWashCode", null);

@@ -71,13 +71,10 @@ public class CarWashUsageTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aFailedLoadReplacesTheLoadingMessageWithAnError() throws Exception {
         TabsActivity activity = AppTestSupport.launchTabs();
         AppTestSupport.signUp(activity, "usage.failed@example.com");
-        java.lang.reflect.Field routes = BackendServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        BackendServer.Endpoint usageService = ((Map<String, BackendServer.Endpoint>) routes.get(AppTestSupport.server())).get(USAGE);
+        BackendServer.Endpoint usageService = AppTestSupport.server().route(USAGE);
         AppTestSupport.server().route(USAGE, r -> {
             throw new IllegalStateException("the server is down");
         });

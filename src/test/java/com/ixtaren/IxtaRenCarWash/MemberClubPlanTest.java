@@ -1,5 +1,6 @@
 package com.ixtaren.IxtaRenCarWash;
 
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.logged;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.current;
 import static com.ixtaren.IxtaRenCarWash.AppTestSupport.lastScreen;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -230,9 +230,7 @@ public class MemberClubPlanTest {
         assertEquals("This plan is already cancelled.", message());
         assertTrue(cancelButton.isEnabled());
 
-        java.lang.reflect.Field routes = BackendServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        BackendServer.Endpoint cancelService = ((Map<String, BackendServer.Endpoint>) routes.get(AppTestSupport.server())).get(CANCEL);
+        BackendServer.Endpoint cancelService = AppTestSupport.server().route(CANCEL);
         AppTestSupport.server().route(CANCEL, r -> {
             throw new IllegalStateException("the server is down");
         });
@@ -255,29 +253,20 @@ public class MemberClubPlanTest {
         assertTrue(current(tabs) instanceof CarWashMemberClubUpdatePlanFragment);
         AppTestSupport.show(tabs, "CarWashMemberClubSummary", null);
         plans.countDown();
-        AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Membership Plans)"));
+        AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Membership Plans)") > 0);
     }
 
     // ------------------------------------------------------------------------------------------
 
     /** Test-only: the server's answers at this path wait until the returned latch is opened. */
-    @SuppressWarnings("unchecked")
-    static CountDownLatch hold(String path) throws Exception {
-        java.lang.reflect.Field routes = BackendServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        BackendServer.Endpoint endpoint = ((Map<String, BackendServer.Endpoint>) routes.get(AppTestSupport.server())).get(path);
+    static CountDownLatch hold(String path) {
+        BackendServer.Endpoint endpoint = AppTestSupport.server().route(path);
         CountDownLatch latch = new CountDownLatch(1);
         AppTestSupport.server().route(path, r -> {
             latch.await(20, TimeUnit.SECONDS);
             return endpoint.answer(r);
         });
         return latch;
-    }
-
-    /** The app has logged a message that starts with this text. */
-    static boolean logged(String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.startsWith(start)) return true;
-        return false;
     }
 
     // ------------------------------------------------------------------------------------------

@@ -3,10 +3,9 @@ package com.ixtaren.IxtaRenCarWash;
 import static com.ixtaren.IxtaRenCarWash.MemberClubCheckInTest.KEY;
 import static com.ixtaren.IxtaRenCarWash.MemberClubCheckInTest.member;
 import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.hold;
-import static com.ixtaren.IxtaRenCarWash.MemberClubPlanTest.logged;
+import static com.ixtaren.IxtaRenCarWash.AppTestSupport.logged;
 import static com.ixtaren.IxtaRenCarWash.MemberClubPostCheckInTest.displayed;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,7 @@ public class MemberClubWashCodeTest {
         // A status server that hangs: the poll gives up instead of waiting for ever
         CountDownLatch status = hold("/ws/exacta/gettransactionstatus.php");
         try {
-            AppTestSupport.waitFor(() -> logged("Error in Web Service Response (Get Transaction Status)"));
+            AppTestSupport.waitFor(() -> logged("Error in Web Service Response (Get Transaction Status)") > 0);
         } finally {
             status.countDown();
         }
@@ -112,9 +111,9 @@ public class MemberClubWashCodeTest {
             washCode(activity, map);
             AppTestSupport.show(activity, "CarWashMemberClubDisclaimer", new HashMap<>());
             answer.countDown();
-            AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Code)"));
+            AppTestSupport.waitFor(() -> logged("Web Service Response (Get Car Wash Code)") > 0);
             Thread.sleep(2000); // a poll would have started after 1.5 s
-            assertFalse(logged("Get Transaction Status"));
+            assertEquals(0, logged("Get Transaction Status"));
             assertTrue(error == ShadowAlertDialog.getLatestAlertDialog());
         }
         map.remove(KEY + "KEY_PRE_AUTHORIZATION_AMOUNT");
