@@ -79,9 +79,9 @@ public class AppShellTest {
 
         activity.createAppUserDevice();
         activity.getAppContent("com.ixtaren.IxtaRenCarWash.SOURCE_TEST");
-        AppTestSupport.waitFor(() -> !sources.isEmpty() && !AppManager.getInstance().getDeviceId_2().isEmpty());
+        AppTestSupport.waitFor(() -> !sources.isEmpty() && !AppManager.getInstance().getAppUserDeviceId().isEmpty());
 
-        assertTrue(AppTestSupport.server().state.devices.containsKey(AppManager.getInstance().getDeviceId_2()));
+        assertTrue(AppTestSupport.server().state.devices.containsKey(AppManager.getInstance().getAppUserDeviceId()));
         assertEquals("com.ixtaren.IxtaRenCarWash.SOURCE_TEST", sources.get(0));
         assertEquals(2, AppManager.getInstance().appContent.optJSONArray("locations").length());
     }
@@ -119,8 +119,8 @@ public class AppShellTest {
                 shadowOf(ShadowNetworkCapabilities.newInstance()).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
 
         tabs.pause().stop().restart().resume();
-        AppTestSupport.waitFor(() -> app.appContent != null && app.menuItems.length() > 0 && !app.getDeviceId_2().isEmpty());
-        BackendState.Device device = AppTestSupport.server().state.devices.get(app.getDeviceId_2());
+        AppTestSupport.waitFor(() -> app.appContent != null && app.menuItems.length() > 0 && !app.getAppUserDeviceId().isEmpty());
+        BackendState.Device device = AppTestSupport.server().state.devices.get(app.getAppUserDeviceId());
         tabs.pause().stop().restart().resume();
         AppTestSupport.waitFor(() -> device.accessCount == 1);
 

@@ -64,7 +64,7 @@ public final class AppTestSupport {
         launcher.getAppContent("com.ixtaren.IxtaRenCarWash.SOURCE_LOAD_NETWORK_APP");
         launcher.getMenuItems("com.ixtaren.IxtaRenCarWash.SOURCE_LOAD_NETWORK_APP");
         launcher.createAppUserDevice();
-        waitFor(() -> app.appContent != null && app.menuItems != null && !app.getDeviceId_2().isEmpty());
+        waitFor(() -> app.appContent != null && app.menuItems != null && !app.getAppUserDeviceId().isEmpty());
         return Robolectric.buildActivity(TabsActivity.class).setup().get();
     }
 

@@ -114,7 +114,7 @@ public class CarWashServicesTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_car_wash_services_check_in_yes).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.button_car_wash_services_check_in).getVisibility());
         assertEquals("LOC2", AppTestSupport.prefs().getString(K + "KEY_LOCATION_ID", ""));
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         AppTestSupport.waitFor(() -> "LOC2".equals(AppTestSupport.server().state.devices.get(deviceId).locationId));
 
         view.findViewById(R.id.button_car_wash_services_check_in_yes).performClick();

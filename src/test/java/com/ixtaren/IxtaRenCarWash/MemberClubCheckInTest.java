@@ -135,7 +135,7 @@ public class MemberClubCheckInTest {
 
         assertEquals("LOC2", AppTestSupport.prefs().getString(KEY + "KEY_LOCATION_ID", ""));
         AppTestSupport.waitFor(() -> AppManager.getInstance().appContent != content
-                && "LOC2".equals(AppTestSupport.server().state.devices.get(AppManager.getInstance().getDeviceId_2()).locationId));
+                && "LOC2".equals(AppTestSupport.server().state.devices.get(AppManager.getInstance().getAppUserDeviceId()).locationId));
     }
 
     @Test

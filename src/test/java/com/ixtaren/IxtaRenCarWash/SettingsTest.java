@@ -73,7 +73,7 @@ public class SettingsTest {
         assertTrue(push.isChecked());
 
         push.performClick();
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         AppTestSupport.waitFor(() -> !AppTestSupport.server().state.devices.get(deviceId).pushNotifications);
         AppTestSupport.waitFor(() -> "N".equals(AppManager.getInstance().appContent.optJSONObject("settings").optString("enablePushNotifications")));
 

@@ -93,7 +93,7 @@ public class BaseActivity extends Activity {
                 getMenuItems(source);
                 getPushNotificationHistory();
 
-                String deviceId = AppManager.getInstance().getDeviceId_2();
+                String deviceId = AppManager.getInstance().getAppUserDeviceId();
                 if (deviceId.isEmpty() == true) {
                     createAppUserDevice();
                 } else {
@@ -268,7 +268,7 @@ public class BaseActivity extends Activity {
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -416,7 +416,7 @@ public class BaseActivity extends Activity {
 
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
@@ -456,7 +456,7 @@ public class BaseActivity extends Activity {
 
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("appid", AppManager.getInstance().getAppId());
@@ -493,7 +493,7 @@ public class BaseActivity extends Activity {
 
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("locationid", locationId);
@@ -604,7 +604,7 @@ public class BaseActivity extends Activity {
 
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
         Map<String, String> postParams = new HashMap<String, String>();

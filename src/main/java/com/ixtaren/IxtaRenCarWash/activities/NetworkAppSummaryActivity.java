@@ -174,12 +174,12 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 				 * Different logins and app user devices are needed
 				 * for different locations!
 				 */ 
-				if(AppManager.getInstance().getDeviceId_2().isEmpty()){
+				if(AppManager.getInstance().getAppUserDeviceId().isEmpty()){
 					// Create App User Device
 					createAppUserDevice();
 				} else {
 					// A device ID already exists, so it is reused and only the access is logged.
-					Log.i("INFO", "Loaded Device ID ["+AppManager.getInstance().getDeviceId_2()+"]");
+					Log.i("INFO", "Loaded Device ID ["+AppManager.getInstance().getAppUserDeviceId()+"]");
 					logAccess();
 				}
 			}

@@ -513,7 +513,7 @@ public class AccountSignUpFragment extends Fragment {
 
         final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceID = AppManager.getInstance().getDeviceId_2();
+        String deviceID = AppManager.getInstance().getAppUserDeviceId();
 
         // A location or phone number that was never stored is sent as an empty string.
         String locationID = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");

@@ -535,7 +535,7 @@ public class SettingsFragment extends Fragment {
 
         SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceID = AppManager.getInstance().getDeviceId_2();
+        String deviceID = AppManager.getInstance().getAppUserDeviceId();
 
         // Post Parameters: appid, deviceid, enabled (Y/N)
 

@@ -1445,7 +1445,7 @@ public class AppManager extends Application {
 
                 // Save the device token and player ID on the server right away only if the device ID is available...
 
-                if (AppManager.getInstance().getDeviceId_2().equals("")) {
+                if (AppManager.getInstance().getAppUserDeviceId().equals("")) {
                     Log.i("INFO", "Can't Save Device Token and Player ID on Server Yet... Missing Device ID");
                 }
                 else {
@@ -1497,7 +1497,7 @@ public class AppManager extends Application {
         Log.i("INFO", "Save Device Token [" + deviceToken + "] and OneSignal Player ID [" + playerId + "]");
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         Map<String,String> postParams = new HashMap<String,String>();
         postParams.put("appid", AppManager.getInstance().getAppId());
@@ -1630,7 +1630,7 @@ public class AppManager extends Application {
         Log.i("INFO", "Process NFC Tag... NFC ID [" + nfcId + "]");
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String locationId = preferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
         Map<String,String> postParams = new HashMap<String,String>();
@@ -1670,9 +1670,9 @@ public class AppManager extends Application {
 
     /**
      * Returns "" when no device ID is stored. idsAvailable relies on that to postpone sending the
-     * push IDs.
+     * push IDs. The name is not getDeviceId, which Context (API 34) has for the virtual device's int id.
      */
-    public String getDeviceId_2() {
+    public String getAppUserDeviceId() {
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
         return preferences.getString("com.ixtaren.IxtaRenCarWash.KEY_DEVICE_ID", "");
     }
