@@ -155,7 +155,7 @@ public class ReferralCodeFragment extends Fragment {
 
             AppManager appManager = AppManager.getInstance();
 
-            SharedPreferences sharedPreferences = appManager.getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY",0);
+            SharedPreferences sharedPreferences = appManager.getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
 
             boolean isUserLoggedIn = sharedPreferences.getBoolean("com.ixtaren.IxtaRenCarWash.KEY_USER_LOGGED_IN", false);
 
@@ -348,7 +348,7 @@ public class ReferralCodeFragment extends Fragment {
 
                         String sURL = "https://www.facebook.com";
 
-                        String sLocationID = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY",0).getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
+                        String sLocationID = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE).getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
                         JSONArray jsonArrayLocations = AppManager.getInstance().appContent.optJSONArray("locations");
 
@@ -620,7 +620,7 @@ public class ReferralCodeFragment extends Fragment {
         String sAppStoreUrl = AppManager.getInstance().appContent.optJSONObject("app").optString("appStoreUrl");
         String sPlayStoreUrl = AppManager.getInstance().appContent.optJSONObject("app").optString("googlePlayStoreUrl");
 
-        String sFirstName = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY",0).getString("com.ixtaren.IxtaRenCarWash.KEY_USER_FIRST_NAME", "");
+        String sFirstName = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE).getString("com.ixtaren.IxtaRenCarWash.KEY_USER_FIRST_NAME", "");
 
         String sLanguageCode = AppManager.getInstance().appContent.optJSONObject("app").optString("languageCode");
 

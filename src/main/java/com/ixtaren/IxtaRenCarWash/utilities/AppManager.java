@@ -1434,9 +1434,8 @@ public class AppManager extends Application {
                 Log.i("INFO", "OneSignal Player ID [" + playerId + "], Device Token [" + deviceToken + "]");
                 Log.i("INFO", "----------------------------------------------------------------");
 
-                // Mode 0 is MODE_PRIVATE. This is the same preferences file that every other read
-                // and write in this class uses.
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0).edit();
+                // This is the same preferences file that every other read and write in this class uses.
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
                 editor.putString("com.ixtaren.IxtaRenCarWash.KEY_ONESIGNAL_PLAYER_ID", playerId);
                 editor.putString("com.ixtaren.IxtaRenCarWash.KEY_CURRENT_FIREBASE_MESSAGING_DEVICE_TOKEN", deviceToken);
                 // commit() writes synchronously and returns only after the two values are
@@ -1496,7 +1495,7 @@ public class AppManager extends Application {
 
         Log.i("INFO", "Save Device Token [" + deviceToken + "] and OneSignal Player ID [" + playerId + "]");
 
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         Map<String,String> postParams = new HashMap<String,String>();
@@ -1574,7 +1573,7 @@ public class AppManager extends Application {
      * or an error response leaves that flag as it was, so the step can be run again.
      */
     public void createStripeCustomerId() {
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = preferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String userEmailAddress = preferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -1595,7 +1594,7 @@ public class AppManager extends Application {
                         // handled by the catch below and the flag stays unset.
                         boolean error = response.getBoolean("error");
                         if (error == false) {
-                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0).edit();
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
                             editor.putBoolean("com.ixtaren.IxtaRenCarWash.KEY_STRIPE_CUSTOMER_ID_CREATED", true);
                             editor.commit();
                         }
@@ -1629,7 +1628,7 @@ public class AppManager extends Application {
         // Missing device or location IDs are sent as empty strings.
         Log.i("INFO", "Process NFC Tag... NFC ID [" + nfcId + "]");
 
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String locationId = preferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
@@ -1664,7 +1663,7 @@ public class AppManager extends Application {
      * Returns "" when no access token is stored.
      */
     public String getAccessToken() {
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         return preferences.getString("com.ixtaren.IxtaRenCarWash.KEY_ACCESS_TOKEN", "");
     }
 
@@ -1673,7 +1672,7 @@ public class AppManager extends Application {
      * push IDs. The name is not getDeviceId, which Context (API 34) has for the virtual device's int id.
      */
     public String getAppUserDeviceId() {
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         return preferences.getString("com.ixtaren.IxtaRenCarWash.KEY_DEVICE_ID", "");
     }
 
@@ -1692,7 +1691,7 @@ public class AppManager extends Application {
     public String getStripePublishableKey() {
         String stripePublishableAPIKey = "";
         if (AppManager.getInstance().appContent != null) {
-            String selectedLocationId = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0).getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
+            String selectedLocationId = getApplicationContext().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
             JSONArray array = AppManager.getInstance().appContent.optJSONArray("locations");
             // The loop keeps going after a match, so with duplicate location IDs the last match
             // wins. getFavoriteLocationName returns the first match instead.
@@ -1802,7 +1801,7 @@ public class AppManager extends Application {
      * context must be able to host a dialog, such as an Activity.
      */
     public void checkDisplayDownloadCreditPrompt(Context context) {
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean alertDisplayed = preferences.getBoolean("com.ixtaren.IxtaRenCarWash.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
         String downloadCreditReceived = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCreditReceived");
         if (Double.valueOf(downloadCreditReceived) > 0.0d && !alertDisplayed) {
@@ -2165,7 +2164,7 @@ public class AppManager extends Application {
     public String getFavoriteLocationName() {
         String locationName = "";
         if (AppManager.getInstance().appContent != null) {
-            String selectedLocationId = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0).getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
+            String selectedLocationId = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
             JSONArray array = AppManager.getInstance().appContent.optJSONArray("locations");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject location = array.optJSONObject(i);
