@@ -167,7 +167,7 @@ public class BalanceMonerisFragment extends Fragment {
 
                                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, false);
                                 Bitmap blurredBitmap = AppManager.getInstance().blurImage(scaledBitmap);
-                                backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(blurredBitmap, (int) (blurredBitmap.getWidth() * 4), (int) (blurredBitmap.getHeight() * 4), false));
+                                backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(blurredBitmap, blurredBitmap.getWidth() * 4, blurredBitmap.getHeight() * 4, false));
 
                                 // Set the Background Image for the FrameLayout
                                 frameLayout.setBackground(backgroundImage.getDrawable());

@@ -2394,7 +2394,7 @@ public class AppManager extends Application {
 
         // Start downloading the puzzle game images that are not cached yet...
 
-        String urlPuzzle1 = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGameBackgroundImageUrl");
+        String urlPuzzle1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGameBackgroundImageUrl");
         boolean validUrlPuzzle1 = (urlPuzzle1.isEmpty() == false && urlPuzzle1.indexOf("http") >= 0);
         // Skips URLs that are empty, lack "http", or are already cached, so calling this again
         // does not fetch images already stored.
@@ -2402,43 +2402,43 @@ public class AppManager extends Application {
             new DownloadBitmapTask().execute(urlPuzzle1);
         }
 
-        String urlPuzzleTitle = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGameTitleImageUrl");
+        String urlPuzzleTitle = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGameTitleImageUrl");
         boolean validUrlPuzzleTitle = (urlPuzzleTitle.isEmpty() == false && urlPuzzleTitle.indexOf("http") >= 0);
         if (validUrlPuzzleTitle && AppManager.getInstance().bitmapCache.get(urlPuzzleTitle) == null) {
             new DownloadBitmapTask().execute(urlPuzzleTitle);
         }
 
-        String urlPuzzle2 = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece1RetinaImageUrl");
+        String urlPuzzle2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece1RetinaImageUrl");
         boolean validUrlPuzzle2 = (urlPuzzle2.isEmpty() == false && urlPuzzle2.indexOf("http") >= 0);
         if (validUrlPuzzle2 && AppManager.getInstance().bitmapCache.get(urlPuzzle2) == null) {
             new DownloadBitmapTask().execute(urlPuzzle2);
         }
 
-        String urlPuzzle3 = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece2RetinaImageUrl");
+        String urlPuzzle3 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece2RetinaImageUrl");
         boolean validUrlPuzzle3 = (urlPuzzle3.isEmpty() == false && urlPuzzle3.indexOf("http") >= 0);
         if (validUrlPuzzle3 && AppManager.getInstance().bitmapCache.get(urlPuzzle3) == null) {
             new DownloadBitmapTask().execute(urlPuzzle3);
         }
 
-        String urlPuzzle4 = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece3RetinaImageUrl");
+        String urlPuzzle4 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece3RetinaImageUrl");
         boolean validUrlPuzzle4 = (urlPuzzle4.isEmpty() == false && urlPuzzle4.indexOf("http") >= 0);
         if (validUrlPuzzle4 && AppManager.getInstance().bitmapCache.get(urlPuzzle4) == null) {
             new DownloadBitmapTask().execute(urlPuzzle4);
         }
 
-        String urlPuzzle5 = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece4RetinaImageUrl");
+        String urlPuzzle5 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece4RetinaImageUrl");
         boolean validUrlPuzzle5 = (urlPuzzle5.isEmpty() == false && urlPuzzle5.indexOf("http") >= 0);
         if (validUrlPuzzle5 && AppManager.getInstance().bitmapCache.get(urlPuzzle5) == null) {
             new DownloadBitmapTask().execute(urlPuzzle5);
         }
 
-        String urlPuzzle6 = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece5RetinaImageUrl");
+        String urlPuzzle6 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece5RetinaImageUrl");
         boolean validUrlPuzzle6 = (urlPuzzle6.isEmpty() == false && urlPuzzle6.indexOf("http") >= 0);
         if (validUrlPuzzle6 && AppManager.getInstance().bitmapCache.get(urlPuzzle6) == null) {
             new DownloadBitmapTask().execute(urlPuzzle6);
         }
 
-        String urlPuzzle7 = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece6RetinaImageUrl");
+        String urlPuzzle7 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece6RetinaImageUrl");
         boolean validUrlPuzzle7 = (urlPuzzle7.isEmpty() == false && urlPuzzle7.indexOf("http") >= 0);
         if (validUrlPuzzle7 && AppManager.getInstance().bitmapCache.get(urlPuzzle7) == null) {
             new DownloadBitmapTask().execute(urlPuzzle7);
