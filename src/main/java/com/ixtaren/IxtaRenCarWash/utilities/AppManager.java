@@ -2394,12 +2394,12 @@ public class AppManager extends Application {
 
         // Start downloading the puzzle game images that are not cached yet...
 
-        String urlPuzzle1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGameBackgroundImageUrl");
-        boolean validUrlPuzzle1 = (urlPuzzle1.isEmpty() == false && urlPuzzle1.indexOf("http") >= 0);
+        String urlPuzzleBackground = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGameBackgroundImageUrl");
+        boolean validUrlPuzzleBackground = (urlPuzzleBackground.isEmpty() == false && urlPuzzleBackground.indexOf("http") >= 0);
         // Skips URLs that are empty, lack "http", or are already cached, so calling this again
         // does not fetch images already stored.
-        if (validUrlPuzzle1 && AppManager.getInstance().bitmapCache.get(urlPuzzle1) == null) {
-            new DownloadBitmapTask().execute(urlPuzzle1);
+        if (validUrlPuzzleBackground && AppManager.getInstance().bitmapCache.get(urlPuzzleBackground) == null) {
+            new DownloadBitmapTask().execute(urlPuzzleBackground);
         }
 
         String urlPuzzleTitle = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGameTitleImageUrl");
@@ -2408,40 +2408,40 @@ public class AppManager extends Application {
             new DownloadBitmapTask().execute(urlPuzzleTitle);
         }
 
-        String urlPuzzle2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece1RetinaImageUrl");
-        boolean validUrlPuzzle2 = (urlPuzzle2.isEmpty() == false && urlPuzzle2.indexOf("http") >= 0);
-        if (validUrlPuzzle2 && AppManager.getInstance().bitmapCache.get(urlPuzzle2) == null) {
-            new DownloadBitmapTask().execute(urlPuzzle2);
+        String urlPuzzlePiece1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece1RetinaImageUrl");
+        boolean validUrlPuzzlePiece1 = (urlPuzzlePiece1.isEmpty() == false && urlPuzzlePiece1.indexOf("http") >= 0);
+        if (validUrlPuzzlePiece1 && AppManager.getInstance().bitmapCache.get(urlPuzzlePiece1) == null) {
+            new DownloadBitmapTask().execute(urlPuzzlePiece1);
         }
 
-        String urlPuzzle3 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece2RetinaImageUrl");
-        boolean validUrlPuzzle3 = (urlPuzzle3.isEmpty() == false && urlPuzzle3.indexOf("http") >= 0);
-        if (validUrlPuzzle3 && AppManager.getInstance().bitmapCache.get(urlPuzzle3) == null) {
-            new DownloadBitmapTask().execute(urlPuzzle3);
+        String urlPuzzlePiece2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece2RetinaImageUrl");
+        boolean validUrlPuzzlePiece2 = (urlPuzzlePiece2.isEmpty() == false && urlPuzzlePiece2.indexOf("http") >= 0);
+        if (validUrlPuzzlePiece2 && AppManager.getInstance().bitmapCache.get(urlPuzzlePiece2) == null) {
+            new DownloadBitmapTask().execute(urlPuzzlePiece2);
         }
 
-        String urlPuzzle4 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece3RetinaImageUrl");
-        boolean validUrlPuzzle4 = (urlPuzzle4.isEmpty() == false && urlPuzzle4.indexOf("http") >= 0);
-        if (validUrlPuzzle4 && AppManager.getInstance().bitmapCache.get(urlPuzzle4) == null) {
-            new DownloadBitmapTask().execute(urlPuzzle4);
+        String urlPuzzlePiece3 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece3RetinaImageUrl");
+        boolean validUrlPuzzlePiece3 = (urlPuzzlePiece3.isEmpty() == false && urlPuzzlePiece3.indexOf("http") >= 0);
+        if (validUrlPuzzlePiece3 && AppManager.getInstance().bitmapCache.get(urlPuzzlePiece3) == null) {
+            new DownloadBitmapTask().execute(urlPuzzlePiece3);
         }
 
-        String urlPuzzle5 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece4RetinaImageUrl");
-        boolean validUrlPuzzle5 = (urlPuzzle5.isEmpty() == false && urlPuzzle5.indexOf("http") >= 0);
-        if (validUrlPuzzle5 && AppManager.getInstance().bitmapCache.get(urlPuzzle5) == null) {
-            new DownloadBitmapTask().execute(urlPuzzle5);
+        String urlPuzzlePiece4 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece4RetinaImageUrl");
+        boolean validUrlPuzzlePiece4 = (urlPuzzlePiece4.isEmpty() == false && urlPuzzlePiece4.indexOf("http") >= 0);
+        if (validUrlPuzzlePiece4 && AppManager.getInstance().bitmapCache.get(urlPuzzlePiece4) == null) {
+            new DownloadBitmapTask().execute(urlPuzzlePiece4);
         }
 
-        String urlPuzzle6 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece5RetinaImageUrl");
-        boolean validUrlPuzzle6 = (urlPuzzle6.isEmpty() == false && urlPuzzle6.indexOf("http") >= 0);
-        if (validUrlPuzzle6 && AppManager.getInstance().bitmapCache.get(urlPuzzle6) == null) {
-            new DownloadBitmapTask().execute(urlPuzzle6);
+        String urlPuzzlePiece5 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece5RetinaImageUrl");
+        boolean validUrlPuzzlePiece5 = (urlPuzzlePiece5.isEmpty() == false && urlPuzzlePiece5.indexOf("http") >= 0);
+        if (validUrlPuzzlePiece5 && AppManager.getInstance().bitmapCache.get(urlPuzzlePiece5) == null) {
+            new DownloadBitmapTask().execute(urlPuzzlePiece5);
         }
 
-        String urlPuzzle7 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece6RetinaImageUrl");
-        boolean validUrlPuzzle7 = (urlPuzzle7.isEmpty() == false && urlPuzzle7.indexOf("http") >= 0);
-        if (validUrlPuzzle7 && AppManager.getInstance().bitmapCache.get(urlPuzzle7) == null) {
-            new DownloadBitmapTask().execute(urlPuzzle7);
+        String urlPuzzlePiece6 = AppManager.getInstance().appContent.optJSONObject("styles").optString("puzzleGamePiece6RetinaImageUrl");
+        boolean validUrlPuzzlePiece6 = (urlPuzzlePiece6.isEmpty() == false && urlPuzzlePiece6.indexOf("http") >= 0);
+        if (validUrlPuzzlePiece6 && AppManager.getInstance().bitmapCache.get(urlPuzzlePiece6) == null) {
+            new DownloadBitmapTask().execute(urlPuzzlePiece6);
         }
     }
 
