@@ -429,8 +429,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
     	// If all completed, start the app
 		if(hasAppContent && hasMenuItems){
 			// Go to TabsActivity to start Car Wash Experience
-			Intent networkAppSummaryIntent = new Intent(this, TabsActivity.class);
-			startActivity(networkAppSummaryIntent);
+			Intent tabsIntent = new Intent(this, TabsActivity.class);
+			startActivity(tabsIntent);
 		}
     }
     
