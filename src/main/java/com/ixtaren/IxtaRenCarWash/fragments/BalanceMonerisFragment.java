@@ -392,17 +392,17 @@ public class BalanceMonerisFragment extends Fragment {
         int amountMarginInPixels = AppManager.getInstance().getPixelValueFromDpValue(5);
 
         // Each entry is a reload amount, optionally followed by "+" and a bonus amount
-        for (final String a : amountSet) {
+        for (final String amountItem : amountSet) {
 
-            String reloadSelected = a;
+            String reloadSelected = amountItem;
 
             // The bonus is whatever follows the last "+", and the reload amount is whatever
             // precedes the first "+". For example, "25.00+5" gives reload "25.00" and bonus "5".
             // "25.00+" gives reload "25.00" and an empty bonus, so no bonus line is shown.
-            final String bonusAmount = (a.lastIndexOf("+") >= 0 && a.lastIndexOf("+") + 1 < a.length() ? a.substring(a.lastIndexOf("+") + 1) : "");
+            final String bonusAmount = (amountItem.lastIndexOf("+") >= 0 && amountItem.lastIndexOf("+") + 1 < amountItem.length() ? amountItem.substring(amountItem.lastIndexOf("+") + 1) : "");
 
-            if (a.indexOf("+") >= 0) {
-                reloadSelected = a.substring(0, a.indexOf("+"));
+            if (amountItem.indexOf("+") >= 0) {
+                reloadSelected = amountItem.substring(0, amountItem.indexOf("+"));
             }
 
             LinearLayout amount = new LinearLayout(context);

@@ -198,11 +198,11 @@ public class CarWashUsageFragment extends Fragment {
         if (carWashUsageList.isEmpty()) {
 
             String emptyMessage = AppManager.getLocalizedString("com.ixtaren.IxtaRenCarWash.STRING_NO_USAGE_YET");
-            String s = (AppManager.getInstance().appContent.optJSONObject("carwashservices").optString("carWashUsageHistoryEmptyMessage"));
+            String configuredEmptyMessage = (AppManager.getInstance().appContent.optJSONObject("carwashservices").optString("carWashUsageHistoryEmptyMessage"));
             // The literal text "null" is treated as absent, the same as an empty string, so the
             // localized default is kept.
-            if ((!s.isEmpty()) && (!s.equals("null"))) {
-                emptyMessage = s;
+            if ((!configuredEmptyMessage.isEmpty()) && (!configuredEmptyMessage.equals("null"))) {
+                emptyMessage = configuredEmptyMessage;
             }
 
             listView.setVisibility(View.GONE);
