@@ -628,7 +628,7 @@ public class AccountSignUpFragment extends Fragment {
         // Volley does not retry this request, so a slow or failed call never posts the same
         // sign-up twice. The timeout of 0 is handed to the HTTP stack, and for HttpURLConnection 0
         // means no time limit.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 

@@ -402,7 +402,7 @@ public class LoyaltyPointsFragment extends Fragment {
             Drawable background = null;
             // The two-argument getDrawable exists from API 21, so earlier versions use the
             // deprecated overload.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Version is Below Lollipop
                 background = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
             } else {
@@ -413,7 +413,7 @@ public class LoyaltyPointsFragment extends Fragment {
             // Check if the User Can Redeem the Reward
             if (userHasEnoughPoints) {
                 // Initialize Custom Background for Redeem Button
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // Version is Below Lollipop
                     background = AppManager.getInstance().getResources().getDrawable(R.drawable.button_dialog_yes);
                 } else {
