@@ -800,7 +800,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         // Get Sales Tax Amount
         if (applySalesTax.equals("Y") && paymentMethodAvailable) {
 
-            String billingZipCode = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0).getString("com.ixtaren.IxtaRenCarWash.KEY_BILLING_ZIP_CODE", "");
+            String billingZipCode = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.ixtaren.IxtaRenCarWash.KEY_BILLING_ZIP_CODE", "");
 
             // The ZIP dialog is shown when no billing ZIP is stored or the card has just changed.
             // defaultSourceUpdated is cleared here, so the dialog appears only once per change.
@@ -1551,7 +1551,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         }
 
         // Remember that the active subscription tag was set
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("com.ixtaren.IxtaRenCarWash.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "Y");
         // commit writes synchronously. The flag records that the activeSubscription tag was sent,
@@ -1625,7 +1625,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Validate Referral Code [" + referralCode + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String url = "https://www.washservice.example/ws/mobile/validatereferralcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(emailAddress) + "&referralcode=" + Uri.encode(referralCode);
 
@@ -1696,7 +1696,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Validate Coupon Code [" + couponCode + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         final HashMap<String,Object> parametersMap = (HashMap<String,Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
@@ -1796,7 +1796,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         Log.i("INFO", "Subscribe Customer... Token ID [" + tokenId + "], Subscription Plan ID [" + planId + "]");
 
         // Subscribe the customer (and token id) to the plan on the server, call the next view (with an indication of the successfully processed charge) if successful
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String billingZipCode = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_BILLING_ZIP_CODE", "");
@@ -1898,7 +1898,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Process Coupon Code [" + couponCode + "], Already Processed [" + couponCodeProcessed + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -1977,7 +1977,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         Log.i("INFO", "Process Referral Code [" + referralCodeToSend + "]");
 
         // Notify server of the referral code
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -2032,7 +2032,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         final String webServiceUrl = "https://www.washservice.example/ws/mobile/savesubscriptiondetails.php";
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String billingZipCode = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_BILLING_ZIP_CODE", "");
@@ -2109,7 +2109,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         final String webServiceUrl = "https://www.washservice.example/ws/mobile/savevehicleplan.php";
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
@@ -2196,7 +2196,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Process Billing ZIP Code... ZIP Code [" + billingZipCode + "], Plan ID [" + planId + "], Order Amount [" + orderAmount + "]");
 
-        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -447,7 +447,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     	
     	Log.i("INFO", "Reset Stored Parameters");
 		// Reset Stored Preferences
-    	SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+    	SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Keys are overwritten with empty strings rather than removed, so readers get "" instead
 		// of their own default.
@@ -613,7 +613,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 		// Getting Date & Time
 		String localeTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date()); 
 		// Get parameters from configuration
-		SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String locationId = settings.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 		String email = settings.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -746,7 +746,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 		// Getting Date & Time
 		String localeTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date()); 
 		// Get parameters from configuration
-		SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String locationId = settings.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 		String email = settings.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -216,8 +216,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                     // Email Cancel Membership Request
                     String emailAddress = AppManager.getInstance().appContent.optJSONObject("contact").optString("emailAddress");
 
-                    // Mode 0 is MODE_PRIVATE.
-                    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+                    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
                     final String strEmailAddress = prefs.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
                     final String strPhoneNumber = prefs.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_PHONE_NUMBER", "");

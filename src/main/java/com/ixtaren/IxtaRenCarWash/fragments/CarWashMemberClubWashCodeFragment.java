@@ -208,7 +208,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         }
 
         // if a wash code has already been generated and stored in the SharedPreferences as user leaves screen, then display it again
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String savedWashCode = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE", "");
         String savedBarcodeValue = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_BARCODE", "");
         long savedWashCodeMemberTimestamp = sharedPreferences.getLong("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_MEMBER_TIMESTAMP", 0);
@@ -835,7 +835,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         Log.i("INFO", "Get Car Wash Code... Program ID [" + carWashProgramId + "], Service ID [" + carWashServiceId + "]");
 
         // get the current email address and location ID from shared preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String email = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 

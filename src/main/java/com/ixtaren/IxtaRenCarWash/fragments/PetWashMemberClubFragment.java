@@ -119,7 +119,7 @@ public class PetWashMemberClubFragment extends Fragment {
 
         Log.i("INFO", "Inside PetWashMemberClubFragment onViewCreated...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean isUserLoggedIn = sharedPreferences.getBoolean("com.ixtaren.IxtaRenCarWash.KEY_USER_LOGGED_IN", false);
         // Callers must supply arguments, because getArguments() is dereferenced directly here.
         final String fragmentId = getArguments().getString("FRAGMENT_ID");
