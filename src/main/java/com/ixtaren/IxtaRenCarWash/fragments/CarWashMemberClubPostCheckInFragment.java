@@ -1092,7 +1092,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 										if (strArrayCarWashExtraComponents.length > 2) {
 											extraSalesTaxAmount = strArrayCarWashExtraComponents[2];
 										}
-										String carWashExtrasString = (String) parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_EXTRAS");
+										String carWashExtrasString = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_EXTRAS");
 										if (carWashExtrasString != null) {
 											ArrayList<CarWashExtraItem> carWashExtrasArrayList =
 													AppManager.getInstance().deserializeCarWashExtras(carWashExtrasString);

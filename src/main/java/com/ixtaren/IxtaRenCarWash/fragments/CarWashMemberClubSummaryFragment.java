@@ -99,7 +99,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
     private void onAttachToContext(Context c) {
 
-        context = (Context)c;
+        context = c;
     }
 
     @Override

@@ -847,22 +847,22 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         HashMap<String, String> parametersMap = (HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         // A missing entry here is concatenated into the URL as the text "null". The extras order
         // reference is the only one that defaults to blank instead.
-        String carWashMemberPlanId = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PLAN_ID");
-        String carWashMemberVehiclePlanId = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_PLAN_ID");
+        String carWashMemberPlanId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PLAN_ID");
+        String carWashMemberVehiclePlanId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_PLAN_ID");
 
         // get the vehicle ID passed from another page
-        final String carWashMemberVehicleId = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_ID");
+        final String carWashMemberVehicleId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_ID");
 
         // get the pre-authorization amount passed from another page
-        String preAuthorizationAmount = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_PRE_AUTHORIZATION_AMOUNT");
+        String preAuthorizationAmount = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_PRE_AUTHORIZATION_AMOUNT");
 
         // get the discount club and its order reference ID passed from another page
-        String carWashMemberDiscountClub = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB");
-        String carWashMemberDiscountClubOrderReferenceId = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID");
+        String carWashMemberDiscountClub = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB");
+        String carWashMemberDiscountClubOrderReferenceId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID");
         String carWashMemberExtrasOrderReferenceId = "";
         if (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") != null) {
             // extras order reference ID to pass to web service (optional)
-            carWashMemberExtrasOrderReferenceId = (String) parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID");
+            carWashMemberExtrasOrderReferenceId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID");
         }
 
         // invoke web service to get car wash member club wash code
