@@ -223,7 +223,7 @@ public class CarWashMemberClubFragment extends Fragment {
 					// Set text color from styles elements...
 					String textColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipTextColor");
 					TextView txtView = (TextView)view.findViewById(R.id.text_car_wash_member_club_title);
-					TextView txtView00 = (TextView)view.findViewById(R.id.text_car_wash_member_club_overview);
+					TextView txtViewOverview = (TextView)view.findViewById(R.id.text_car_wash_member_club_overview);
 					// The text color is applied only when the value contains "rgb". Otherwise the
 					// layout colors stay.
 					if(textColor.isEmpty() || textColor.indexOf("rgb") < 0) {
@@ -231,7 +231,7 @@ public class CarWashMemberClubFragment extends Fragment {
 					else {
 						int color = AppManager.getInstance().getColorWithRGB(textColor);
 						txtView.setTextColor(color);
-						txtView00.setTextColor(color);
+						txtViewOverview.setTextColor(color);
 					}
 					
 					// Set button style from the styles section...
