@@ -476,7 +476,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     	if (timer == null) {
     		
     		timer = new Timer();
-			TimerTask TT = new TimerTask(){
+			TimerTask timerTask = new TimerTask(){
 			   public void run(){
 				   getTransactionStatus();
 			   }
@@ -484,7 +484,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
 			// Poll the transaction status at a fixed interval
 			int repeatTimeout = 1500;
-			timer.schedule(TT, (long)repeatTimeout, (long)repeatTimeout);
+			timer.schedule(timerTask, (long)repeatTimeout, (long)repeatTimeout);
     	}
     }
     
