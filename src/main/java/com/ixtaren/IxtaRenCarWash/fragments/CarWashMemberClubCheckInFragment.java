@@ -169,41 +169,41 @@ public class CarWashMemberClubCheckInFragment extends Fragment
 
         // Check For a QR Code Timer Status (Stored Locally)...
 
-        String appContentQrCodeTimerProgramId =
+        String memberQrCodeTimerProgramId =
             sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "");
-        if (!appContentQrCodeTimerProgramId.isEmpty())
+        if (!memberQrCodeTimerProgramId.isEmpty())
         {
             // Screens Needed Info...
 
-            String appContentQrCodeTimerProgramName =
+            String memberQrCodeTimerProgramName =
                 sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_NAME", "");
-            String appContentQrCodeTimerPlanId =
+            String memberQrCodeTimerPlanId =
                 sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_PLAN_ID", "");
-            String appContentQrCodeTimerVehicleId =
+            String memberQrCodeTimerVehicleId =
                 sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_VEHICLE_ID", "");
-            String appContentQrCodeTimerDiscountClubOrderReferenceId =
+            String memberQrCodeTimerDiscountClubOrderReferenceId =
                 sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_DISCOUNT_CLUB_ORDER_REFERENCE_ID", "");
-            String appContentQrCodeTimerTransactionId =
+            String memberQrCodeTimerTransactionId =
                 sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "");
-            boolean appContentQrCodeTimerCountUpStarted =
+            boolean memberQrCodeTimerCountUpStarted =
                 sharedPreferences.getBoolean("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_COUNT_UP_STARTED", false);
 
             // Load Next Fragment...
 
             HashMap<String, Object> bundleParametersMap = new HashMap<>();
             // An empty order reference ID gives "N"; any stored value gives "Y".
-            String discountClubUsed = (appContentQrCodeTimerDiscountClubOrderReferenceId.isEmpty()) ? "N" : "Y";
-            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", appContentQrCodeTimerProgramId);
-            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME", appContentQrCodeTimerProgramName);
-            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PLAN_ID", appContentQrCodeTimerPlanId);
-            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_ID", appContentQrCodeTimerVehicleId);
+            String discountClubUsed = (memberQrCodeTimerDiscountClubOrderReferenceId.isEmpty()) ? "N" : "Y";
+            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", memberQrCodeTimerProgramId);
+            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME", memberQrCodeTimerProgramName);
+            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PLAN_ID", memberQrCodeTimerPlanId);
+            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_ID", memberQrCodeTimerVehicleId);
             bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB", discountClubUsed);
-            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID", appContentQrCodeTimerDiscountClubOrderReferenceId);
-            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", appContentQrCodeTimerTransactionId);
+            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID", memberQrCodeTimerDiscountClubOrderReferenceId);
+            bundleParametersMap.put("com.ixtaren.IxtaRenCarWash.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", memberQrCodeTimerTransactionId);
 
             // The stored count-up flag picks which timer screen resumes. Both screens receive the
             // same map.
-            if (appContentQrCodeTimerCountUpStarted)
+            if (memberQrCodeTimerCountUpStarted)
                 ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubQrCodeTimerCountUp", "", false, bundleParametersMap);
             else
                 ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubQrCodeTimer", "", false, bundleParametersMap);
@@ -456,10 +456,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                         // Load Location Settings...
 
                         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-                        String appContentLocationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
+                        String currentLocationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
                         // When the detected location matches the saved one, nothing is stored or
                         // fetched and the screen waits for YES or NO.
-                        if (!appContentLocationId.equals(detectedLocationId))
+                        if (!currentLocationId.equals(detectedLocationId))
                         {
                             // Location ID CHANGED...
                             // Store Location Setting and Get Current Content with this Location Selected...
