@@ -200,13 +200,13 @@ public class PetWashMemberClubFragment extends Fragment {
         }
 
         if (carWashMembershipButtonColor.isEmpty() == false && carWashMembershipButtonColor.indexOf("rgb") >= 0) {
-            int buttonTextColor = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
+            int buttonColor = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
             // This replaces the button's whole background with a rounded rectangle filled with the
             // configured colour, so any background from the layout is dropped.
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
             drawable.setShape(GradientDrawable.RECTANGLE);
-            drawable.setColor(buttonTextColor);
+            drawable.setColor(buttonColor);
             continueButton.setBackground(drawable);
         }
     }
