@@ -571,8 +571,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         if (savedWashCodeValid) {
             // toggle the text of finished button if selected program requires a time charge
             HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-            String sProgramName = ((parametersMap != null) && (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TIME_CHARGE") != null) && (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TIME_CHARGE").equals("Y"))) ? "Show Phone to Cashier" : "Start Cleaning";
-            finishedButton.setText(sProgramName);
+            String sFinishedButtonText = ((parametersMap != null) && (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TIME_CHARGE") != null) && (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TIME_CHARGE").equals("Y"))) ? "Show Phone to Cashier" : "Start Cleaning";
+            finishedButton.setText(sFinishedButtonText);
         }
         // While a transaction is pending, the button stays disabled;
         // processTransactionStatusUpdate enables it when the status reports completion.
@@ -585,8 +585,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             // Formats in the device's default locale and time zone, for example "5 Mar 2021 at
             // 3:07 PM".
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
-            String sLocalizedTimezone = simpleDateFormat.format(new Date(tsLong));
-            String sTimestamp = "Created on " + sLocalizedTimezone;
+            String sLocalizedDateTime = simpleDateFormat.format(new Date(tsLong));
+            String sTimestamp = "Created on " + sLocalizedDateTime;
             washCodeTimestamp.setText(sTimestamp);
             // check if the wash code was previously generated, and if so then show a popup alert
             double tsCurrent = System.currentTimeMillis();
@@ -597,7 +597,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 // The alert appears for any code older than six hours, and it does so on every
                 // refresh while that code is shown.
                 alert.setTitle("Old Wash Code Alert");
-                alert.setMessage("The wash code displayed on this screen was generated on " + sLocalizedTimezone + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen and generate a new code.");
+                alert.setMessage("The wash code displayed on this screen was generated on " + sLocalizedDateTime + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen and generate a new code.");
                 alert.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
