@@ -282,10 +282,10 @@ public class MemberClubPlanTest {
     /** Test set-up only: what a paid subscription leaves on the server, for the seed's vehicle V1. */
     static BackendState.VehiclePlan givePaidPlan(String email, String planId) {
         BackendState state = AppTestSupport.server().state;
-        BackendState.Subscription s = new BackendState.Subscription();
-        s.subscriptionId = state.nextId("sub_");
-        s.email = email;
-        s.planId = planId;
+        BackendState.Subscription subscription = new BackendState.Subscription();
+        subscription.subscriptionId = state.nextId("sub_");
+        subscription.email = email;
+        subscription.planId = planId;
         BackendState.VehiclePlan plan = new BackendState.VehiclePlan();
         plan.vehiclePlanId = state.nextId("VP");
         plan.email = email;
@@ -293,10 +293,10 @@ public class MemberClubPlanTest {
         plan.planId = planId;
         plan.planName = (String) state.find("plans", "planId", planId).get("planName");
         plan.discountPlan = (String) state.find("plans", "planId", planId).get("discountPlan");
-        plan.subscriptionId = s.subscriptionId;
+        plan.subscriptionId = subscription.subscriptionId;
         plan.nextBillingDateTimeUTC = System.currentTimeMillis() + 86400000L;
-        s.vehiclePlanId = plan.vehiclePlanId;
-        state.subscriptions.put(s.subscriptionId, s);
+        subscription.vehiclePlanId = plan.vehiclePlanId;
+        state.subscriptions.put(subscription.subscriptionId, subscription);
         state.vehiclePlans.put(plan.vehiclePlanId, plan);
         return plan;
     }
