@@ -591,21 +591,21 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             boolean buttonStyleGradient = false;
             boolean buttonStyleSolid = false;
 
-            String buttonStyleParameter1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-            String buttonStyleParameter2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+            String buttonTopLeftColorParameter = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+            String buttonBottomRightColorParameter = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
             // The gradient is used only when both the top-left and bottom-right style values are
             // non-empty, are not the literal "null" (which optString returns for a JSON null), and
             // contain "rgb". Failing that, the single action-button color is used if it contains
             // "rgb". Otherwise, the enabled XML drawable stays.
-            if (((buttonStyleParameter1 != null) && !"null".equals(buttonStyleParameter1) && !buttonStyleParameter1.isEmpty()) && (buttonStyleParameter1.indexOf("rgb") >= 0)
-                    && ((buttonStyleParameter2 != null) && !"null".equals(buttonStyleParameter2) && !buttonStyleParameter2.isEmpty()) && (buttonStyleParameter2.indexOf("rgb") >= 0))
+            if (((buttonTopLeftColorParameter != null) && !"null".equals(buttonTopLeftColorParameter) && !buttonTopLeftColorParameter.isEmpty()) && (buttonTopLeftColorParameter.indexOf("rgb") >= 0)
+                    && ((buttonBottomRightColorParameter != null) && !"null".equals(buttonBottomRightColorParameter) && !buttonBottomRightColorParameter.isEmpty()) && (buttonBottomRightColorParameter.indexOf("rgb") >= 0))
                 buttonStyleGradient = true;
 
             if (buttonStyleGradient) {
 
-                int topLeftColor = AppManager.getInstance().getColorWithRGB(buttonStyleParameter1);
-                int bottomRightColor = AppManager.getInstance().getColorWithRGB(buttonStyleParameter2);
+                int topLeftColor = AppManager.getInstance().getColorWithRGB(buttonTopLeftColorParameter);
+                int bottomRightColor = AppManager.getInstance().getColorWithRGB(buttonBottomRightColorParameter);
                 int []gradientColors = new int[]{topLeftColor, bottomRightColor};
                 // The first color is drawn at the top and the second at the bottom. The 8 dp
                 // corner radius is converted to pixels for the current density.
@@ -686,17 +686,17 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     boolean buttonStyleGradient = false;
                     boolean buttonStyleSolid = false;
 
-                    String buttonStyleParameter1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-                    String buttonStyleParameter2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+                    String buttonTopLeftColorParameter = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+                    String buttonBottomRightColorParameter = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
-                    if (((buttonStyleParameter1 != null) && !"null".equals(buttonStyleParameter1) && !buttonStyleParameter1.isEmpty()) && (buttonStyleParameter1.indexOf("rgb") >= 0)
-                            && ((buttonStyleParameter2 != null) && !"null".equals(buttonStyleParameter2) && !buttonStyleParameter2.isEmpty()) && (buttonStyleParameter2.indexOf("rgb") >= 0))
+                    if (((buttonTopLeftColorParameter != null) && !"null".equals(buttonTopLeftColorParameter) && !buttonTopLeftColorParameter.isEmpty()) && (buttonTopLeftColorParameter.indexOf("rgb") >= 0)
+                            && ((buttonBottomRightColorParameter != null) && !"null".equals(buttonBottomRightColorParameter) && !buttonBottomRightColorParameter.isEmpty()) && (buttonBottomRightColorParameter.indexOf("rgb") >= 0))
                         buttonStyleGradient = true;
 
                     if (buttonStyleGradient) {
 
-                        int topLeftColor = AppManager.getInstance().getColorWithRGB(buttonStyleParameter1);
-                        int bottomRightColor = AppManager.getInstance().getColorWithRGB(buttonStyleParameter2);
+                        int topLeftColor = AppManager.getInstance().getColorWithRGB(buttonTopLeftColorParameter);
+                        int bottomRightColor = AppManager.getInstance().getColorWithRGB(buttonBottomRightColorParameter);
                         int []gradientColors = new int[]{topLeftColor, bottomRightColor};
                         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
                         gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));

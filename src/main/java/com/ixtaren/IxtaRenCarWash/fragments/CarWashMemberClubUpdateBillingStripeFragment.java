@@ -211,8 +211,8 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         stripeCardInputWidget.setCardInputListener(new CardInputWidget.CardInputListener() {
 
             @Override
-            public void onFocusChange(String s) {
-                Log.i("INFO", "Stripe Focus Change on Field [" + s + "]");
+            public void onFocusChange(String focusField) {
+                Log.i("INFO", "Stripe Focus Change on Field [" + focusField + "]");
                 updateStripeCardInputCompleteButton();
             }
 
@@ -395,7 +395,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         String cardDescription;
         boolean validPaymentMethod;
         int textColor = Color.rgb(255, 255, 0);
-        Drawable enabledButtonBackground;
+        Drawable buttonBackground;
 
         // appContent must contain a "styles" object. optString gives "" for a missing key, which
         // leaves the default button drawable in place.
@@ -403,10 +403,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         // Before API 21 only the theme-less getDrawable(int) exists. From 21 on, the overload with
         // a null theme is used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
+            buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         }
         else {
-            enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+            buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         }
 
         String sButtonEnabledBackgroundColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
@@ -464,10 +464,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                     validPaymentMethod = true;
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                        enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
+                        buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
                     }
                     else {
-                        enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+                        buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
                     }
 
                     // Enabled background priority: a top-to-bottom gradient when both styled
@@ -478,7 +478,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                         gradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                         gradient.setShape(GradientDrawable.RECTANGLE);
-                        enabledButtonBackground = gradient;
+                        buttonBackground = gradient;
                     }
                     else if ( (!actionButtonColor.isEmpty()) && (actionButtonColor.indexOf("rgb") >= 0) ) {
                         int color = AppManager.getInstance().getColorWithRGB(actionButtonColor);
@@ -486,7 +486,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                         gradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                         gradient.setShape(GradientDrawable.RECTANGLE);
                         gradient.setColor(color);
-                        enabledButtonBackground = gradient;
+                        buttonBackground = gradient;
                     }
 
                     // White text marks a usable payment method. The yellow default is kept only
@@ -506,10 +506,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             validPaymentMethod = true;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
+                buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             }
             else {
-                enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+                buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
             }
 
             if (validTopLeftColor && validBottomRightColor) {
@@ -517,7 +517,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                 GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 gradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradient.setShape(GradientDrawable.RECTANGLE);
-                enabledButtonBackground = gradient;
+                buttonBackground = gradient;
             }
             else if ( (!actionButtonColor.isEmpty()) && (actionButtonColor.indexOf("rgb") >= 0) ) {
                 int color = AppManager.getInstance().getColorWithRGB(actionButtonColor);
@@ -525,7 +525,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                 gradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradient.setShape(GradientDrawable.RECTANGLE);
                 gradient.setColor(color);
-                enabledButtonBackground = gradient;
+                buttonBackground = gradient;
             }
 
             textColor = Color.rgb(255, 255, 255);
@@ -548,10 +548,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                 validPaymentMethod = false;
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
+                    buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
                 }
                 else {
-                    enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+                    buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
                 }
 
                 // No order amount is known here, so an empty amount is passed to the lookup.
@@ -561,10 +561,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                 validPaymentMethod = false;
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
+                    buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
                 }
                 else {
-                    enabledButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+                    buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
                 }
 
                 processBillingZipCode(billingZipCode, stripeSubscriptionPlanId, "");
@@ -577,7 +577,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             registerButton.setText(AppManager.getLocalizedString("com.ixtaren.IxtaRenCarWash.STRING_CAR_WASH_MEMBER_CLUB_UPDATE_BILLING_FRAGMENT_REGISTER"));
             registerButton.setEnabled(validPaymentMethod);
         }
-        registerButton.setBackground(enabledButtonBackground);
+        registerButton.setBackground(buttonBackground);
     }
 
     private void toggleStripeCardInputContainer() {
