@@ -684,7 +684,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 		// Check for and request permission to access current location
 		boolean accessFineLocationPermissionGranted = true;
 		// Before API 23 the permission is granted at install time, so it is assumed present.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// See if this app has ACCESS_FINE_LOCATION permission
 			if (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -734,8 +734,8 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 	@SuppressWarnings("deprecation")
 	private boolean isLocationServicesAvailable() {
 		boolean locationServicesAreAvailable = false;
-		if (Build.VERSION.SDK_INT >= 19) {
-			int locationMode = 0;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 			try {
 				locationMode = Settings.Secure.getInt(AppManager.getInstance().
 						getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -743,9 +743,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 			} catch (Settings.SettingNotFoundException ex) {
 				Log.e("ERROR", "Error Getting Location Mode [" + ex.getMessage() + "]");
 			}
-			// If the setting is missing, locationMode stays 0 and location services are treated as
-			// off.
-			if (locationMode != 0 /* LOCATION_MODE_OFF */) {
+			// If the setting is missing, locationMode stays LOCATION_MODE_OFF and location services are
+			// treated as off.
+			if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
 				locationServicesAreAvailable = true;
 			}
 		} else {
@@ -761,8 +761,8 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 	@SuppressWarnings("deprecation")
 	private boolean isHighAccuracyLocationModeEnabled() {
 		boolean highAccuracyLocationEnabled = false;
-		if (Build.VERSION.SDK_INT >= 19) {
-			int locationMode = 0;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 			try {
 				locationMode = Settings.Secure.getInt(AppManager.getInstance().
 						getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -770,9 +770,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 			} catch (Settings.SettingNotFoundException ex) {
 				Log.e("ERROR", "Error Getting Location Mode [" + ex.getMessage() + "]");
 			}
-			// Only mode 3 counts as high accuracy, so a battery-saving or device-only mode sends
+			// Only LOCATION_MODE_HIGH_ACCURACY counts, so a battery-saving or device-only mode sends
 			// the user to Settings.
-			if ((locationMode != 0 /* LOCATION_MODE_OFF */) && (locationMode == 3 /* LOCATION_MODE_HIGH_ACCURACY */)) {
+			if ((locationMode != Settings.Secure.LOCATION_MODE_OFF) && (locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)) {
 				highAccuracyLocationEnabled = true;
 			}
 		} else {
