@@ -542,7 +542,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         // getDrawable(int, Theme) exists only from API 21, so the themeless overload is used below
         // that.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         else
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -582,7 +582,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             cardNameNew = last4;
             registerButtonEnabled = true;
 
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             else
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -671,7 +671,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     registerButtonEnabled = true;
 
                     // Update color of the button via the button_process_payment_enabled.xml drawable
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                         buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
 
@@ -786,7 +786,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
             registerButtonEnabled = false;
             // Disable register button via the button_process_payment_disabled.xml drawable
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
             else
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -812,7 +812,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 defaultSourceUpdated = false;
 
                 // Disable register button via the button_process_payment_disabled.xml drawable
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
                 else
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -824,7 +824,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
                 registerButtonEnabled = false;
                 // Disable register button via the button_process_payment_disabled.xml drawable
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
                 else
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);

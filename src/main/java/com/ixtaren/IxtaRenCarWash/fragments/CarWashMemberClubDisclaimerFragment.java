@@ -170,7 +170,7 @@ public class CarWashMemberClubDisclaimerFragment extends Fragment {
 		Drawable buttonBackground = null;
 		// The one-argument getDrawable is deprecated from API 21, and the overload taking a theme
 		// only exists from 21.
-		if (Build.VERSION.SDK_INT < 21) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 			buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
 		else
 			buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -194,13 +194,13 @@ public class CarWashMemberClubDisclaimerFragment extends Fragment {
 				colors[1] = AppManager.getInstance().getColorWithRGB(enabledBackgroundColorBottomRight);
 				// The first color is drawn at the top and the second at the bottom.
 				GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-				buttonBackground = (Drawable)gradientDrawable;
+				buttonBackground = gradientDrawable;
 				// 8dp converted to pixels, the same corner radius the member club screen uses.
 				gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 				gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 			}
 			else {
-				if (Build.VERSION.SDK_INT < 21) 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 					buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
 				else
 					buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
