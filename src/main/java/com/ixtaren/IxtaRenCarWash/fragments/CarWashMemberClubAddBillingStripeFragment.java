@@ -542,7 +542,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         // getDrawable(int, Theme) exists only from API 21, so the themeless overload is used below
         // that.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         else
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -582,7 +582,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             cardNameNew = last4;
             registerButtonEnabled = true;
 
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             else
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -591,21 +591,21 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             boolean buttonStyleGradient = false;
             boolean buttonStyleSolid = false;
 
-            String buttonStyleParameter1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-            String buttonStyleParameter2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+            String buttonTopLeftColorParameter = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+            String buttonBottomRightColorParameter = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
             // The gradient is used only when both the top-left and bottom-right style values are
             // non-empty, are not the literal "null" (which optString returns for a JSON null), and
             // contain "rgb". Failing that, the single action-button color is used if it contains
             // "rgb". Otherwise, the enabled XML drawable stays.
-            if (((buttonStyleParameter1 != null) && !"null".equals(buttonStyleParameter1) && !buttonStyleParameter1.isEmpty()) && (buttonStyleParameter1.indexOf("rgb") >= 0)
-                    && ((buttonStyleParameter2 != null) && !"null".equals(buttonStyleParameter2) && !buttonStyleParameter2.isEmpty()) && (buttonStyleParameter2.indexOf("rgb") >= 0))
+            if (((buttonTopLeftColorParameter != null) && !"null".equals(buttonTopLeftColorParameter) && !buttonTopLeftColorParameter.isEmpty()) && (buttonTopLeftColorParameter.indexOf("rgb") >= 0)
+                    && ((buttonBottomRightColorParameter != null) && !"null".equals(buttonBottomRightColorParameter) && !buttonBottomRightColorParameter.isEmpty()) && (buttonBottomRightColorParameter.indexOf("rgb") >= 0))
                 buttonStyleGradient = true;
 
             if (buttonStyleGradient) {
 
-                int topLeftColor = AppManager.getInstance().getColorWithRGB(buttonStyleParameter1);
-                int bottomRightColor = AppManager.getInstance().getColorWithRGB(buttonStyleParameter2);
+                int topLeftColor = AppManager.getInstance().getColorWithRGB(buttonTopLeftColorParameter);
+                int bottomRightColor = AppManager.getInstance().getColorWithRGB(buttonBottomRightColorParameter);
                 int []gradientColors = new int[]{topLeftColor, bottomRightColor};
                 // The first color is drawn at the top and the second at the bottom. The 8 dp
                 // corner radius is converted to pixels for the current density.
@@ -671,7 +671,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     registerButtonEnabled = true;
 
                     // Update color of the button via the button_process_payment_enabled.xml drawable
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                         buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
 
@@ -686,17 +686,17 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     boolean buttonStyleGradient = false;
                     boolean buttonStyleSolid = false;
 
-                    String buttonStyleParameter1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-                    String buttonStyleParameter2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+                    String buttonTopLeftColorParameter = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+                    String buttonBottomRightColorParameter = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
-                    if (((buttonStyleParameter1 != null) && !"null".equals(buttonStyleParameter1) && !buttonStyleParameter1.isEmpty()) && (buttonStyleParameter1.indexOf("rgb") >= 0)
-                            && ((buttonStyleParameter2 != null) && !"null".equals(buttonStyleParameter2) && !buttonStyleParameter2.isEmpty()) && (buttonStyleParameter2.indexOf("rgb") >= 0))
+                    if (((buttonTopLeftColorParameter != null) && !"null".equals(buttonTopLeftColorParameter) && !buttonTopLeftColorParameter.isEmpty()) && (buttonTopLeftColorParameter.indexOf("rgb") >= 0)
+                            && ((buttonBottomRightColorParameter != null) && !"null".equals(buttonBottomRightColorParameter) && !buttonBottomRightColorParameter.isEmpty()) && (buttonBottomRightColorParameter.indexOf("rgb") >= 0))
                         buttonStyleGradient = true;
 
                     if (buttonStyleGradient) {
 
-                        int topLeftColor = AppManager.getInstance().getColorWithRGB(buttonStyleParameter1);
-                        int bottomRightColor = AppManager.getInstance().getColorWithRGB(buttonStyleParameter2);
+                        int topLeftColor = AppManager.getInstance().getColorWithRGB(buttonTopLeftColorParameter);
+                        int bottomRightColor = AppManager.getInstance().getColorWithRGB(buttonBottomRightColorParameter);
                         int []gradientColors = new int[]{topLeftColor, bottomRightColor};
                         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
                         gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
@@ -786,7 +786,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
             registerButtonEnabled = false;
             // Disable register button via the button_process_payment_disabled.xml drawable
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
             else
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -800,7 +800,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         // Get Sales Tax Amount
         if (applySalesTax.equals("Y") && paymentMethodAvailable) {
 
-            String billingZipCode = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0).getString("com.ixtaren.IxtaRenCarWash.KEY_BILLING_ZIP_CODE", "");
+            String billingZipCode = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.ixtaren.IxtaRenCarWash.KEY_BILLING_ZIP_CODE", "");
 
             // The ZIP dialog is shown when no billing ZIP is stored or the card has just changed.
             // defaultSourceUpdated is cleared here, so the dialog appears only once per change.
@@ -812,7 +812,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 defaultSourceUpdated = false;
 
                 // Disable register button via the button_process_payment_disabled.xml drawable
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
                 else
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -824,7 +824,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
                 registerButtonEnabled = false;
                 // Disable register button via the button_process_payment_disabled.xml drawable
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
                 else
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -1551,7 +1551,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         }
 
         // Remember that the active subscription tag was set
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("com.ixtaren.IxtaRenCarWash.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "Y");
         // commit writes synchronously. The flag records that the activeSubscription tag was sent,
@@ -1625,7 +1625,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Validate Referral Code [" + referralCode + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String url = "https://www.washservice.example/ws/mobile/validatereferralcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(emailAddress) + "&referralcode=" + Uri.encode(referralCode);
 
@@ -1696,7 +1696,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Validate Coupon Code [" + couponCode + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         final HashMap<String,Object> parametersMap = (HashMap<String,Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
@@ -1796,7 +1796,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         Log.i("INFO", "Subscribe Customer... Token ID [" + tokenId + "], Subscription Plan ID [" + planId + "]");
 
         // Subscribe the customer (and token id) to the plan on the server, call the next view (with an indication of the successfully processed charge) if successful
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String billingZipCode = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_BILLING_ZIP_CODE", "");
@@ -1898,7 +1898,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Process Coupon Code [" + couponCode + "], Already Processed [" + couponCodeProcessed + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -1977,7 +1977,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         Log.i("INFO", "Process Referral Code [" + referralCodeToSend + "]");
 
         // Notify server of the referral code
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -2032,7 +2032,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         final String webServiceUrl = "https://www.washservice.example/ws/mobile/savesubscriptiondetails.php";
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String billingZipCode = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_BILLING_ZIP_CODE", "");
@@ -2109,7 +2109,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         final String webServiceUrl = "https://www.washservice.example/ws/mobile/savevehicleplan.php";
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
@@ -2196,7 +2196,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Process Billing ZIP Code... ZIP Code [" + billingZipCode + "], Plan ID [" + planId + "], Order Amount [" + orderAmount + "]");
 
-        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -447,7 +447,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     	
     	Log.i("INFO", "Reset Stored Parameters");
 		// Reset Stored Preferences
-    	SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+    	SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Keys are overwritten with empty strings rather than removed, so readers get "" instead
 		// of their own default.
@@ -476,7 +476,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     	if (timer == null) {
     		
     		timer = new Timer();
-			TimerTask TT = new TimerTask(){
+			TimerTask timerTask = new TimerTask(){
 			   public void run(){
 				   getTransactionStatus();
 			   }
@@ -484,7 +484,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
 			// Poll the transaction status at a fixed interval
 			int repeatTimeout = 1500;
-			timer.schedule(TT, (long)repeatTimeout, (long)repeatTimeout);
+			timer.schedule(timerTask, (long)repeatTimeout, (long)repeatTimeout);
     	}
     }
     
@@ -613,7 +613,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 		// Getting Date & Time
 		String localeTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date()); 
 		// Get parameters from configuration
-		SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String locationId = settings.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 		String email = settings.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -746,7 +746,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 		// Getting Date & Time
 		String localeTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date()); 
 		// Get parameters from configuration
-		SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String locationId = settings.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 		String email = settings.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -208,7 +208,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         }
 
         // if a wash code has already been generated and stored in the SharedPreferences as user leaves screen, then display it again
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String savedWashCode = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE", "");
         String savedBarcodeValue = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_BARCODE", "");
         long savedWashCodeMemberTimestamp = sharedPreferences.getLong("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_MEMBER_TIMESTAMP", 0);
@@ -571,8 +571,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         if (savedWashCodeValid) {
             // toggle the text of finished button if selected program requires a time charge
             HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-            String sProgramName = ((parametersMap != null) && (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TIME_CHARGE") != null) && (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TIME_CHARGE").equals("Y"))) ? "Show Phone to Cashier" : "Start Cleaning";
-            finishedButton.setText(sProgramName);
+            String sFinishedButtonText = ((parametersMap != null) && (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TIME_CHARGE") != null) && (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TIME_CHARGE").equals("Y"))) ? "Show Phone to Cashier" : "Start Cleaning";
+            finishedButton.setText(sFinishedButtonText);
         }
         // While a transaction is pending, the button stays disabled;
         // processTransactionStatusUpdate enables it when the status reports completion.
@@ -585,8 +585,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             // Formats in the device's default locale and time zone, for example "5 Mar 2021 at
             // 3:07 PM".
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
-            String sLocalizedTimezone = simpleDateFormat.format(new Date(tsLong));
-            String sTimestamp = "Created on " + sLocalizedTimezone;
+            String sLocalizedDateTime = simpleDateFormat.format(new Date(tsLong));
+            String sTimestamp = "Created on " + sLocalizedDateTime;
             washCodeTimestamp.setText(sTimestamp);
             // check if the wash code was previously generated, and if so then show a popup alert
             double tsCurrent = System.currentTimeMillis();
@@ -597,7 +597,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 // The alert appears for any code older than six hours, and it does so on every
                 // refresh while that code is shown.
                 alert.setTitle("Old Wash Code Alert");
-                alert.setMessage("The wash code displayed on this screen was generated on " + sLocalizedTimezone + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen and generate a new code.");
+                alert.setMessage("The wash code displayed on this screen was generated on " + sLocalizedDateTime + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen and generate a new code.");
                 alert.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -835,7 +835,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         Log.i("INFO", "Get Car Wash Code... Program ID [" + carWashProgramId + "], Service ID [" + carWashServiceId + "]");
 
         // get the current email address and location ID from shared preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String email = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
@@ -847,22 +847,22 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         HashMap<String, String> parametersMap = (HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         // A missing entry here is concatenated into the URL as the text "null". The extras order
         // reference is the only one that defaults to blank instead.
-        String carWashMemberPlanId = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PLAN_ID");
-        String carWashMemberVehiclePlanId = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_PLAN_ID");
+        String carWashMemberPlanId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PLAN_ID");
+        String carWashMemberVehiclePlanId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_PLAN_ID");
 
         // get the vehicle ID passed from another page
-        final String carWashMemberVehicleId = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_ID");
+        final String carWashMemberVehicleId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_VEHICLE_ID");
 
         // get the pre-authorization amount passed from another page
-        String preAuthorizationAmount = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_PRE_AUTHORIZATION_AMOUNT");
+        String preAuthorizationAmount = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_PRE_AUTHORIZATION_AMOUNT");
 
         // get the discount club and its order reference ID passed from another page
-        String carWashMemberDiscountClub = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB");
-        String carWashMemberDiscountClubOrderReferenceId = (String)parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID");
+        String carWashMemberDiscountClub = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB");
+        String carWashMemberDiscountClubOrderReferenceId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID");
         String carWashMemberExtrasOrderReferenceId = "";
         if (parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") != null) {
             // extras order reference ID to pass to web service (optional)
-            carWashMemberExtrasOrderReferenceId = (String) parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID");
+            carWashMemberExtrasOrderReferenceId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID");
         }
 
         // invoke web service to get car wash member club wash code

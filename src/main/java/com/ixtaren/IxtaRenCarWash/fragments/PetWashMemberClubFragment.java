@@ -119,7 +119,7 @@ public class PetWashMemberClubFragment extends Fragment {
 
         Log.i("INFO", "Inside PetWashMemberClubFragment onViewCreated...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean isUserLoggedIn = sharedPreferences.getBoolean("com.ixtaren.IxtaRenCarWash.KEY_USER_LOGGED_IN", false);
         // Callers must supply arguments, because getArguments() is dereferenced directly here.
         final String fragmentId = getArguments().getString("FRAGMENT_ID");
@@ -200,13 +200,13 @@ public class PetWashMemberClubFragment extends Fragment {
         }
 
         if (carWashMembershipButtonColor.isEmpty() == false && carWashMembershipButtonColor.indexOf("rgb") >= 0) {
-            int buttonTextColor = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
+            int buttonColor = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
             // This replaces the button's whole background with a rounded rectangle filled with the
             // configured colour, so any background from the layout is dropped.
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
             drawable.setShape(GradientDrawable.RECTANGLE);
-            drawable.setColor(buttonTextColor);
+            drawable.setColor(buttonColor);
             continueButton.setBackground(drawable);
         }
     }
