@@ -141,7 +141,7 @@ public class CarWashServicesFragment extends Fragment {
         // those paths.
         try {
 
-            SharedPreferences keyValueStore = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences keyValueStore = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
             boolean userLoggedIn = keyValueStore.getBoolean("com.ixtaren.IxtaRenCarWash.KEY_USER_LOGGED_IN", false);
 

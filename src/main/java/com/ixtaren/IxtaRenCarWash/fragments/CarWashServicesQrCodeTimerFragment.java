@@ -96,7 +96,7 @@ public class CarWashServicesQrCodeTimerFragment extends Fragment
     String programName = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME");
     String transactionId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TRANSACTION_ID");
     String posType = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_POS_TYPE");
-    SharedPreferences.Editor editor = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", 0).edit();
+    SharedPreferences.Editor editor = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
     
     editor.putString("com.ixtaren.IxtaRenCarWash.KEY_QR_CODE_TIMER_ORDER_REFERENCE_ID", orderReferenceId);
     editor.putString("com.ixtaren.IxtaRenCarWash.KEY_QR_CODE_TIMER_PROGRAM_ID", programId);
