@@ -337,7 +337,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         if (!displayBarcode.isEmpty() && displayBarcode.equals("Y")) {
             // Full brightness is applied only when a barcode is displayed, so a scanner can read
             // it from the screen.
-            layoutParams.screenBrightness = 1;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layoutParams);
         }
     }

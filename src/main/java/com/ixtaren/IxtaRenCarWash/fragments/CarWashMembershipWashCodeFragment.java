@@ -325,7 +325,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
         if (!displayBarcode.isEmpty() && displayBarcode.equals("Y"))
         {
             // Full brightness is applied only while the barcode display style is "Y".
-            layout.screenBrightness = 1F;
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layout);
         }
     }

@@ -329,8 +329,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
     String displayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
     if (displayWashBarcode.isEmpty() == false && displayWashBarcode.equals("Y")) {
-      // 1F is full brightness, which lets the kiosk scanner read the barcode from the screen.
-      layout.screenBrightness = 1F;
+      // Full brightness lets the kiosk scanner read the barcode from the screen.
+      layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
       getActivity().getWindow().setAttributes(layout);
     }
   }
@@ -682,7 +682,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
     jsonObjReq.setShouldCache(false);
     // Volley compares the retry count against this maximum after each failure, so -1 means the
     // first failure is final and the request is attempted exactly once.
-    jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+    jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
     // Adding request to request queue

@@ -1118,7 +1118,7 @@ public class CarWashServicesFragment extends Fragment {
         // location provider is allowed.
         if (Build.VERSION.SDK_INT >= 19) {
 
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
             try {
 
@@ -1130,13 +1130,12 @@ public class CarWashServicesFragment extends Fragment {
             }
             catch (Settings.SettingNotFoundException settingNotFoundException) {
 
-                // If the setting is missing, locationMode stays 0, which equals LOCATION_MODE_OFF,
-                // so services count as unavailable.
+                // If the setting is missing, locationMode stays LOCATION_MODE_OFF, so services
+                // count as unavailable.
                 Log.e("ERROR", "Error Getting Location Mode [" + settingNotFoundException.getMessage() + "]");
 
             }
 
-            // A mode of 0 means off.
             if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
 
                 // Any non-off mode counts as available.
@@ -1174,7 +1173,7 @@ public class CarWashServicesFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT >= 19) {
 
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
             try {
 
