@@ -159,13 +159,13 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         sBarcodeType = "code39";
         sBarcodePercentWidth = "0.9";
 
-        String sTimeChargeDeviceNumber = "";
+        String sOrderReferenceId = "";
         String sTransactionId = "";
         if(null != parametersMap) {
             sCarWashServiceId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_SERVICE_ID");
             sCarWashProgramId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID");
             sCarWashProgramName = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME");
-            sTimeChargeDeviceNumber = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_ORDER_REFERENCE_ID");
+            sOrderReferenceId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_ORDER_REFERENCE_ID");
 
             sTransactionId = parametersMap.get("com.ixtaren.IxtaRenCarWash.KEY_TRANSACTION_ID");
 
@@ -333,7 +333,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             if(sTransactionId != null && !sTransactionId.isEmpty()) {
                 getCarWashCodePreAuthorization(sCarWashProgramId, sCarWashServiceId, sTransactionId);
             }else {
-                getCarWashCode(sCarWashProgramId, sCarWashServiceId, sTimeChargeDeviceNumber);
+                getCarWashCode(sCarWashProgramId, sCarWashServiceId, sOrderReferenceId);
             }
         }else if(hasTransactionId) {
             setupStatusCheckTimer();
@@ -789,8 +789,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         return alertDescription;
     }
 
-    private void getCarWashCode(String programId, String carWashServiceId, String timeChargeDeviceNumber) {
-        Log.i("INFO", "Get Car Wash Code... Program ID [" + programId + "], Service ID [" + carWashServiceId + "], Order Reference ID [" + timeChargeDeviceNumber + "]");
+    private void getCarWashCode(String programId, String carWashServiceId, String orderReferenceId) {
+        Log.i("INFO", "Get Car Wash Code... Program ID [" + programId + "], Service ID [" + carWashServiceId + "], Order Reference ID [" + orderReferenceId + "]");
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userEmail = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
@@ -798,7 +798,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // Only the device's local date is sent, as yyyy-MM-dd, with no time of day.
         String localTimestamp = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-        String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&programid=" + programId + "&orderid=" + timeChargeDeviceNumber + "&localtime=" + localTimestamp;
+        String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&programid=" + programId + "&orderid=" + orderReferenceId + "&localtime=" + localTimestamp;
 
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
@@ -911,8 +911,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
 
-    private void getCarWashCodePreAuthorization(String programId, String carWashServiceId, String orderRefId) {
-        Log.i("INFO", "Get Car Wash Code Pre Authorization... Program ID [" + programId + "], Service ID [" + carWashServiceId + "], Transaction ID [" + orderRefId + "]");
+    private void getCarWashCodePreAuthorization(String programId, String carWashServiceId, String transactionId) {
+        Log.i("INFO", "Get Car Wash Code Pre Authorization... Program ID [" + programId + "], Service ID [" + carWashServiceId + "], Transaction ID [" + transactionId + "]");
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userEmail = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
@@ -920,7 +920,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // Same local-date format as the non-pre-authorization request.
         String localTimestamp = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-        String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&programid=" + programId + "&transactionid=" + orderRefId + "&localtime=" + localTimestamp;
+        String url = "https://www.carwash-portal.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&programid=" + programId + "&transactionid=" + transactionId + "&localtime=" + localTimestamp;
 
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
