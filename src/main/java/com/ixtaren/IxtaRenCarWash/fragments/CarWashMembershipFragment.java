@@ -303,15 +303,15 @@ public class CarWashMembershipFragment extends Fragment {
             }
 
             // Start animations...
-            Animation SlideApp1 = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
-            Animation SlideApp2 = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-            Animation SlideApp3 = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+            Animation slideInTopFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
+            Animation slideInLeftFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+            Animation slideInBottomFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
-            appLogo.startAnimation(SlideApp1);
-            welcomeText1.startAnimation(SlideApp2);
+            appLogo.startAnimation(slideInTopFadeInAnimation);
+            welcomeText1.startAnimation(slideInLeftFadeInAnimation);
             // The same Animation instance is used for both views, so they slide in together.
-            pricing.startAnimation(SlideApp2);
-            continueButton.startAnimation(SlideApp3);
+            pricing.startAnimation(slideInLeftFadeInAnimation);
+            continueButton.startAnimation(slideInBottomFadeInAnimation);
 
         } catch (JSONException e) {
             Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");

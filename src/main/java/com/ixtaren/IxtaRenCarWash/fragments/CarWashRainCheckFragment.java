@@ -175,17 +175,17 @@ public class CarWashRainCheckFragment extends Fragment {
         Picasso.with(context).load(homeImageURL).into(imageViewCarWash);
 
         // Animate components on the screen
-        Animation animation1 = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
-        Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-        Animation animation3 = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+        Animation slideInTopFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
+        Animation slideInLeftFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+        Animation slideInBottomFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
-        imageViewCarWash.startAnimation(animation1);
+        imageViewCarWash.startAnimation(slideInTopFadeInAnimation);
 
-        textViewRainCheckTitle.startAnimation(animation2);
-        textViewRainCheckDescription.startAnimation(animation2);
+        textViewRainCheckTitle.startAnimation(slideInLeftFadeInAnimation);
+        textViewRainCheckDescription.startAnimation(slideInLeftFadeInAnimation);
 
-        listView.startAnimation(animation3);
-        infoMessage.startAnimation(animation3);
+        listView.startAnimation(slideInBottomFadeInAnimation);
+        infoMessage.startAnimation(slideInBottomFadeInAnimation);
 
         // Initialize Content
         getRainCheckWashes();
