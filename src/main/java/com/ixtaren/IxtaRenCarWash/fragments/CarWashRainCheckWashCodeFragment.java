@@ -266,8 +266,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
 
     // UI styles define the colors for the button background gradient.
-    String sButtonBackgroundColorDisabledTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-    String sButtonBackgroundColorDisabledBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+    String sButtonBackgroundColorEnabledTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+    String sButtonBackgroundColorEnabledBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
     // Fallback: a single membership button color, if specified.
     String sMembershipButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
@@ -275,16 +275,16 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
     // optString renders a JSON null as the text "null", which is why that text is rejected. A
     // value is accepted only if it contains "rgb", the form passed to getColorWithRGB.
-    boolean isHexColorTopLeftValid = (sButtonBackgroundColorDisabledTopLeft != null && !"null".equals(sButtonBackgroundColorDisabledTopLeft) && !sButtonBackgroundColorDisabledTopLeft.isEmpty() && sButtonBackgroundColorDisabledTopLeft.indexOf("rgb") >= 0);
-    boolean isHexColorBottomRightValid = (sButtonBackgroundColorDisabledBottomRight != null && !"null".equals(sButtonBackgroundColorDisabledBottomRight) && !sButtonBackgroundColorDisabledBottomRight.isEmpty() && sButtonBackgroundColorDisabledBottomRight.indexOf("rgb") >= 0);
+    boolean isRgbColorTopLeftValid = (sButtonBackgroundColorEnabledTopLeft != null && !"null".equals(sButtonBackgroundColorEnabledTopLeft) && !sButtonBackgroundColorEnabledTopLeft.isEmpty() && sButtonBackgroundColorEnabledTopLeft.indexOf("rgb") >= 0);
+    boolean isRgbColorBottomRightValid = (sButtonBackgroundColorEnabledBottomRight != null && !"null".equals(sButtonBackgroundColorEnabledBottomRight) && !sButtonBackgroundColorEnabledBottomRight.isEmpty() && sButtonBackgroundColorEnabledBottomRight.indexOf("rgb") >= 0);
 
 
     // The gradient requires both colors. With only one valid color, the single membership color is
     // tried. If neither applies, the layout's own background stays.
-    if (isHexColorTopLeftValid && isHexColorBottomRightValid) {
+    if (isRgbColorTopLeftValid && isRgbColorBottomRightValid) {
       // Apply a gradient to the button.
-      int[] colors = {AppManager.getInstance().getColorWithRGB(sButtonBackgroundColorDisabledTopLeft),
-              AppManager.getInstance().getColorWithRGB(sButtonBackgroundColorDisabledBottomRight)};
+      int[] colors = {AppManager.getInstance().getColorWithRGB(sButtonBackgroundColorEnabledTopLeft),
+              AppManager.getInstance().getColorWithRGB(sButtonBackgroundColorEnabledBottomRight)};
 
       GradientDrawable backgroundGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
       // The 8 dp corner radius matches the single-color fallback below.
@@ -500,8 +500,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
     }
 
     // The fallback tries the activity, then the AppManager instance, when context is null.
-    Context tmpContext = (this.context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : this.context);
-    AlertDialog alertDialog = new AlertDialog.Builder(tmpContext).create();
+    Context dialogContext = (this.context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : this.context);
+    AlertDialog alertDialog = new AlertDialog.Builder(dialogContext).create();
 
     alertDialog.setTitle("Oops!");
     alertDialog.setMessage(sErrorMessage);
