@@ -590,7 +590,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         try {
           // Each key read here must be present with the right type. Otherwise the catch below only
           // logs, and the screen keeps the "....." placeholder.
-          boolean hasError = Boolean.valueOf(response.getBoolean("error"));
+          boolean hasError = response.getBoolean("error");
 
           if (hasError) {
             String sErrorMessage = response.getString("errorMessage");
