@@ -136,17 +136,17 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         }
 
         // Check if CarWash Code Already Exists
-        SharedPreferences locationPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String storedCarWashCode = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET", "");
-        String storedCarWashBarcode = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_BARCODE_FLEET", "");
-        long storedCarWashCodeTimestampUTC = locationPreferences.getLong("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_TIMESTAMP", 0);
-        String storedSelectedServiceId = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_SERVICE_ID", "");
-        String storedSelectedProgramId = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", "");
-        String storedSelectedProgramName = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME", "");
-        String storedPreAuthorizationTransactionId = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_TRANSACTION_ID", "");
-        String storedPosType = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_POS_TYPE", "");
-        String storedBarcodeType = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_TYPE", "code39");
-        String storedBarcodePercentWidth = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", "0.9");
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+        String storedCarWashCode = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET", "");
+        String storedCarWashBarcode = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_BARCODE_FLEET", "");
+        long storedCarWashCodeTimestampUTC = sharedPreferences.getLong("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_TIMESTAMP", 0);
+        String storedSelectedServiceId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_SERVICE_ID", "");
+        String storedSelectedProgramId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", "");
+        String storedSelectedProgramName = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME", "");
+        String storedPreAuthorizationTransactionId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_TRANSACTION_ID", "");
+        String storedPosType = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_POS_TYPE", "");
+        String storedBarcodeType = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_TYPE", "code39");
+        String storedBarcodePercentWidth = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", "0.9");
 
         // A non-empty stored wash code is the only marker that a code is still outstanding. In
         // that case every stored value replaces the value from the arguments, so reopening the
@@ -486,20 +486,20 @@ public class CarWashFleetWashCodeFragment extends Fragment {
      */
     private void resetStoredParameters() {
         Log.i("INFO", "Reset Stored Parameters");
-        SharedPreferences.Editor locationPreferencesEditor = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET", "");
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_BARCODE_FLEET", "");
-        locationPreferencesEditor.putLong("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_TIMESTAMP", 0);
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_SERVICE_ID", "");
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", "");
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME", "");
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_TRANSACTION_ID", "");
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_POS_TYPE", "");
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_TYPE", "");
-        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", "");
+        SharedPreferences.Editor sharedPreferencesEditor = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET", "");
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_BARCODE_FLEET", "");
+        sharedPreferencesEditor.putLong("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_TIMESTAMP", 0);
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_SERVICE_ID", "");
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", "");
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME", "");
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_TRANSACTION_ID", "");
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_POS_TYPE", "");
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_TYPE", "");
+        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", "");
         // Everything is cleared synchronously so the check-in screen and the next wash code screen
         // see no stored code. An empty wash code key is what makes onViewCreated fetch a new one.
-        locationPreferencesEditor.commit();
+        sharedPreferencesEditor.commit();
     }
 
     /**
@@ -642,15 +642,15 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         Log.i("INFO", "Get Car Wash Code... Program ID [" + programId + "], Service ID [" + serviceId + "]");
 
         // Get User Preferences
-        SharedPreferences locationPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String sUserEmailAddress = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+        String sUserEmailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         try {
             // Only the email is URL-encoded. If encoding fails the raw address is sent.
             sUserEmailAddress = URLEncoder.encode(sUserEmailAddress, "UTF-8");
         } catch (UnsupportedEncodingException unsupportedEncodingException) {
             Log.e("ERROR", "Exception Occurred... Message [" + unsupportedEncodingException.getMessage() + "]");
         }
-        String sLocationId = locationPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
+        String sLocationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
         // Get Current Date
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -708,32 +708,32 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                             setupStatusCheckTimer();
                         }
                         // Store Wash Code Details
-                        SharedPreferences locationPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor locationPreferencesEditor = locationPreferences.edit();
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET", washCode);
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_BARCODE_FLEET", barcodeValue);
-                        locationPreferencesEditor.putLong("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_TIMESTAMP", washCodeTimestampUTC);
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_SERVICE_ID", sCarWashServiceId);
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", sCarWashProgramId);
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME", sCarWashProgramName);
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_TRANSACTION_ID", sPreAuthorizationTransactionId);
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_POS_TYPE", sPosType);
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_TYPE", sBarcodeType);
-                        locationPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", sBarcodePercentWidth);
+                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET", washCode);
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_BARCODE_FLEET", barcodeValue);
+                        sharedPreferencesEditor.putLong("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_TIMESTAMP", washCodeTimestampUTC);
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_SERVICE_ID", sCarWashServiceId);
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_ID", sCarWashProgramId);
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_SELECTED_PROGRAM_NAME", sCarWashProgramName);
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_TRANSACTION_ID", sPreAuthorizationTransactionId);
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_POS_TYPE", sPosType);
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_TYPE", sBarcodeType);
+                        sharedPreferencesEditor.putString("com.ixtaren.IxtaRenCarWash.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", sBarcodePercentWidth);
 
                         // Increment Post Wash Review Prompt Values (+1 Interaction)
                         if (!sCarWashProgramId.contains("vacuum")) {
-                            int yelpReviewPromptInteractionCount = locationPreferences.getInt("com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
+                            int yelpReviewPromptInteractionCount = sharedPreferences.getInt("com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
                             yelpReviewPromptInteractionCount = yelpReviewPromptInteractionCount + 1;
-                            locationPreferencesEditor.putInt("com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", yelpReviewPromptInteractionCount);
-                            int googleReviewsPromptInteractionCount = locationPreferences.getInt("com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0);
+                            sharedPreferencesEditor.putInt("com.ixtaren.IxtaRenCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", yelpReviewPromptInteractionCount);
+                            int googleReviewsPromptInteractionCount = sharedPreferences.getInt("com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0);
                             googleReviewsPromptInteractionCount = googleReviewsPromptInteractionCount + 1;
-                            locationPreferencesEditor.putInt("com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", googleReviewsPromptInteractionCount);
+                            sharedPreferencesEditor.putInt("com.ixtaren.IxtaRenCarWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", googleReviewsPromptInteractionCount);
                         }
 
                         // commit writes synchronously, so the stored code is on disk before this
                         // listener returns.
-                        locationPreferencesEditor.commit();
+                        sharedPreferencesEditor.commit();
                     }
                 } catch (JSONException jsonException) {
                     Log.e("ERROR", "Exception Occurred... Message [" + jsonException.getMessage() + "]");
