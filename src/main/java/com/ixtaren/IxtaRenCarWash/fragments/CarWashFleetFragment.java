@@ -331,11 +331,11 @@ public class CarWashFleetFragment extends Fragment {
                         // button colour below is tried instead.
                         boolean useDefaultGradient = (((buttonEnabledBackgroundColorTopLeft == null) || ("null".equals(buttonEnabledBackgroundColorTopLeft)) || (buttonEnabledBackgroundColorTopLeft.isEmpty()) || (buttonEnabledBackgroundColorTopLeft.indexOf("rgb") < 0)) || ((buttonEnabledBackgroundColorBottomRight == null) || ("null".equals(buttonEnabledBackgroundColorBottomRight)) || (buttonEnabledBackgroundColorBottomRight.isEmpty()) || (buttonEnabledBackgroundColorBottomRight.indexOf("rgb") < 0)));
                         if (! useDefaultGradient) {
-                            int buttonEnabledTextColorTopLeft = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft);
-                            int buttonEnabledTextColorBottomRight = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight);
+                            int colorTopLeft = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft);
+                            int colorBottomRight = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight);
                             // The gradient runs top to bottom: the first colour is at the top and
                             // the second at the bottom.
-                            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {buttonEnabledTextColorTopLeft, buttonEnabledTextColorBottomRight});
+                            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {colorTopLeft, colorBottomRight});
                             // The 8 dp corner radius is converted to pixels for the current screen
                             // density.
                             gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
