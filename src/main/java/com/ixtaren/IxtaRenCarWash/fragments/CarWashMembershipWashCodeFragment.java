@@ -287,12 +287,12 @@ public class CarWashMembershipWashCodeFragment extends Fragment
             if (!buttonColorString.isEmpty() && buttonColorString.indexOf("rgb") >= 0)
             {
                 int buttonColor = AppManager.getInstance().getColorWithRGB(buttonColorString);
-                GradientDrawable gd = new GradientDrawable();
+                GradientDrawable gradientDrawable = new GradientDrawable();
                 // The finished button gets an 8 dp corner radius.
-                gd.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                gd.setShape(GradientDrawable.RECTANGLE);
-                gd.setColor(buttonColor);
-                finishedButton.setBackground(gd);
+                gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                gradientDrawable.setShape(GradientDrawable.RECTANGLE);
+                gradientDrawable.setColor(buttonColor);
+                finishedButton.setBackground(gradientDrawable);
             }
 
             //Animate Display Contents
@@ -451,13 +451,13 @@ public class CarWashMembershipWashCodeFragment extends Fragment
     {
         Log.i("INFO", "Get Car Wash Code... Program ID [" + programId + "], Service ID [" + serviceId + "]");
         SharedPreferences appSharedPrefs = AppManager.getInstance().getSharedPreferences("com.ixtaren.IxtaRenCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String useEmailAddress = appSharedPrefs.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
+        String userEmailAddress = appSharedPrefs.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String selectedLocationId = appSharedPrefs.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         SimpleDateFormat shortDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String sCurrentDate = shortDateFormat.format(new Date());
         // Only the device's local date is sent, in year-month-day form. The email is
         // percent-encoded.
-        String url = "https://www.appbackend.example/ws/mobile/getcarwashcode.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + selectedLocationId + "&email=" + Uri.encode(useEmailAddress) + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + sCurrentDate;
+        String url = "https://www.appbackend.example/ws/mobile/getcarwashcode.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + selectedLocationId + "&email=" + Uri.encode(userEmailAddress) + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + sCurrentDate;
 
         //Handle Web Service Response
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>()

@@ -189,14 +189,14 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment
         slideInLeftFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
         slideInBottomFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
-        TextView thankYourTextView;
+        TextView thankYouTextView;
         TextView instructionsTextView;
 
-        thankYourTextView = (TextView) view.findViewById(R.id.text_car_wash_services_thank_you);
+        thankYouTextView = (TextView) view.findViewById(R.id.text_car_wash_services_thank_you);
         instructionsTextView = (TextView) view.findViewById(R.id.text_car_wash_services_instructions);
 
         appLogoImageView.startAnimation(slideInTopFadeInAnimation);
-        thankYourTextView.startAnimation(slideInLeftFadeInAnimation);
+        thankYouTextView.startAnimation(slideInLeftFadeInAnimation);
         selectedProgramNameTextView.startAnimation(slideInLeftFadeInAnimation);
         instructionsTextView.startAnimation(slideInLeftFadeInAnimation);
         scanQrCodeButton.startAnimation(slideInBottomFadeInAnimation);
