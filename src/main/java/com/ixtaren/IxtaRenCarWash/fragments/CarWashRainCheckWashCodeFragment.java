@@ -266,8 +266,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
 
     // UI styles define the colors for the button background gradient.
-    String sButtonBackgroundColorDisabledTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-    String sButtonBackgroundColorDisabledBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+    String sButtonBackgroundColorEnabledTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+    String sButtonBackgroundColorEnabledBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
     // Fallback: a single membership button color, if specified.
     String sMembershipButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
@@ -275,16 +275,16 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
     // optString renders a JSON null as the text "null", which is why that text is rejected. A
     // value is accepted only if it contains "rgb", the form passed to getColorWithRGB.
-    boolean isHexColorTopLeftValid = (sButtonBackgroundColorDisabledTopLeft != null && !"null".equals(sButtonBackgroundColorDisabledTopLeft) && !sButtonBackgroundColorDisabledTopLeft.isEmpty() && sButtonBackgroundColorDisabledTopLeft.indexOf("rgb") >= 0);
-    boolean isHexColorBottomRightValid = (sButtonBackgroundColorDisabledBottomRight != null && !"null".equals(sButtonBackgroundColorDisabledBottomRight) && !sButtonBackgroundColorDisabledBottomRight.isEmpty() && sButtonBackgroundColorDisabledBottomRight.indexOf("rgb") >= 0);
+    boolean isRgbColorTopLeftValid = (sButtonBackgroundColorEnabledTopLeft != null && !"null".equals(sButtonBackgroundColorEnabledTopLeft) && !sButtonBackgroundColorEnabledTopLeft.isEmpty() && sButtonBackgroundColorEnabledTopLeft.indexOf("rgb") >= 0);
+    boolean isRgbColorBottomRightValid = (sButtonBackgroundColorEnabledBottomRight != null && !"null".equals(sButtonBackgroundColorEnabledBottomRight) && !sButtonBackgroundColorEnabledBottomRight.isEmpty() && sButtonBackgroundColorEnabledBottomRight.indexOf("rgb") >= 0);
 
 
     // The gradient requires both colors. With only one valid color, the single membership color is
     // tried. If neither applies, the layout's own background stays.
-    if (isHexColorTopLeftValid && isHexColorBottomRightValid) {
+    if (isRgbColorTopLeftValid && isRgbColorBottomRightValid) {
       // Apply a gradient to the button.
-      int[] colors = {AppManager.getInstance().getColorWithRGB(sButtonBackgroundColorDisabledTopLeft),
-              AppManager.getInstance().getColorWithRGB(sButtonBackgroundColorDisabledBottomRight)};
+      int[] colors = {AppManager.getInstance().getColorWithRGB(sButtonBackgroundColorEnabledTopLeft),
+              AppManager.getInstance().getColorWithRGB(sButtonBackgroundColorEnabledBottomRight)};
 
       GradientDrawable backgroundGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
       // The 8 dp corner radius matches the single-color fallback below.
@@ -329,8 +329,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
     String displayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
     if (displayWashBarcode.isEmpty() == false && displayWashBarcode.equals("Y")) {
-      // 1F is full brightness, which lets the kiosk scanner read the barcode from the screen.
-      layout.screenBrightness = 1F;
+      // Full brightness lets the kiosk scanner read the barcode from the screen.
+      layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
       getActivity().getWindow().setAttributes(layout);
     }
   }
@@ -500,8 +500,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
     }
 
     // The fallback tries the activity, then the AppManager instance, when context is null.
-    Context tmpContext = (this.context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : this.context);
-    AlertDialog alertDialog = new AlertDialog.Builder(tmpContext).create();
+    Context dialogContext = (this.context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : this.context);
+    AlertDialog alertDialog = new AlertDialog.Builder(dialogContext).create();
 
     alertDialog.setTitle("Oops!");
     alertDialog.setMessage(sErrorMessage);
@@ -590,7 +590,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         try {
           // Each key read here must be present with the right type. Otherwise the catch below only
           // logs, and the screen keeps the "....." placeholder.
-          boolean hasError = Boolean.valueOf(response.getBoolean("error"));
+          boolean hasError = response.getBoolean("error");
 
           if (hasError) {
             String sErrorMessage = response.getString("errorMessage");
@@ -682,7 +682,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
     jsonObjReq.setShouldCache(false);
     // Volley compares the retry count against this maximum after each failure, so -1 means the
     // first failure is final and the request is attempted exactly once.
-    jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+    jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
     // Adding request to request queue
