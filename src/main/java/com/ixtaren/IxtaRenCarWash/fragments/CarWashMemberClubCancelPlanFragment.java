@@ -631,7 +631,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         webServiceRequest.setShouldCache(false);
         // A retry limit of -1 means Volley makes a single attempt and never retries. A retry could
         // send the cancellation to the server a second time.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0,-1,1.0f));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
         Log.i("INFO", "Invoked Web Service at URL [https://www.carwash-portal.example/ws/mobile/cancelvehicleplan.php], Post Parameters ["+postParameters.toString()+"]");

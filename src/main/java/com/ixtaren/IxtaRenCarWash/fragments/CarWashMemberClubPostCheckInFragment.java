@@ -1176,7 +1176,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 				new JSONObject(postParams), responseListener, errorListener);
 		jsonObjectRequest.setShouldCache(false);
 		jsonObjectRequest.setRetryPolicy(
-				new DefaultRetryPolicy(0, -1, 1.0f));
+				new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" +
 				"https://www.mobile-services.example/ws/mobile/processcarwashmenulocationchangeextras.php" +

@@ -706,7 +706,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 		request.setShouldCache(false);
 		
 		// Disable Retries
-		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         
 		// Add request to Volley's request queue
 		AppManager.getInstance().httpRequestQueue.add(request);
@@ -831,7 +831,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 		request.setShouldCache(false);
 		
 		// Disable Retries
-		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         
 		// Add request to Volley's request queue
 		AppManager.getInstance().httpRequestQueue.add(request);
@@ -902,7 +902,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 		request.setShouldCache(false);
 		
 		// Disable Retries
-		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         
 		// Add request to Volley's request queue
 		AppManager.getInstance().httpRequestQueue.add(request);

@@ -841,7 +841,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
         // With a retry limit of -1, the first failed attempt uses up the policy, so this POST is
         // sent once and never resent by Volley.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, (float)1));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + params.toString() + "]");

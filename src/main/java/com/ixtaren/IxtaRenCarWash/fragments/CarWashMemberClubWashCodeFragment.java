@@ -454,8 +454,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // when the wash barcode is displayed, switch screen brightness to full
         String displayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if (!displayWashBarcode.isEmpty() && (displayWashBarcode.equals("Y"))) {
-            // 1f is full brightness for this window only; it helps scanners read the barcode.
-            layout.screenBrightness = 1f;
+            // Full brightness for this window only; it helps scanners read the barcode.
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layout);
         }
     }
