@@ -1044,7 +1044,7 @@ public class CarWashServicesFragment extends Fragment {
 
         // Below API 23, location permission is granted at install time, so only newer platforms
         // need the runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Check for Access Location Permission from User
 
@@ -1116,7 +1116,7 @@ public class CarWashServicesFragment extends Fragment {
 
         // LOCATION_MODE exists only from API 19. Older platforms are judged by whether any
         // location provider is allowed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
@@ -1171,7 +1171,7 @@ public class CarWashServicesFragment extends Fragment {
 
         boolean highAccuracyLocationModeEnabled = false;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
