@@ -171,7 +171,7 @@ public class BaseActivity extends Activity {
         postParams.put("appversion", "1.0");
         postParams.put("devicemodel", Build.MANUFACTURER + " " + Build.MODEL);
 
-        Response.Listener<JSONObject> responseListsner = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Create App User Device) = [" + response.toString() + "]");
 
@@ -208,14 +208,14 @@ public class BaseActivity extends Activity {
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Create App User Device)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/createappuserdevice.php";
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListsner, errorListsner);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
@@ -229,7 +229,7 @@ public class BaseActivity extends Activity {
     public void getNetworkAppContent(String source) {
         Log.i("INFO", "Get Network App Content... Source [" + source + "]");
 
-        Response.Listener<JSONObject> responseListsner = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Get Network App Content) [Length " + response.length() + "]:");
                 AppManager.getInstance().printFormattedJsonObject(response);
@@ -244,14 +244,14 @@ public class BaseActivity extends Activity {
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Network App Content)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/getnetworkappcontent.php?networkappid=xxxxxxxxxxxx";
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListsner, errorListsner);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
@@ -352,14 +352,14 @@ public class BaseActivity extends Activity {
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get App Content)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(emailAddress) + "&deviceid=" + deviceId + "&locationid=" + locationId;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListener, errorListsner);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
@@ -378,7 +378,7 @@ public class BaseActivity extends Activity {
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
-        Response.Listener<JSONArray> responseListsner = new Response.Listener<JSONArray>() {
+        Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Menu Items) [Length " + response.length() + "]:");
                 AppManager.getInstance().printFormattedJsonArray(response);
@@ -393,14 +393,14 @@ public class BaseActivity extends Activity {
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Menu Items)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/getmenuitems.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(emailAddress);
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, responseListsner, errorListsner);
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, responseListener, errorListener);
         jsonArrayRequest.setShouldCache(false);
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
@@ -420,7 +420,7 @@ public class BaseActivity extends Activity {
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
-        Response.Listener<JSONArray> responseListsner = new Response.Listener<JSONArray>() {
+        Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Push Notification History) = [" + response.toString() + "]");
 
@@ -433,14 +433,14 @@ public class BaseActivity extends Activity {
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Push Notification History)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/getpushnotificationhistory.php?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + Uri.encode(emailAddress) + "&locationid=" + locationId;
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, responseListsner, errorListsner);
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, responseListener, errorListener);
         jsonArrayRequest.setShouldCache(false);
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
@@ -464,20 +464,20 @@ public class BaseActivity extends Activity {
         postParams.put("appversion", "1.0");
         postParams.put("osversion", Build.VERSION.RELEASE);
 
-        Response.Listener<JSONObject> responseListsner = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Log Access) = [" + response.toString() + "]");
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Log Access)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/logaccess.php";
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListsner, errorListsner);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
@@ -499,20 +499,20 @@ public class BaseActivity extends Activity {
         postParams.put("locationid", locationId);
         postParams.put("deviceid", deviceId);
 
-        Response.Listener<JSONObject> responseListsner = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Save Location ID) = [" + response.toString() + "]");
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save Location ID)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/savelocationid.php";
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListsner, errorListsner);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
@@ -531,7 +531,7 @@ public class BaseActivity extends Activity {
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
-        Response.Listener<JSONObject> responseListsner = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Stripe Get Customer) [Length " + response.length() + "]:");
                 AppManager.getInstance().printFormattedJsonObject(response);
@@ -545,14 +545,14 @@ public class BaseActivity extends Activity {
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Stripe Get Customer)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/stripegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(emailAddress) + "&locationid=" + locationId;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListsner, errorListsner);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
@@ -571,7 +571,7 @@ public class BaseActivity extends Activity {
         String emailAddress = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.ixtaren.IxtaRenCarWash.KEY_LOCATION_ID", "");
 
-        Response.Listener<JSONObject> responseListsner = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Moneris Get Customer) [Length " + response.length() + "]:");
                 AppManager.getInstance().printFormattedJsonObject(response);
@@ -585,14 +585,14 @@ public class BaseActivity extends Activity {
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Moneris Get Customer)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/monerisgetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(emailAddress) + "&locationid=" + locationId;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListsner, errorListsner);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
@@ -618,7 +618,7 @@ public class BaseActivity extends Activity {
         postParams.put("appid", AppManager.getInstance().getAppId());
         postParams.put("email", emailAddress);
 
-        Response.Listener<JSONObject> responseListsner = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Update Account Balance) = [" + response.toString() + "]");
 
@@ -633,14 +633,14 @@ public class BaseActivity extends Activity {
             }
         };
 
-        Response.ErrorListener errorListsner = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Update Account Balance)... Error Message [" + error.getMessage() + "]");
             }
         };
 
         String url = "https://www.carwash-api.example/ws/mobile/updatebalance.php";
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListsner, errorListsner);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(postParams), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
